@@ -1,0 +1,95 @@
+package unnamed;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * Asks whether to add a contact who added the user. Yes adds through the service stored under
+ * contactKey; any other command allows the contact on the "msn" service without notifying it.
+ */
+public final class AddedMeAlert extends Alert implements CommandListener
+{
+   private final Strings strings = Strings.getInstance();
+   
+   private Command acceptCommand;
+
+   private Command declineCommand;
+   
+   private String contactKey;
+
+   private String contactAddress;
+   
+   
+   public AddedMeAlert( String contactAddress, String contactKey )
+   {
+      super( Strings.getInstance().getString( "AddedMe.title" ),
+            Strings.getInstance().getString( "AddedMe.add_q_1" ) +
+            " " + contactAddress + " " +
+            Strings.getInstance().getString( "AddedMe.add_q_2" ),
+            null,
+            AlertType.INFO );
+      
+      this.contactKey = contactKey;
+      this.contactAddress = contactAddress;
+
+      this.createCommands();
+   }
+   
+   private void createCommands()
+   {
+      // Old commands are removed first so a repeat call doesn't stack duplicates.
+      try {
+         this.removeCommand( this.declineCommand );
+         this.removeCommand( this.acceptCommand );
+      } catch (NullPointerException ex) {}
+
+      this.setCommandListener( this );
+      this.acceptCommand = new Command( this.strings.getString( "yes" ), Command.OK, 1 );
+      this.addCommand( this.acceptCommand );
+      this.declineCommand = new Command( this.strings.getString( "no" ), Command.BACK, 16 );
+      this.addCommand( this.declineCommand );
+   }
+   
+   public final void commandAction( Command c, Displayable disp )
+   {
+      if (c == this.acceptCommand) {
+         try {
+            // Get account provider.
+            final MsnService provider =
+               (MsnService) ServiceRegistry.getInstance().getService( this.contactKey );
+            provider.addContact( this.contactAddress );
+         } catch (ContactException ex) {
+         }
+      }
+      else {
+         // Every command other than accept ends here, so the contact is allowed rather than
+         // ignored.
+         try {
+            ((MsnService) ServiceRegistry.getInstance().getService( "msn" ))
+                  .setContactAllowed( this.contactAddress, true );
+            ((MsnService) ServiceRegistry.getInstance().getService( "msn" ))
+                  .addContactNotify( this.contactAddress, false );
+         } catch (ContactException ex) {
+         }
+      }
+
+      // Returns to the current screen's handler; if that throws for any reason, the default screen
+      // is shown instead.
+      try {
+         ScreenManager.getInstance().currentScreen.goBack( null );
+         return;
+      } catch (Exception ex) {
+      }
+      
+      ScreenManager.getInstance().show( null, null );
+   }
+
+   public final void show()
+   {
+      ScreenManager.getInstance().show(
+            ScreenManager.getInstance().currentScreen, this, true );
+   }
+}

@@ -1,0 +1,218 @@
+package unnamed;
+
+import java.util.Enumeration;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.lcdui.Ticker;
+
+public final class BlogScreen extends BaseScreen implements ItemCommandListener, ResultCallback, BlogLoadListener {
+	private static BlogScreen instance;
+
+	private Command saveCommand;
+
+	private BlogResponse currentAccount;
+
+	private String blogId;
+
+
+	private TextField blogIdField;
+
+
+	private BlogScreen() {
+		super("");
+		super.uiFactory.register(this);
+		this.setCommandListener(this);
+		ScreenManager.getInstance().register(this);
+		buildForm();
+	}
+
+	public static synchronized BlogScreen getInstance() {
+		if (instance == null) instance = new BlogScreen();
+
+
+		return instance;
+	}
+
+
+	public final void buildForm() {
+		this.setTitle(super.uiFactory.get("Blog.my_title"));
+
+		try {
+			this.removeCommand(super.backCommand);
+			this.removeCommand(saveCommand);
+		} catch (NullPointerException npe) {
+		}
+
+		super.backCommand = super.uiFactory.createCommand(2);
+		this.addCommand(super.backCommand);
+
+		saveCommand = super.uiFactory.createCommand(4503);
+		this.addCommand(saveCommand);
+
+		this.deleteAll();
+
+
+		blogIdField = new TextField(super.uiFactory.get("Blog.my_blog"), Accounts.getInstance().account.loadStatus().name, 200, TextField.ANY);
+		this.append(blogIdField);
+	}
+
+
+	/**
+	 *
+	 * @param cmd the command.
+	 * @param  item the item the command was invoked on.
+	 */
+	public final void commandAction(final Command cmd, final Item item) {
+		ScreenManager.getInstance().clearPending();
+
+		new ItemActionHandler().handleItem(item);
+	}
+
+
+	/**
+	 *
+	 * @param cmd the command
+	 * @param d the screen where the command was invoked on
+	 */
+	public final void commandAction(final Command cmd, final Displayable d) {
+		ScreenManager.getInstance().clearPending();
+
+		if (cmd == saveCommand) {
+			if (blogIdField.getString() != null && !blogIdField.getString().equals(Accounts.getInstance().account.notifier.status.name)) {
+				final TimestampedValue status = new TimestampedValue();
+				status.name = blogIdField.getString();
+
+				Accounts.getInstance().account.notifier.update(status);
+				BlogService.getInstance().sendBlogPost(blogId, status);
+				Accounts.getInstance().account.saveStatus(status);
+
+				blogIdField.setString(status.name);
+
+				final Alert alert = new Alert(super.uiFactory.get("Blog.title"), super.uiFactory.get("Blog.updating"), null, AlertType.CONFIRMATION);
+				alert.addCommand(Alert.DISMISS_COMMAND);
+				alert.setCommandListener(this);
+				alert.setTimeout(Alert.FOREVER);
+
+				new DelayedTaskRunner(this).scheduleAfter(1500L);
+				ScreenManager.getInstance().show(this, alert, true);
+
+				return;
+			}
+		} else if (cmd == super.backCommand || cmd == Alert.DISMISS_COMMAND) {
+			if (super.parentHandler != null) {
+				super.parentHandler.goBack(null);
+			} else {
+				ScreenManager.getInstance().show(this, null);
+			}
+
+			return;
+		} else if (super.currentNotice != null && cmd == super.currentNotice.command) {
+			super.currentNotice.command.handler.handle(this, super.currentNotice);
+			clearNotice();
+		}
+	}
+
+
+	private void clearEntries() {
+		int size;
+		if ((size = this.size()) > 1) {
+			for (int i = 1; i < size; i++) {
+				this.delete(1);
+			}
+		}
+	}
+
+
+	public final void show(final ScreenHandler parent, final Object param) {
+		super.parentHandler = parent;
+
+		clearEntries();
+
+		blogIdField.setString(Accounts.getInstance().account.loadStatus().name);
+
+		for (int i = 0; i < this.size(); i++) this.get(i).setItemCommandListener(null);
+
+
+		blogId = Accounts.getInstance().account.getContact("msn").userName;
+		currentAccount = Accounts.getInstance().account.notifier;
+
+		if (currentAccount != null) {
+			appendMessage(super.uiFactory.get("Blog.loading"));
+
+			BlogService.getInstance().requestBlogs(this, blogId);
+		}
+		ScreenManager.getInstance().show(this, this, true);
+	}
+
+	private void appendMessage(final String message) {
+		this.append(Strings.getInstance().createMessageItem(message));
+	}
+
+
+	public final void onResult(final String blogId, final BlogResponse response) {
+		if (this.blogId != null && blogId.equals(this.blogId)) {
+			clearEntries();
+
+			if (response == null) {
+				appendMessage(super.uiFactory.get("Blog.empty"));
+			} else {
+				if (response.getEntries().size() > 0) {
+					for (final Enumeration e = response.getEntries().elements(); e.hasMoreElements();) {
+						final ChangeLog log = (ChangeLog) e.nextElement();
+						appendMessage(TimestampFormatter.format(log.latestTimestamp));
+						for (final Enumeration e2 = log.entries.elements(); e2.hasMoreElements();) {
+							final TimestampedValue t = (TimestampedValue) e2.nextElement();
+							FormTextConverter.getInstance().appendText(t.name, this, this.size(), this);
+						}
+					}
+				}
+			}
+		} else {
+			appendMessage(super.uiFactory.get("Blog.error"));
+		}
+	}
+
+
+	public final void onComplete() {
+		this.deleteAll();
+		blogIdField.setString(Accounts.getInstance().account.notifier.status.name);
+		this.append(blogIdField);
+
+		appendMessage(super.uiFactory.get("Blog.error"));
+	}
+
+	public final void showNotice(final Notice notice) {
+		clearNotice();
+
+		if (notice.type == 111) {
+			if (!FeatureFlags.getInstance().isEnabled(FeatureFlags.NO_TICKER)) this.setTicker(new Ticker(notice.text));
+
+			if (notice.command != null) {
+				this.addCommand(notice.command);
+				super.currentNotice = notice;
+			}
+		} else {
+			if (!FeatureFlags.getInstance().isEnabled(FeatureFlags.NO_TICKER)) this.setTicker(null);
+		}
+	}
+
+	public final void onTimeout(final DelayedTaskRunner task) {
+		task.cancel();
+
+		if (ScreenManager.getInstance().currentScreen == this) {
+			if (super.parentHandler != null) {
+				super.parentHandler.goBack(null);
+			} else {
+				ScreenManager.getInstance().show(this, null);
+			}
+
+			return;
+		}
+	}
+}

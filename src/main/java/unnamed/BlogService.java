@@ -1,0 +1,202 @@
+package unnamed;
+
+/**
+ * Singleton that registers with Connection once. It keeps one listener and one current id, so a
+ * new request replaces the listener of an earlier pending one.
+ */
+public final class BlogService implements Listener {
+    private static BlogService instance;
+    private final Logger log = Logger.getLogger(this.getClass().getName());
+    private ResultCallback listener;
+    private String currentId;
+
+    private BlogService() {
+        Connection.getInstance().register(this);
+    }
+
+    public static synchronized BlogService getInstance() {
+        if (instance == null) {
+            instance = new BlogService();
+        }
+        return instance;
+    }
+
+    public final void requestBlogs(ResultCallback l, String id) {
+        requestBlogsSince(l, id, -1L);
+    }
+
+    public final void requestBlogsWithCount(ResultCallback l, String id, int count) {
+        requestBlogsSince(l, id, -1L);
+    }
+
+    /**
+     * Requests the blog entries of a contact.
+     *
+     * @param l   a listener for receiving request complete event
+     * @param id  the contact's buddy address
+     * @param ver the version value sent with the request
+     */
+    public final void requestBlogsSince(ResultCallback l, String id, long ver) {
+        listener = l;
+        currentId = id;
+        Document doc;
+        Element root;
+        Record record;
+        ObjectFactory.getInstance();
+        doc = ObjectFactory.newRecord();
+        root = doc.createElement((short) 31);
+        doc.setRoot(root);
+        root.setString((short) 37, id);
+        root.setInt((short) 38, 10);
+        root.setLong((short) 35, ver);
+        record = new Record();
+        record.body = doc;
+        // Requests and posts both go out as record type 71, the value getServiceType returns.
+        record.type = 71;
+        Connection.getInstance().send(record, this);
+    }
+
+    /**
+     * Posting leaves the listener unchanged, so any reply goes to whichever listener the last
+     * request set.
+     */
+    public final void sendBlogPost(String id, TimestampedValue post) {
+        currentId = id;
+        Document doc;
+        Element root;
+        Record record;
+        ObjectFactory.getInstance();
+        doc = ObjectFactory.newRecord();
+        root = doc.createElement((short) 39);
+        doc.setRoot(root);
+        root.setString((short) 37, id);
+        root.setString((short) 36, post.name);
+        root.setLong((short) 35, post.timestamp);
+        record = new Record();
+        record.body = doc;
+        record.type = 71;
+        Connection.getInstance().send(record, this);
+    }
+
+    public final void onSent(Record r) {
+    }
+
+    /**
+     * Only replies whose root type is 32 are handled. If the sender matches the account's own MSN
+     * display name, entries go to the account's notifier; otherwise they go to that buddy's blogs.
+     * Replies from unknown buddies are ignored.
+     */
+    public final void onNewData(DataEvent de) {
+        Element root;
+        if (log.debugEnabled) {
+            log.debug("newData: \n" + de.document);
+        }
+        root = de.document.getRoot();
+        
+        TimestampedValue container;
+        String senderId;
+        if (root.getType() == 32) {
+            if (root.getNode((short) 37) != null) {
+                try {
+                    senderId = root.getNode((short) 37).getString();
+                    
+                    UserAccount account = Accounts.getInstance().account;
+                    if (senderId.equals(account.getContact("msn").displayName)) {
+                        // Cleared first, so the received entries replace any older ones.
+                        account.notifier.clear();
+                        ElementList blogs = root.getList((short) 34);
+                        TimestampedValue container2;
+                        
+                        for (int i = 0; i < blogs.size(); i++) {
+                            container2 = new TimestampedValue();
+                            // An entry that fails to parse is logged and skipped, and the rest are
+                            // still added.
+                            try {
+                                container2.name =
+                                    ((Element)blogs.get(i)).getNode((short) 36).getString();
+                                container2.timestamp =
+                                    ((Element)blogs.get(i)).getNode((short) 35).getLong();
+                                account.notifier.addPost(container2);
+                                if (log.debugEnabled) {
+                                    log.debug(container2.name);
+                                }
+                            } catch (MessageException ex) {
+                                if (log.errorEnabled) {
+                                    log.logException("newData: Unable to parse and retrieve blogs: " +
+                                              de.document, ex);
+                                }
+                            }
+                        }
+                        if (listener != null) {
+                            listener.onResult(account.getContact("msn").displayName,
+                                              account.notifier);
+                        }
+                    } else {
+                        Buddy buddy;
+                        buddy = Notifier.getInstance().findBuddy(senderId);
+                        if (buddy != null) {
+                            buddy.blogs.clear();
+                            ElementList blogs = root.getList((short) 34);
+                            
+                            for (int i = 0; i < blogs.size(); i++) {
+                                container = new TimestampedValue();
+                                try {
+                                    container.name =
+                                        ((Element)blogs.get(i)).getNode((short) 36).getString();
+                                    container.timestamp =
+                                        ((Element)blogs.get(i)).getNode((short) 35).getLong();
+                                    buddy.blogs.addPost(container);
+                                    if (log.debugEnabled) {
+                                        log.debug(container.name);
+                                    }
+                                } catch (MessageException ex) {
+                                    if (log.errorEnabled) {
+                                        log.logException("newData: Unable to parse and retrieve blogs: " +
+                                                  de.document, ex);
+                                    }
+                                }
+                            }
+                            if (listener != null) {
+                                listener.onResult(buddy.address, buddy.blogs);
+                            }
+                        }
+                    }
+                } catch (MessageException ex) {
+                    if (log.errorEnabled) {
+                        log.logException("newData: Unable to parse and retrieve blogs: " +
+                                  de.document, ex);
+                    }
+                }
+            } else {
+                // A reply with no sender id reports currentId with no entries.
+                listener.onResult(currentId, null);
+            }
+        }
+    }
+
+    public final byte getServiceType() {
+        return 71;
+    }
+
+    public final void onConnected() {
+    }
+
+    public final void onDisconnected() {
+    }
+
+    /**
+     * Errors and failed sends only report completion, with no result.
+     */
+    public final void onError() {
+        listener.onComplete();
+    }
+
+    public final void onFailed(Record r) {
+        listener.onComplete();
+    }
+
+    public final void onProgress(int percentage) {
+    }
+
+
+}

@@ -1,0 +1,134 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * Prompts the user for a license code.
+ *
+ */
+public final class LicenseForm extends BaseScreen {
+
+    private Command nextCommand;
+    private Command backCommand2;
+    private Command skipCommand;
+
+    private TextField licenseField;
+    private LoginController listener;
+    private String email;
+
+    /**
+     * Constructor that sets the title and creates the command and item fields.
+     * 
+     * @param listener
+     * @param email
+     */
+    public LicenseForm(LoginController listener, String email) {
+        super("");
+        this.email = email;
+
+        this.listener = listener;
+        setCommandListener(this);
+
+        buildForm();
+    }
+
+    /**
+     * Rebuilds the commands and fields. The field starts with the stored license code only when
+     * one is present, otherwise it is empty.
+     */
+    public void buildForm() {
+        setTitle(uiFactory.get("WF.title") + " " + email);
+        // All three commands are null on the first build.
+        try {
+            removeCommand(backCommand2);
+            removeCommand(nextCommand);
+            removeCommand(skipCommand);
+        } catch (NullPointerException e) {
+            // may not be registered
+        }
+
+        nextCommand = new Command(uiFactory.get("WF.next"), Command.OK, 4);
+        this.addCommand(nextCommand);
+        
+        backCommand2 = uiFactory.getCommand(7);
+        this.addCommand(backCommand2);
+
+        skipCommand = new Command(uiFactory.get("WF.skip"), Command.ITEM, 20);
+        this.addCommand(skipCommand);
+
+        // always rebuild the form
+        deleteAll();
+        Account2 account = Accounts.getInstance().account;
+        String licenseCode = "";
+        if (account.license.present) {
+            licenseCode = account.license.code;
+        }
+        // Takes at most 255 characters, with the email-address input constraint.
+        licenseField =
+                new TextField(uiFactory.get("WF.license_code"), licenseCode, 255, TextField.EMAILADDR);
+        append(licenseField);
+        append(Strings.textItem(uiFactory.get("WF.license_code_info"), false));
+    }
+
+    public void open(ScreenHandler parent, Object arg) {
+        parentHandler = parent;
+        Account2 account = Accounts.getInstance().account;
+
+        // always display the stored license code
+        String licenseCode = account.license.code;
+        // Overwrites whatever was typed with the stored code each time the form opens.
+        licenseField.setString(licenseCode);
+        ScreenManager.getInstance().showWithParent(this, this, true);
+    }
+
+    public void onMessage(Notice notice) {
+        // do nothing
+    }
+
+    public void commandAction(Command cmd, Displayable d) {
+        ScreenManager.getInstance().closeOverlay();
+
+        Hashtable errors = new Hashtable();
+        if (cmd == nextCommand) {
+            Account2 account = Accounts.getInstance().account;
+
+            // validate the fields, flash error if data is bad
+            String license = licenseField.getString();
+            license = license.trim();
+            // A code that is empty after trimming is rejected. The error is keyed by the field
+            // label for InfoScreen.
+            if (license == null || (license != null && license.length() == 0)) {
+                errors.put(licenseField.getLabel(), uiFactory.get("WF.license_err"));
+            } else {
+                // store license data
+                if (license != null && license.length() > 0
+                        && !license.equals(account.license.code)) {
+                    account.license = new LicenseInfo(false, license);
+                }
+            }
+
+            if (errors.size() > 0) {
+                // display error message
+                InfoScreen info = new InfoScreen();
+                info.show(this, errors);
+            } else {
+                // continue wizard flow and check license
+                listener.checkLicense(account, false);
+            }
+        } else if (cmd == skipCommand) {
+            // skip the code
+            Account2 account = Accounts.getInstance().account;
+            // Skipping neither validates nor stores the field, and passes true instead of false.
+            listener.checkLicense(account, true);
+        } else if (cmd == backCommand2) {
+            // this is a cancel operation, signout
+            SessionManager.getInstance().endSession();
+        }
+    }
+}

@@ -1,0 +1,48 @@
+package unnamed;
+
+public final class StatusMessageHandler implements MessageHandler
+{
+	private final Logger log = Logger.getLogger(this.getClass().getName());
+	
+	/**
+	 * Child 84 sets the user name and child 83 the status. An account is created when none exists,
+	 * and the account is saved in every case that does not throw.
+	 */
+	public final void handleMessage(MsnService service, Element el)
+	{
+		try
+		{
+			Account account = Accounts.getInstance().account;
+			
+			if (account == null) // instantiate it!
+				account = new Account();
+			
+			if (el.getChild((short) 84) != null)
+				account.userName = el.getChild((short) 84).getText();
+
+			if (el.getChild((short) 83) != null)
+			{
+				String newStatus = el.getChild((short) 83).getText();
+				
+				// The notifier is updated only when the text differs, so the stored timestamp is
+				// kept for an unchanged status.
+				if (!el.getChild((short) 83).getText().equals(account.notifier.value))
+					account.notifier.update(new TimestampedValue(newStatus));
+			}
+	
+			// save it
+			Accounts.getInstance().save(this, account);
+			
+		}
+		catch (MessageException me)
+		{
+			if (log.errorEnabled)
+				log.log("dispatch:",me);
+		}		
+	}
+
+	public final short getMessageType()
+	{
+		return 89;
+	}
+}
