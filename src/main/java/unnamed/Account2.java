@@ -79,18 +79,18 @@ public final class Account2
    public final Document buildProfilePacket() throws MessageException
    {
       final Document doc = ObjectFactory.getInstance().newRecord();
-      final Element root = doc.newElement( (short) 8901 );
+      final Element root = doc.createElement( (short) 8901 );
       doc.setRoot( root );
       root.put( (short) 8902, this.userName );
       
-      final Element nestedElm = doc.newElement( (short) 8905 );
+      final Element nestedElm = doc.createElement( (short) 8905 );
       root.add( nestedElm );
       nestedElm.put( (short) 8906, this.options.mode );
       nestedElm.put( (short) 8907, this.options.interval );
       nestedElm.put( (short) 8908, this.options.host );
       nestedElm.put( (short) 8909, this.options.url );
-      nestedElm.put( (short) 8916, Strings.getInstance().getServerEntry().value );
-      nestedElm.put( (short) 8917, Strings.getInstance().getFallbackEntry().value );
+      nestedElm.put( (short) 8916, Strings.getInstance().currentLanguage().code );
+      nestedElm.put( (short) 8917, Strings.getInstance().getCountry().code );
       
       return doc;
    }
@@ -98,7 +98,7 @@ public final class Account2
    public final Document buildFullPacket() throws MessageException
    {
       final Document doc = ObjectFactory.getInstance().newRecord();
-      final Element root = doc.newElement( (short) 8901 );
+      final Element root = doc.createElement( (short) 8901 );
       doc.setRoot( root );
       root.put( (short) 8902, this.userName );
       
@@ -109,7 +109,7 @@ public final class Account2
          root.put( (short) 8915, 0 );
       }
       
-      Element nestedElm = doc.newElement( (short) 8905 );
+      Element nestedElm = doc.createElement( (short) 8905 );
       root.add( nestedElm );
       nestedElm.put( (short) 8906, this.options.mode );
       nestedElm.put( (short) 8907, this.options.interval );
@@ -120,12 +120,12 @@ public final class Account2
       while (keys.hasMoreElements()) {
          // Each contact gets its own 8910 element directly under root, not under the options
          // element, and parse reads them from root's list.
-         nestedElm = doc.newElement( (short) 8910 );
+         nestedElm = doc.createElement( (short) 8910 );
          root.add( nestedElm );
          final Account contact = (Account) keys.nextElement();
          nestedElm.put( (short) 8911, contact.email );
-         nestedElm.put( (short) 8912, contact.nickname );
-         nestedElm.put( (short) 8913, contact.group );
+         nestedElm.put( (short) 8912, contact.userName );
+         nestedElm.put( (short) 8913, contact.password );
          // Written as "true" or "false"; parse treats only Boolean.TRUE.toString() as allowed.
          nestedElm.put( (short) 8914, String.valueOf( contact.allowed ) );
       }
@@ -133,7 +133,7 @@ public final class Account2
       // No license element when license is null; code is written only when non-null, which is why
       // parse checks child 8920 for null.
       if (this.license != null) {
-         nestedElm = doc.newElement( (short) 8919 );
+         nestedElm = doc.createElement( (short) 8919 );
          root.add( nestedElm );
          if (this.license.valid) {
             nestedElm.put( (short) 8915, 1 );
@@ -148,7 +148,7 @@ public final class Account2
       
       // All attributes go under a single 8922 element, left out when there are none.
       if (this.attributes.size() > 0) {
-         final Node parent = doc.newElement( (short) 8922 );
+         final Element parent = doc.createElement( (short) 8922 );
          root.add( parent );
          
          final Enumeration myKeys = this.attributes.keys();
@@ -156,7 +156,7 @@ public final class Account2
             final String key = (String) myKeys.nextElement();
             final String value = (String) this.attributes.get( key );
             if (key != null && value != null) {
-               nestedElm = doc.newElement( (short) 8921 );
+               nestedElm = doc.createElement( (short) 8921 );
                parent.add( nestedElm );
                nestedElm.put( (short) 8923, key );
                nestedElm.put( (short) 8924, value );
@@ -196,8 +196,8 @@ public final class Account2
             final Account contact = new Account();
             child = (Element) children.get( i );
             contact.email = child.getChild( (short) 8911 ).getString();
-            contact.nickname = child.getChild( (short) 8912 ).getString();
-            contact.group = child.getChild( (short) 8913 ).getString();
+            contact.userName = child.getChild( (short) 8912 ).getString();
+            contact.password = child.getChild( (short) 8913 ).getString();
             final String allowed = child.getChild( (short) 8914 ).getString();
             if ((allowed != null) && allowed.equals( Boolean.TRUE.toString() )) {
                contact.allowed = true;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
-public final class AccountEditScreen extends BaseScreen implements ScreenListener {
+public final class AccountEditScreen extends BaseScreen implements ImageProvider {
 	private Command saveCommand;
 
 
@@ -35,8 +35,8 @@ public final class AccountEditScreen extends BaseScreen implements ScreenListene
 
 
 	public final void buildForm() {
-		AccountRegistry.getInstance();
-		this.setTitle(getAccountTitle());
+		Accounts.getInstance();
+		this.setTitle(buildTitle());
 
 		try {
 			this.removeCommand(super.backCommand);
@@ -46,10 +46,10 @@ public final class AccountEditScreen extends BaseScreen implements ScreenListene
 		}
 
 
-		saveCommand = super.uiFactory.createCommand(4503);
+		saveCommand = super.uiFactory.getCommand(4503);
 		this.addCommand(saveCommand);
 
-		super.backCommand = super.uiFactory.createCommand(2);
+		super.backCommand = super.uiFactory.getCommand(2);
 		this.addCommand(super.backCommand);
 
 		this.deleteAll();
@@ -119,7 +119,7 @@ public final class AccountEditScreen extends BaseScreen implements ScreenListene
 	}
 
 
-	public final String getAccountTitle() {
+	public final String buildTitle() {
 		return super.uiFactory.get(accountKey + "." + "account_name");
 	}
 
@@ -129,7 +129,7 @@ public final class AccountEditScreen extends BaseScreen implements ScreenListene
 	}
 
 
-	public final int getTypeId() {
+	public final int getPriority() {
 		return 4;
 	}
 
@@ -149,7 +149,7 @@ public final class AccountEditScreen extends BaseScreen implements ScreenListene
 	 * @param d the screen where the command was invoked on
 	 */
 	public final void commandAction(final Command cmd, final Displayable d) {
-		ScreenManager.getInstance().clearPending();
+		ScreenManager.getInstance().closeOverlay();
 
 		final MsnService serviceHandler;
 
@@ -161,7 +161,7 @@ public final class AccountEditScreen extends BaseScreen implements ScreenListene
 			Account currentAccount;
 			if ((currentAccount = account.getContact(accountKey)) == null) {
 				currentAccount = new Account();
-				currentAccount.key = accountKey;
+				currentAccount.email = accountKey;
 				account.addContact(currentAccount);
 				changed = true;
 			}
@@ -190,7 +190,7 @@ public final class AccountEditScreen extends BaseScreen implements ScreenListene
 				changed = true;
 			}
 
-			if (changed) Accounts.getInstance().save(this, account);
+			if (changed) Accounts.getInstance().store(this, account);
 
 			if (shouldSync && callback != null) {
 				callback.commandAction(callbackCommand, this);
@@ -207,8 +207,8 @@ public final class AccountEditScreen extends BaseScreen implements ScreenListene
 			} else {
 				ScreenManager.getInstance().show(this, null);
 			}
-		} else if (super.currentNotice != null && cmd == super.currentNotice.command) {
-			super.currentNotice.command.handler.handle(this, super.currentNotice);
+		} else if (super.currentNotice != null && cmd == super.currentNotice.action) {
+			super.currentNotice.action.listener.handle(this, super.currentNotice);
 			clearNotice();
 		}
 	}

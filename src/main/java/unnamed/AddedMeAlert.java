@@ -25,10 +25,10 @@ public final class AddedMeAlert extends Alert implements CommandListener
    
    public AddedMeAlert( String contactAddress, String contactKey )
    {
-      super( Strings.getInstance().getString( "AddedMe.title" ),
-            Strings.getInstance().getString( "AddedMe.add_q_1" ) +
+      super( Strings.getInstance().get( "AddedMe.title" ),
+            Strings.getInstance().get( "AddedMe.add_q_1" ) +
             " " + contactAddress + " " +
-            Strings.getInstance().getString( "AddedMe.add_q_2" ),
+            Strings.getInstance().get( "AddedMe.add_q_2" ),
             null,
             AlertType.INFO );
       
@@ -47,9 +47,9 @@ public final class AddedMeAlert extends Alert implements CommandListener
       } catch (NullPointerException ex) {}
 
       this.setCommandListener( this );
-      this.acceptCommand = new Command( this.strings.getString( "yes" ), Command.OK, 1 );
+      this.acceptCommand = new Command( this.strings.get( "yes" ), Command.OK, 1 );
       this.addCommand( this.acceptCommand );
-      this.declineCommand = new Command( this.strings.getString( "no" ), Command.BACK, 16 );
+      this.declineCommand = new Command( this.strings.get( "no" ), Command.BACK, 16 );
       this.addCommand( this.declineCommand );
    }
    
@@ -59,7 +59,7 @@ public final class AddedMeAlert extends Alert implements CommandListener
          try {
             // Get account provider.
             final MsnService provider =
-               (MsnService) ServiceRegistry.getInstance().getService( this.contactKey );
+               (MsnService) ServiceRegistry.getInstance().get( this.contactKey );
             provider.addContact( this.contactAddress );
          } catch (ContactException ex) {
          }
@@ -68,9 +68,9 @@ public final class AddedMeAlert extends Alert implements CommandListener
          // Every command other than accept ends here, so the contact is allowed rather than
          // ignored.
          try {
-            ((MsnService) ServiceRegistry.getInstance().getService( "msn" ))
+            ((MsnService) ServiceRegistry.getInstance().get( "msn" ))
                   .setContactAllowed( this.contactAddress, true );
-            ((MsnService) ServiceRegistry.getInstance().getService( "msn" ))
+            ((MsnService) ServiceRegistry.getInstance().get( "msn" ))
                   .addContactNotify( this.contactAddress, false );
          } catch (ContactException ex) {
          }
@@ -79,7 +79,7 @@ public final class AddedMeAlert extends Alert implements CommandListener
       // Returns to the current screen's handler; if that throws for any reason, the default screen
       // is shown instead.
       try {
-         ScreenManager.getInstance().currentScreen.goBack( null );
+         ScreenManager.getInstance().current.goBack( null );
          return;
       } catch (Exception ex) {
       }
@@ -90,6 +90,6 @@ public final class AddedMeAlert extends Alert implements CommandListener
    public final void show()
    {
       ScreenManager.getInstance().show(
-            ScreenManager.getInstance().currentScreen, this, true );
+            ScreenManager.getInstance().current, this, true );
    }
 }

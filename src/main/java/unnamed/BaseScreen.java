@@ -120,9 +120,9 @@ public abstract class BaseScreen extends Form implements ScreenHandler, CommandL
 		if (n.type == 111) {
 			this.setTicker(new Ticker(n.text));
 
-			if (n.command != null) {
+			if (n.action != null) {
 				this.currentNotice = n;
-				this.addCommand(currentNotice.command);
+				this.addCommand(currentNotice.action);
 			}
 		} else {
 			this.setTicker(null);
@@ -146,8 +146,8 @@ public abstract class BaseScreen extends Form implements ScreenHandler, CommandL
 	 * command from the screen if it has one.
 	 */
 	public final void clearNotice() {
-		if (currentNotice != null && currentNotice.command != null) {
-			this.removeCommand(currentNotice.command);
+		if (currentNotice != null && currentNotice.action != null) {
+			this.removeCommand(currentNotice.action);
 		}
 
 		currentNotice = null;

@@ -10,11 +10,11 @@ public final class BlogNotifyHandler implements MessageHandler {
     public final void dispatch(MsnService msn, Element message) {
         String senderId;
         try {
-            senderId = message.getNode((short) 77).getString();
+            senderId = message.getChild((short) 77).getString();
             (new AddedMeAlert(senderId, "msn")).show();
         } catch (MessageException ex) {
             if (log.errorEnabled) {
-                log.logException("dispatch:", ex);
+                log.error("dispatch:", ex);
             }
         }
     }

@@ -24,9 +24,9 @@ public final class BlogPostsForm extends BaseScreen implements
 
 	private BlogPostsForm() {
 		super("");
-		this.uiFactory.addListener(this);
+		this.uiFactory.register(this);
 		this.setCommandListener(this);
-		ScreenManager.getInstance().addListener(this);
+		ScreenManager.getInstance().register(this);
 		this.buildForm();
 	}
 
@@ -55,21 +55,21 @@ public final class BlogPostsForm extends BaseScreen implements
 		} catch (NullPointerException e) {
 		}
 		this.backCommand = this.uiFactory
-				.commandFor(2);
+				.getCommand(2);
 		this.addCommand(this.backCommand);
-		this.moreCommand = new Command(this.uiFactory.localize("Blog.more"),
+		this.moreCommand = new Command(this.uiFactory.get("Blog.more"),
 				Command.OK, 4);
 
 	}
 
 	public final void commandAction(final Command command, final Item item) {
-		ScreenManager.getInstance().dismissNotice();
+		ScreenManager.getInstance().closeOverlay();
 		new ItemActionHandler().handle(item);
 	}
 
 	public final void commandAction(final Command command,
 			final Displayable screen) {
-		ScreenManager.getInstance().dismissNotice();
+		ScreenManager.getInstance().closeOverlay();
 		if (command == this.backCommand) {
 			if (this.parentHandler != null) {
 				this.parentHandler.goBack(null);
@@ -87,26 +87,26 @@ public final class BlogPostsForm extends BaseScreen implements
 					final ChangeLog lastPosts = (ChangeLog) posts.lastElement();
 					if (lastPosts.entries.size() > 0) {
 						this.clearItems();
-						this.appendText(this.uiFactory.localize("Blog.loading"));
+						this.appendText(this.uiFactory.get("Blog.loading"));
 						TimestampedValue value = (TimestampedValue) lastPosts.entries
 								.lastElement();
 						long v = value.timestamp;
-						BlogService.getInstance().sendBlogRequest(this,
+						BlogService.getInstance().requestBlogsSince(this,
 								this.userName, v);
 					}
 				}
 				return;
 			}
 		} else if (this.currentNotice != null
-				&& command == this.currentNotice.confirmCommand) {
-			this.currentNotice.confirmCommand.handler.handle(this,
+				&& command == this.currentNotice.action) {
+			this.currentNotice.action.listener.handle(this,
 					this.currentNotice);
 			this.clearNotice();
 		}
 	}
 
 	private void appendText(String text) {
-		this.append(Strings.format(text));
+		this.append(Strings.createPlainItem(text, true));
 	}
 
 	public final boolean accept(final boolean result) {
@@ -146,24 +146,24 @@ public final class BlogPostsForm extends BaseScreen implements
 		// keeps the previous userName if there is none.
 		if (data != null && data instanceof Buddy) {
 			this.userName = ((Buddy) data).email;
-			this.postsResult = ((Buddy) data).blogResponse;
-			this.setTitle(this.uiFactory.localize("Blog.title") + " " + ((Buddy) data).displayName);
+			this.postsResult = ((Buddy) data).blogs;
+			this.setTitle(this.uiFactory.get("Blog.title") + " " + ((Buddy) data).displayName);
 		} else if (data != null && data instanceof Account2) {
 			Account msn = ((Account2) data).getContact("msn");
 			if (msn != null) {
 				this.userName = msn.userName;
 			}
 			this.postsResult = ((Account2) data).notifier;
-			this.setTitle(this.uiFactory.localize("Blog.title") + " " + ((Account2) data).userName);
+			this.setTitle(this.uiFactory.get("Blog.title") + " " + ((Account2) data).userName);
 		}
 		if (this.postsResult != null) {
-			this.appendText(this.uiFactory.localize("Blog.loading"));
+			this.appendText(this.uiFactory.get("Blog.loading"));
 			// The count of 10 matches the full-page test in onResult that enables the more
 			// command.
 			BlogService.getInstance().requestBlogsWithCount(this, this.userName,
 					10);
 		}
-		ScreenManager.getInstance().showScreen(this, this, true);
+		ScreenManager.getInstance().show(this, this, true);
 	}
 
 	public final void onResult(final String target, final BlogResponse data) {
@@ -212,18 +212,18 @@ public final class BlogPostsForm extends BaseScreen implements
 					}
 					return;
 				} else {
-					this.appendText(this.uiFactory.localize("Blog.empty"));
+					this.appendText(this.uiFactory.get("Blog.empty"));
 					return;
 				}
 			}
 		} else {
-			this.appendText(this.uiFactory.localize("Blog.error"));
+			this.appendText(this.uiFactory.get("Blog.error"));
 		}
 	}
 
 	public final void onComplete() {
 		this.clearItems();
-		this.appendText(this.uiFactory.localize("Blog.error"));
+		this.appendText(this.uiFactory.get("Blog.error"));
 	}
 
 }

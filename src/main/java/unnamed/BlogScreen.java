@@ -11,7 +11,7 @@ import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.Ticker;
 
-public final class BlogScreen extends BaseScreen implements ItemCommandListener, ResultCallback, BlogLoadListener {
+public final class BlogScreen extends BaseScreen implements ItemCommandListener, ResultCallback, Task {
 	private static BlogScreen instance;
 
 	private Command saveCommand;
@@ -49,10 +49,10 @@ public final class BlogScreen extends BaseScreen implements ItemCommandListener,
 		} catch (NullPointerException npe) {
 		}
 
-		super.backCommand = super.uiFactory.createCommand(2);
+		super.backCommand = super.uiFactory.getCommand(2);
 		this.addCommand(super.backCommand);
 
-		saveCommand = super.uiFactory.createCommand(4503);
+		saveCommand = super.uiFactory.getCommand(4503);
 		this.addCommand(saveCommand);
 
 		this.deleteAll();
@@ -69,9 +69,9 @@ public final class BlogScreen extends BaseScreen implements ItemCommandListener,
 	 * @param  item the item the command was invoked on.
 	 */
 	public final void commandAction(final Command cmd, final Item item) {
-		ScreenManager.getInstance().clearPending();
+		ScreenManager.getInstance().closeOverlay();
 
-		new ItemActionHandler().handleItem(item);
+		new ItemActionHandler().handle(item);
 	}
 
 
@@ -81,10 +81,10 @@ public final class BlogScreen extends BaseScreen implements ItemCommandListener,
 	 * @param d the screen where the command was invoked on
 	 */
 	public final void commandAction(final Command cmd, final Displayable d) {
-		ScreenManager.getInstance().clearPending();
+		ScreenManager.getInstance().closeOverlay();
 
 		if (cmd == saveCommand) {
-			if (blogIdField.getString() != null && !blogIdField.getString().equals(Accounts.getInstance().account.notifier.status.name)) {
+			if (blogIdField.getString() != null && !blogIdField.getString().equals(Accounts.getInstance().account.notifier.current.name)) {
 				final TimestampedValue status = new TimestampedValue();
 				status.name = blogIdField.getString();
 
@@ -112,8 +112,8 @@ public final class BlogScreen extends BaseScreen implements ItemCommandListener,
 			}
 
 			return;
-		} else if (super.currentNotice != null && cmd == super.currentNotice.command) {
-			super.currentNotice.command.handler.handle(this, super.currentNotice);
+		} else if (super.currentNotice != null && cmd == super.currentNotice.action) {
+			super.currentNotice.action.listener.handle(this, super.currentNotice);
 			clearNotice();
 		}
 	}
@@ -151,7 +151,7 @@ public final class BlogScreen extends BaseScreen implements ItemCommandListener,
 	}
 
 	private void appendMessage(final String message) {
-		this.append(Strings.getInstance().createMessageItem(message));
+		this.append(Strings.createPlainItem(message, true));
 	}
 
 
@@ -162,10 +162,10 @@ public final class BlogScreen extends BaseScreen implements ItemCommandListener,
 			if (response == null) {
 				appendMessage(super.uiFactory.get("Blog.empty"));
 			} else {
-				if (response.getEntries().size() > 0) {
-					for (final Enumeration e = response.getEntries().elements(); e.hasMoreElements();) {
+				if (response.getPosts().size() > 0) {
+					for (final Enumeration e = response.getPosts().elements(); e.hasMoreElements();) {
 						final ChangeLog log = (ChangeLog) e.nextElement();
-						appendMessage(TimestampFormatter.format(log.latestTimestamp));
+						appendMessage(TextFormatter.formatTimestamp(log.latestTimestamp));
 						for (final Enumeration e2 = log.entries.elements(); e2.hasMoreElements();) {
 							final TimestampedValue t = (TimestampedValue) e2.nextElement();
 							FormTextConverter.getInstance().appendText(t.name, this, this.size(), this);
@@ -181,7 +181,7 @@ public final class BlogScreen extends BaseScreen implements ItemCommandListener,
 
 	public final void onComplete() {
 		this.deleteAll();
-		blogIdField.setString(Accounts.getInstance().account.notifier.status.name);
+		blogIdField.setString(Accounts.getInstance().account.notifier.current.name);
 		this.append(blogIdField);
 
 		appendMessage(super.uiFactory.get("Blog.error"));
@@ -193,8 +193,8 @@ public final class BlogScreen extends BaseScreen implements ItemCommandListener,
 		if (notice.type == 111) {
 			if (!FeatureFlags.getInstance().isEnabled(FeatureFlags.NO_TICKER)) this.setTicker(new Ticker(notice.text));
 
-			if (notice.command != null) {
-				this.addCommand(notice.command);
+			if (notice.action != null) {
+				this.addCommand(notice.action);
 				super.currentNotice = notice;
 			}
 		} else {
@@ -202,10 +202,10 @@ public final class BlogScreen extends BaseScreen implements ItemCommandListener,
 		}
 	}
 
-	public final void onTimeout(final DelayedTaskRunner task) {
+	public final void execute(final DelayedTaskRunner task) {
 		task.cancel();
 
-		if (ScreenManager.getInstance().currentScreen == this) {
+		if (ScreenManager.getInstance().current == this) {
 			if (super.parentHandler != null) {
 				super.parentHandler.goBack(null);
 			} else {

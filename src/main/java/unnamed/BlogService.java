@@ -11,7 +11,7 @@ public final class BlogService implements Listener {
     private String currentId;
 
     private BlogService() {
-        Connection.getInstance().register(this);
+        Connection.getInstance().addListener(this);
     }
 
     public static synchronized BlogService getInstance() {
@@ -41,15 +41,15 @@ public final class BlogService implements Listener {
         currentId = id;
         Document doc;
         Element root;
-        Record record;
+        OutgoingMessage record;
         ObjectFactory.getInstance();
         doc = ObjectFactory.newRecord();
         root = doc.createElement((short) 31);
         doc.setRoot(root);
-        root.setString((short) 37, id);
-        root.setInt((short) 38, 10);
-        root.setLong((short) 35, ver);
-        record = new Record();
+        root.put((short) 37, id);
+        root.put((short) 38, 10);
+        root.put((short) 35, ver);
+        record = new OutgoingMessage();
         record.body = doc;
         // Requests and posts both go out as record type 71, the value getServiceType returns.
         record.type = 71;
@@ -64,21 +64,21 @@ public final class BlogService implements Listener {
         currentId = id;
         Document doc;
         Element root;
-        Record record;
+        OutgoingMessage record;
         ObjectFactory.getInstance();
         doc = ObjectFactory.newRecord();
         root = doc.createElement((short) 39);
         doc.setRoot(root);
-        root.setString((short) 37, id);
-        root.setString((short) 36, post.name);
-        root.setLong((short) 35, post.timestamp);
-        record = new Record();
+        root.put((short) 37, id);
+        root.put((short) 36, post.name);
+        root.put((short) 35, post.timestamp);
+        record = new OutgoingMessage();
         record.body = doc;
         record.type = 71;
         Connection.getInstance().send(record, this);
     }
 
-    public final void onSent(Record r) {
+    public final void onAck(OutgoingMessage r) {
     }
 
     /**
@@ -96,12 +96,12 @@ public final class BlogService implements Listener {
         TimestampedValue container;
         String senderId;
         if (root.getType() == 32) {
-            if (root.getNode((short) 37) != null) {
+            if (root.getChild((short) 37) != null) {
                 try {
-                    senderId = root.getNode((short) 37).getString();
+                    senderId = root.getChild((short) 37).getString();
                     
-                    UserAccount account = Accounts.getInstance().account;
-                    if (senderId.equals(account.getContact("msn").displayName)) {
+                    Account2 account = Accounts.getInstance().account;
+                    if (senderId.equals(account.getContact("msn").userName)) {
                         // Cleared first, so the received entries replace any older ones.
                         account.notifier.clear();
                         ElementList blogs = root.getList((short) 34);
@@ -113,22 +113,22 @@ public final class BlogService implements Listener {
                             // still added.
                             try {
                                 container2.name =
-                                    ((Element)blogs.get(i)).getNode((short) 36).getString();
+                                    ((Element)blogs.get(i)).getChild((short) 36).getString();
                                 container2.timestamp =
-                                    ((Element)blogs.get(i)).getNode((short) 35).getLong();
+                                    ((Element)blogs.get(i)).getChild((short) 35).getLong();
                                 account.notifier.addPost(container2);
                                 if (log.debugEnabled) {
                                     log.debug(container2.name);
                                 }
                             } catch (MessageException ex) {
                                 if (log.errorEnabled) {
-                                    log.logException("newData: Unable to parse and retrieve blogs: " +
+                                    log.error("newData: Unable to parse and retrieve blogs: " +
                                               de.document, ex);
                                 }
                             }
                         }
                         if (listener != null) {
-                            listener.onResult(account.getContact("msn").displayName,
+                            listener.onResult(account.getContact("msn").userName,
                                               account.notifier);
                         }
                     } else {
@@ -142,28 +142,28 @@ public final class BlogService implements Listener {
                                 container = new TimestampedValue();
                                 try {
                                     container.name =
-                                        ((Element)blogs.get(i)).getNode((short) 36).getString();
+                                        ((Element)blogs.get(i)).getChild((short) 36).getString();
                                     container.timestamp =
-                                        ((Element)blogs.get(i)).getNode((short) 35).getLong();
+                                        ((Element)blogs.get(i)).getChild((short) 35).getLong();
                                     buddy.blogs.addPost(container);
                                     if (log.debugEnabled) {
                                         log.debug(container.name);
                                     }
                                 } catch (MessageException ex) {
                                     if (log.errorEnabled) {
-                                        log.logException("newData: Unable to parse and retrieve blogs: " +
+                                        log.error("newData: Unable to parse and retrieve blogs: " +
                                                   de.document, ex);
                                     }
                                 }
                             }
                             if (listener != null) {
-                                listener.onResult(buddy.address, buddy.blogs);
+                                listener.onResult(buddy.email, buddy.blogs);
                             }
                         }
                     }
                 } catch (MessageException ex) {
                     if (log.errorEnabled) {
-                        log.logException("newData: Unable to parse and retrieve blogs: " +
+                        log.error("newData: Unable to parse and retrieve blogs: " +
                                   de.document, ex);
                     }
                 }
@@ -174,7 +174,7 @@ public final class BlogService implements Listener {
         }
     }
 
-    public final byte getServiceType() {
+    public final byte getMessageType() {
         return 71;
     }
 
@@ -187,15 +187,15 @@ public final class BlogService implements Listener {
     /**
      * Errors and failed sends only report completion, with no result.
      */
-    public final void onError() {
+    public final void onReceiveFailed() {
         listener.onComplete();
     }
 
-    public final void onFailed(Record r) {
+    public final void onSendFailed(OutgoingMessage r) {
         listener.onComplete();
     }
 
-    public final void onProgress(int percentage) {
+    public final void onStatusCode(int percentage) {
     }
 
 

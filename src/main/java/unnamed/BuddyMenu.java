@@ -49,8 +49,8 @@ public final class BuddyMenu extends List implements ScreenHandler, CommandListe
         } else {
             setFitPolicy(Choice.TEXT_WRAP_ON);
         }
-        Strings.getInstance().addListener(this);
-        ScreenManager.getInstance().addListener(this);
+        Strings.getInstance().register(this);
+        ScreenManager.getInstance().register(this);
 
         setCommandListener(this);
         buildMenu();
@@ -138,7 +138,7 @@ public final class BuddyMenu extends List implements ScreenHandler, CommandListe
                 // The handler receives this menu as its parent and the buddy from open(), which
                 // may be null.
                 ScreenHandler action = (ScreenHandler) actions.get(label);
-                action.open(this, contact);
+                action.show(this, contact);
             }
         } else if (cmd == closeCommand) {
             // close the session
@@ -146,7 +146,7 @@ public final class BuddyMenu extends List implements ScreenHandler, CommandListe
         } else if (cmd == backCommand) {
             // display previous screen
             if (parent != null) {
-                parent.resume(null);
+                parent.goBack(null);
             } else {
                 ScreenManager.getInstance().show(this, null);
             }
@@ -158,7 +158,7 @@ public final class BuddyMenu extends List implements ScreenHandler, CommandListe
         }
     }
 
-    public void open(ScreenHandler parent, Object arg) {
+    public void show(ScreenHandler parent, Object arg) {
         this.parent = parent;
         // A Buddy argument sets the title to its display name. Any other argument clears the buddy
         // and leaves the title unchanged.
@@ -168,18 +168,18 @@ public final class BuddyMenu extends List implements ScreenHandler, CommandListe
         } else {
             contact = null;
         }
-        ScreenManager.getInstance().showWithParent(this, this, true);
+        ScreenManager.getInstance().show(this, this, true);
     }
 
-    public void resume(Object arg) {
-        ScreenManager.getInstance().showWithParent(this, this, true);
+    public void goBack(Object arg) {
+        ScreenManager.getInstance().show(this, this, true);
     }
 
     /**
      * The previous notice is cleared first, so at most one notice command is registered at a time.
      * Type 111 shows a ticker; any other type removes it.
      */
-    public void onMessage(Notice notice) {
+    public void showNotice(Notice notice) {
         clearPendingMessage();
         if (notice.type == 111) {
             this.setTicker(new Ticker(notice.text));
@@ -203,7 +203,7 @@ public final class BuddyMenu extends List implements ScreenHandler, CommandListe
     /**
      * Echoes the argument unchanged.
      */
-    public boolean isAnswered(boolean forward) {
+    public boolean accept(boolean forward) {
         return forward;
     }
 

@@ -33,14 +33,14 @@ public final class ConfirmAlert extends Alert implements ScreenHandler, CommandL
         this.addCommand(noCommand);
 
         if (ScreenManager.getInstance().isAlertShowing()) {
-            ScreenManager.getInstance().closeAlert();
+            ScreenManager.getInstance().closeOverlay();
             ScreenManager.getInstance().show(parent, null);
         }
         // Remembered so that a yes with a callback returns to the screen that was current when the
         // prompt appeared.
         parent = ScreenManager.getInstance().current;
         
-        ScreenManager.getInstance().showWithParent(this, this, true);        
+        ScreenManager.getInstance().show(this, this, true);        
     }
     
     public void commandAction(Command cmd, Displayable d) {
@@ -52,7 +52,7 @@ public final class ConfirmAlert extends Alert implements ScreenHandler, CommandL
         // session.
         if (cmd == yesCommand) {
             if (callback != null) {
-                callback.signInWithStoredUser();
+                callback.startLogin();
                 ScreenManager.getInstance().show(parent, null);
             } else {
                 ScreenManager.getInstance().show((ScreenHandler) null, null);
@@ -67,7 +67,7 @@ public final class ConfirmAlert extends Alert implements ScreenHandler, CommandL
     /**
      * Ignores the argument and reports only whether a command was chosen.
      */
-    public boolean isAnswered(boolean override) {
+    public boolean accept(boolean override) {
         return answered;
     }
 
@@ -75,16 +75,16 @@ public final class ConfirmAlert extends Alert implements ScreenHandler, CommandL
         return this;
     }
 
-    public void onMessage(Notice notice) {
+    public void showNotice(Notice notice) {
         // do nothing
     }
 
-    public void open(ScreenHandler parent, Object arg) {
+    public void show(ScreenHandler parent, Object arg) {
         this.parent = parent;
-        ScreenManager.getInstance().showWithParent(this, this, true);
+        ScreenManager.getInstance().show(this, this, true);
     }
 
-    public void resume(Object arg) {
-        ScreenManager.getInstance().showWithParent(this, this, true);
+    public void goBack(Object arg) {
+        ScreenManager.getInstance().show(this, this, true);
     }
 }

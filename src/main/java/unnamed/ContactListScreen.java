@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Ticker;
  * Lists contacts for one of four modes fixed at construction: 1 block, 2 unblock, 3 remove, 4
  * edit. The mode sets the title, which buddies are listed and what selecting one does.
  */
-public final class ContactListScreen extends List implements ScreenHandler, CommandListener, Alerts, Lifecycle {
+public final class ContactListScreen extends List implements ScreenHandler, CommandListener, Refreshable, Lifecycle {
     private final Logger log = Logger.getLogger(getClass().getName());
     private Command backCommand;
     private Command cancelCommand;
@@ -69,7 +69,7 @@ public final class ContactListScreen extends List implements ScreenHandler, Comm
         } catch (NullPointerException e) {
         }
         this.setSelectCommand(List.SELECT_COMMAND);
-        backCommand = strings.command(2);
+        backCommand = strings.getCommand(2);
         this.addCommand(backCommand);
         // Yes and no are rebuilt on each setup so their labels follow the current strings.
         // commandAction matches them by reference, so an alert must carry the current instances.
@@ -79,7 +79,7 @@ public final class ContactListScreen extends List implements ScreenHandler, Comm
 
     public final void commandAction(Command c, Displayable source) {
         int selection;
-        ScreenManager.getInstance().dismissAlert();
+        ScreenManager.getInstance().closeOverlay();
         if (c == List.SELECT_COMMAND) {
             selection = this.getSelectedIndex();
             if (selection != -1) {
@@ -144,19 +144,19 @@ public final class ContactListScreen extends List implements ScreenHandler, Comm
                        // permission is changed on the MSN service.
                        b.setState((byte) 40);
                        Notifier.getInstance().updateBuddy(b);
-                       ((MsnService)ServiceRegistry.getInstance().get("msn")).setContactAllowed(b.address, true);
+                       ((MsnService)ServiceRegistry.getInstance().get("msn")).setContactAllowed(b.email, true);
                        break;
                    case 2:
                        b.setState((byte) 39);
                        Notifier.getInstance().updateBuddy(b);
-                       ((MsnService)ServiceRegistry.getInstance().get("msn")).setContactAllowed(b.address, false);
+                       ((MsnService)ServiceRegistry.getInstance().get("msn")).setContactAllowed(b.email, false);
                        break;
                    // Remove allows the contact, then calls addContactNotify with false. A
                    // ContactException is ignored, so the navigation below still happens.
                    case 3:
-                       ((MsnService)ServiceRegistry.getInstance().get("msn")).setContactAllowed(b.address, true);
+                       ((MsnService)ServiceRegistry.getInstance().get("msn")).setContactAllowed(b.email, true);
                        try {
-                           ((MsnService)ServiceRegistry.getInstance().get("msn")).addContactNotify(b.address, false);
+                           ((MsnService)ServiceRegistry.getInstance().get("msn")).addContactNotify(b.email, false);
                        } catch (ContactException ex) {
                        }
                        break;
@@ -176,7 +176,7 @@ public final class ContactListScreen extends List implements ScreenHandler, Comm
             }
         }
         else if (c == homeCommand) {
-            SessionManager.getInstance().showHome();
+            ScreenManager.getInstance().show(null, null);
         } else if (c == this.backCommand) {
             if (this.parentScreen != null) {
                 parentScreen.goBack(null);
@@ -215,23 +215,23 @@ public final class ContactListScreen extends List implements ScreenHandler, Comm
                    param[0] = b;
                    // Unlike selection from the list, here the editor gets the screen that was
                    // current when show was called.
-                   param[1] = ScreenManager.getInstance().currentScreen();
+                   param[1] = ScreenManager.getInstance().current;
                    EditBuddyScreen.getInstance().show(this.parentScreen, param);
                    break;
             }
             if (alert != null) {
                 // The alert returns to whatever screen was current, because this list is not shown
                 // on this path.
-                ScreenManager.getInstance().showAlert(this.parentScreen, alert, ScreenManager.getInstance().currentScreen().asDisplayable(), true);
+                ScreenManager.getInstance().showAlert(this.parentScreen, alert, ScreenManager.getInstance().current.asDisplayable(), true);
             }
         } else {
             showLoading();
-            ScreenManager.getInstance().showScreen(this, this, true);
+            ScreenManager.getInstance().show(this, this, true);
         }
     }
 
     public final void goBack(Object arg) {
-        ScreenManager.getInstance().showScreen(this, this, true);
+        ScreenManager.getInstance().show(this, this, true);
     }
 
     /**
@@ -258,7 +258,7 @@ public final class ContactListScreen extends List implements ScreenHandler, Comm
         pendingMessage = null;
     }
 
-    public final boolean isEnabled(boolean item) {
+    public final boolean accept(boolean item) {
         return item;
     }
 
@@ -266,7 +266,7 @@ public final class ContactListScreen extends List implements ScreenHandler, Comm
         return this;
     }
 
-    public final void reload() {
+    public final void refresh() {
         setupCommands();
     }
 
@@ -274,7 +274,7 @@ public final class ContactListScreen extends List implements ScreenHandler, Comm
         this.deleteAll();
         // The placeholder's index is kept so loadContacts can delete that row.
         loadingIndex = this.append(strings.get("loading"), null);
-        EventBus.getInstance().requestLoad(this);
+        EventBus.getInstance().enqueue(this);
     }
 
     private static String contactName(Buddy contact) {
@@ -284,12 +284,12 @@ public final class ContactListScreen extends List implements ScreenHandler, Comm
     /**
      * Fills the list from Notifier, keeping only the buddies the mode calls for.
      */
-    public final void loadContacts(Object argument) {
+    public final void afterDelay(Object argument) {
         try {
             Thread.sleep(50);
         } catch (InterruptedException ex) {
         }
-        contacts = Notifier.getInstance().listByType((byte) 34);
+        contacts = Notifier.getInstance().getByType((byte) 34);
         Enumeration e = contacts.elements();
         // The placeholder is deleted only when the list has rows and an index was recorded.
         if (this.size() > 0 && loadingIndex != -1) {
@@ -328,7 +328,7 @@ public final class ContactListScreen extends List implements ScreenHandler, Comm
     private Alert blockAlert(Buddy buddy) {
         Alert alert;
         String text;
-        text = this.strings.get("CoBuL.block_msg") + " " + buddy.displayName + " (" + buddy.address + ")?";
+        text = this.strings.get("CoBuL.block_msg") + " " + buddy.displayName + " (" + buddy.email + ")?";
         alert = new BuddyAlert(this.strings.get("CoBuL.block_title"), text, null, AlertType.INFO, 1, buddy);
         alert.setCommandListener(this);
         alert.addCommand(this.yesCommand);
@@ -340,7 +340,7 @@ public final class ContactListScreen extends List implements ScreenHandler, Comm
         Alert alert;
         String text;
         text = this.strings.get("CoBuL.unblock_msg") + " " +
-                buddy.displayName + " (" + buddy.address + ")?";
+                buddy.displayName + " (" + buddy.email + ")?";
         alert = new BuddyAlert(this.strings.get("CoBuL.unblock_title"), text,
                                null, AlertType.INFO, 2,
                                buddy);
@@ -354,7 +354,7 @@ public final class ContactListScreen extends List implements ScreenHandler, Comm
         Alert alert;
         String text;
         text = this.strings.get("CoBuL.remove_msg") + " " +
-                buddy.displayName + " (" + buddy.address + ")?";
+                buddy.displayName + " (" + buddy.email + ")?";
         alert = new BuddyAlert(this.strings.get("CoBuL.remove_title"), text,
                                null, AlertType.INFO, 3,
                                buddy);

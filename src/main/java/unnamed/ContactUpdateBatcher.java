@@ -7,7 +7,7 @@ import java.util.Vector;
 	
 	When no more come for a while, the cached ones are saved together
 */
-public final class ContactUpdateBatcher implements MessageHandler, BlogLoadListener, Runnable
+public final class ContactUpdateBatcher implements MessageHandler, Task, Runnable
 {
 	// logger 
 	private final Logger log = Logger.getLogger(getClass().getName());
@@ -57,16 +57,16 @@ public final class ContactUpdateBatcher implements MessageHandler, BlogLoadListe
 	/**
 		when contact online update comes, we handle it so
 	*/
-	public final void handleMessage(MsnService service, Element root)
+	public final void dispatch(MsnService service, Element root)
 	{
 		// Child 77 (email) is required. An unknown email gets a new Buddy of type 34 in state 39,
 		// which is stored only when it is saved.
 		try
 		{
-			String email = root.getChild((short) 77).getText();
+			String email = root.getChild((short) 77).getString();
 			
 			// taking a pointer instance
-			Buddy buddy = Notifier.getInstance().getBuddy(email);
+			Buddy buddy = Notifier.getInstance().findBuddy(email);
 
 			if (buddy == null)
 			{
@@ -79,12 +79,12 @@ public final class ContactUpdateBatcher implements MessageHandler, BlogLoadListe
 
             // the display name
             if (root.getChild((short) 84) != null)
-                buddy.displayName = root.getChild((short) 84).getText();
+                buddy.displayName = root.getChild((short) 84).getString();
 
             // if it has a status message
             if (root.getChild((short) 83) != null)
             {
-                String statusMessage = root.getChild((short) 83).getText();
+                String statusMessage = root.getChild((short) 83).getString();
 
                 // checking it out if the time is proper
                 boolean updated = buddy.status.update(new TimestampedValue(statusMessage));
@@ -107,10 +107,11 @@ public final class ContactUpdateBatcher implements MessageHandler, BlogLoadListe
                             // never show empty flash ;-)
                             Notice notice = new Notice((byte) 111, contactsNotice,
                 						Strings.getInstance().get("GIM.n_status") + ":" + " " +
-										buddy.nickname + " - " + statusMessage);
+										buddy.displayName + " - " + statusMessage);
 
                             // setting its priority to low
                             notice.priority = 1;
+                            ScreenManager.getInstance().showNotice(notice);
                         }
                     }
                 }
@@ -121,7 +122,7 @@ public final class ContactUpdateBatcher implements MessageHandler, BlogLoadListe
             if (root.getChild((short) 85) != null)
             {
                 // The state is set after the notice check, so that check saw the previous state.
-                byte status = (byte) root.getChild((short) 85).getNumber();
+                byte status = (byte) root.getChild((short) 85).getInt();
                 buddy.setState(status);
             }
 
@@ -143,7 +144,7 @@ public final class ContactUpdateBatcher implements MessageHandler, BlogLoadListe
 
                 // put the loading screen
                 if (ScreenManager.getInstance().getCurrent() != loadingNotice)
-                    ScreenManager.getInstance().showTimed(loadingNotice, Strings.getInstance().get("GIM.loading_contacts"), 20000);
+                    ScreenManager.getInstance().showNotice(loadingNotice, Strings.getInstance().get("GIM.loading_contacts"), 20000);
             }
             else
             {
@@ -166,7 +167,7 @@ public final class ContactUpdateBatcher implements MessageHandler, BlogLoadListe
      * flushed is set first so that messages arriving from now on are saved one by one. The whole
      * batch is saved, then the queue is cleared.
      */
-    public final void onTimer(DelayedTaskRunner timer)
+    public final void execute(DelayedTaskRunner timer)
     {
         flushed = true;
 

@@ -41,12 +41,12 @@ public final class DataSyncService implements Listener
     {
         this.listener = listener;
         Document doc = ObjectFactory.getInstance().newRecord();
-        Element root = doc.newElement((short) 31);
+        Element root = doc.createElement((short) 31);
         doc.setRoot(root);
         DeviceInfo.init();
-        root.setChild((short) 33, DeviceInfo.getId());
+        root.put((short) 33, DeviceInfo.getDeviceId());
 
-        root.setChild((short) 38, 1);
+        root.put((short) 38, 1);
 
         OutgoingMessage out = new OutgoingMessage();
         out.body = doc;
@@ -55,7 +55,7 @@ public final class DataSyncService implements Listener
         Connection.getInstance().send(out, this);
     }
 
-    public final void onEvent(OutgoingMessage msg) {}
+    public final void onAck(OutgoingMessage msg) {}
 
     public final void onConnected() {}
 
@@ -67,7 +67,7 @@ public final class DataSyncService implements Listener
     }
 
     // on data received
-    public final void onMessage(DataEvent data)
+    public final void onNewData(DataEvent data)
     {
         // Only replies of type 32 are handled. Child 34 supplies the status, and child 35 the
         // optional text.
@@ -79,18 +79,18 @@ public final class DataSyncService implements Listener
 
             try
             {
-                record.status = (byte) root.getChild((short) 34).getNumber();
+                record.status = (byte) root.getChild((short) 34).getInt();
 
                 String id = null;
                 if (root.getChild((short) 33) != null)
-                    id = root.getChild((short) 33).getText();
+                    id = root.getChild((short) 33).getString();
 
                 String service = null;
                 if (root.getChild((short) 37) != null)
-                    service = root.getChild((short) 37).getText();
+                    service = root.getChild((short) 37).getString();
 
                 if (root.getChild((short) 35) != null)
-                    record.text = root.getChild((short) 35).getText();
+                    record.text = root.getChild((short) 35).getString();
 
                 listener.onRecord(record);
             }
@@ -102,14 +102,14 @@ public final class DataSyncService implements Listener
         }
     }
 
-    public final void onSessionLost(OutgoingMessage out)
+    public final void onSendFailed(OutgoingMessage out)
     {
         // The listener is null until start() has been called.
         if (listener != null)
             listener.onSessionLost();
     }
 
-    public final void onReset() {}
+    public final void onReceiveFailed() {}
 
-    public final void onStatusChanged(int step) {}
+    public final void onStatusCode(int step) {}
 }

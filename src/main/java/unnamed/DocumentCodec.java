@@ -60,7 +60,7 @@ public final class DocumentCodec {
 				switch (dataType) {
 					case 90: { // element
 						final Element element = doc.createElement(attributeId);
-						parent.addChild(element);
+						parent.add(element);
 
 						final int docLength = data.readInt();
 						remainingPayloadBytes -= INT_SIZE;
@@ -84,21 +84,21 @@ public final class DocumentCodec {
 
 
 						final ByteArrayInputStream bais = new ByteArrayInputStream(strBytes);
-						parent.setString(attributeId, new DataInputStream(bais).readUTF());
+						parent.put(attributeId, new DataInputStream(bais).readUTF());
 						break;
 					}
 
 					case 89: { // int
 						final int value = data.readInt();
 						remainingPayloadBytes -= 4;
-						parent.setInt(attributeId, value);
+						parent.put(attributeId, value);
 						break;
 					}
 
 					case 91: { // long
 						final long value = data.readLong();
 						remainingPayloadBytes -= 8;
-						parent.setLong(attributeId, value);
+						parent.put(attributeId, value);
 						break;
 					}
 
@@ -113,7 +113,7 @@ public final class DocumentCodec {
 						final byte[] bytes = readBytes(data, byteCount);
 
 						remainingPayloadBytes -= byteCount;
-						parent.setBytes(attributeId, bytes);
+						parent.put(attributeId, bytes);
 						break;
 					}
 
@@ -155,7 +155,7 @@ public final class DocumentCodec {
 
 	private void writeElement(final DataOutputStream out, final Element e) throws IOException, MessageException {
 		out.writeByte(90);
-		out.writeShort(e.getId());
+		out.writeShort(e.getType());
 		out.writeInt(e.getDataLength());
 
 		if (e.hasAttributes()) {

@@ -54,7 +54,7 @@ public final class EditBuddyScreen extends BaseScreen
 	 */
 	public final void buildForm()
 	{
-		setTitle(uiFactory.getString("EVB.title"));
+		setTitle(uiFactory.get("EVB.title"));
 
 		try
 		{
@@ -77,7 +77,7 @@ public final class EditBuddyScreen extends BaseScreen
 	 */
 	public final void show(ScreenHandler parent, final Object data)
 	{
-		parentInChain = parent;
+		parentHandler = parent;
 
 		// delete all on an edit change!!!!
 		deleteAll();
@@ -89,17 +89,17 @@ public final class EditBuddyScreen extends BaseScreen
             previousScreen = (ScreenHandler) input[1];
 
             // we exactly one label for display name
-            nameField = new TextField(uiFactory.getString("EVB.disp_name"),
-                                      buddy.nickname, 255, TextField.ANY);
+            nameField = new TextField(uiFactory.get("EVB.disp_name"),
+                                      buddy.displayName, 255, TextField.ANY);
             // The field takes at most 255 characters.
             append(nameField);
 
             // and a string item for the buddy ID + status
-            append(Strings.labelItem(uiFactory.getString("EVB.buddy_id")));
-            append(Strings.valueItem(buddy.email, true));
+            append(Strings.labelItem(uiFactory.get("EVB.buddy_id")));
+            append(Strings.createPlainItem(buddy.email, true));
 
-            append(Strings.labelItem(uiFactory.getString("EVB.msg")));
-            append(Strings.valueItem(buddy.status.value.name, true));
+            append(Strings.labelItem(uiFactory.get("EVB.msg")));
+            append(Strings.createPlainItem(buddy.status.current.name, true));
             
             ScreenManager.getInstance().show(this, this, true);
         }
@@ -115,7 +115,7 @@ public final class EditBuddyScreen extends BaseScreen
 	{
 		// Counts as changed only when the name is non-empty and differs from nickname. Clearing
 		// the field is treated as no change.
-		ScreenManager.getInstance().clear();
+		ScreenManager.getInstance().closeOverlay();
 
         // by default, nothing changed
         boolean updated = false;
@@ -125,7 +125,7 @@ public final class EditBuddyScreen extends BaseScreen
         if (buddy != null && realName != null && realName.length() > 0)
         {
             // the name differs from the current one
-            if (!realName.equals(buddy.nickname))
+            if (!realName.equals(buddy.displayName))
                 updated = true;
         }
 
@@ -141,8 +141,8 @@ public final class EditBuddyScreen extends BaseScreen
                 Notifier.getInstance().save(buddy);
 
                 // and in the Client as well!!!
-                Alert alert = new Alert(uiFactory.getString("EVB.title"),
-                										uiFactory.getString("EVB.updating"),
+                Alert alert = new Alert(uiFactory.get("EVB.title"),
+                										uiFactory.get("EVB.updating"),
                 										null,
                 										AlertType.CONFIRMATION);
                 // just give some time to read it
@@ -157,10 +157,10 @@ public final class EditBuddyScreen extends BaseScreen
             }
             else // no values changed, so we just get back
             {
-                if (parentInChain != null)
-                    parentInChain.goBack(null);
+                if (parentHandler != null)
+                    parentHandler.goBack(null);
                 else
-                    ScreenManager.getInstance().back(this, null);
+                    ScreenManager.getInstance().show(this, null);
             }
 		}
 		else if (c == backCommand)
@@ -169,39 +169,39 @@ public final class EditBuddyScreen extends BaseScreen
 			if (updated)
 			{
                 // r u sure u wanna exit???
-				Alert alert = new Alert(uiFactory.getString("EVB.title"),
-					uiFactory.getString("save_q"), null, AlertType.INFO);
+				Alert alert = new Alert(uiFactory.get("EVB.title"),
+					uiFactory.get("save_q"), null, AlertType.INFO);
 
 				// The alert reports back here. New yes/no commands replace the fields on every
 				// prompt, so the checks above compare against the latest alert.
 				alert.setCommandListener(this);
 
 				// yes - no behaviour
-                yesCommand = new Command(uiFactory.getString("yes"), Command.OK, 1);
+                yesCommand = new Command(uiFactory.get("yes"), Command.OK, 1);
 				alert.addCommand(yesCommand);
 
-                noCommand = new Command(uiFactory.getString("no"), Command.BACK, 16);
+                noCommand = new Command(uiFactory.get("no"), Command.BACK, 16);
 				alert.addCommand(noCommand);
 
 				// show upon the current
 				ScreenManager.getInstance().showAlert(this, alert, this, true);
 			}
-			else if (parentInChain != null)
-				parentInChain.goBack(null);
+			else if (parentHandler != null)
+				parentHandler.goBack(null);
 			else
-				ScreenManager.getInstance().back(this, null);
+				ScreenManager.getInstance().show(this, null);
 		}
 		else if (c == noCommand) // close
 		{
             // Leaves without saving, so the edit is dropped.
-            if (parentInChain != null)
-                parentInChain.goBack(null);
+            if (parentHandler != null)
+                parentHandler.goBack(null);
             else
-                ScreenManager.getInstance().back(this, null);
+                ScreenManager.getInstance().show(this, null);
 		}
-		else if (currentNotice != null && c == currentNotice.command)
+		else if (currentNotice != null && c == currentNotice.action)
 		{
-			currentNotice.command.listener.handle(this, currentNotice);
+			currentNotice.action.listener.handle(this, currentNotice);
 			clearNotice();
 		}
 	}

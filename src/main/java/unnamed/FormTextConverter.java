@@ -23,7 +23,7 @@ public final class FormTextConverter {
 		logger = Logger.getLogger(this.getClass().getName());
 
 		spaceWidth = Font.getDefaultFont().stringWidth(" ");
-		if (logger.enabled) logger.debug("spaceWidth: " + spaceWidth);
+		if (logger.debugEnabled) logger.debug("spaceWidth: " + spaceWidth);
 	}
 
 
@@ -54,7 +54,7 @@ public final class FormTextConverter {
 		if (needsSpecialItem(str)) {
 			if (str.indexOf(" ") != -1) {
 				Splitter tokens;
-				if ((tokens = new Splitter(str, " ")).count() > 0) {
+				if ((tokens = new Splitter(str, " ")).countTokens() > 0) {
 					// Break the string into multiple items
 					i = appendLines(form, tokens, i, listener, layout);
 
@@ -86,10 +86,10 @@ public final class FormTextConverter {
 		for (int i = 0; i < urlPrefixes.length && item == null; i++) {
 			if (s.startsWith(urlPrefixes[i])) {
 				item = Strings.getInstance().createTextItem(s + " ", false);
-				((TextItem) item).setFont(Fonts.linkFont);
+				((StatusItem) item).setFont(Fonts.linkFont);
 				item.addCommand(new Command(Strings.getInstance().get("IC.open") + " " + s, Command.ITEM, 3));
 				item.setItemCommandListener(listener);
-				if (logger.enabled) logger.debug("Found hyperlink item: " + item);
+				if (logger.debugEnabled) logger.debug("Found hyperlink item: " + item);
 			}
 		}
 
@@ -98,7 +98,7 @@ public final class FormTextConverter {
 
 			if ((image = ImageLoader.getInstance().load(s)) != null) {
 				item = new ImageItem(null, image, ImageItem.LAYOUT_DEFAULT, null);
-				if (logger.enabled) logger.debug("Found image item: " + item);
+				if (logger.debugEnabled) logger.debug("Found image item: " + item);
 			}
 		}
 
@@ -116,13 +116,13 @@ public final class FormTextConverter {
 				item = Strings.getInstance().createNumberItem(s + " ", false);
 				item.addCommand(new Command(Strings.getInstance().get("IC.use") + " " + s, Command.ITEM, 3));
 				item.setItemCommandListener(listener);
-				if (logger.enabled) logger.debug("Found number: " + item);
+				if (logger.debugEnabled) logger.debug("Found number: " + item);
 			}
 		}
 
 		if (item == null) {
 			item = Strings.getInstance().createPlainItem(s + " ", false);
-			if (logger.enabled) logger.debug("Found no special item: " + item);
+			if (logger.debugEnabled) logger.debug("Found no special item: " + item);
 		}
 
 		if (item != null && layout != -1) item.setLayout(layout);
@@ -157,8 +157,8 @@ public final class FormTextConverter {
 
 		Item item = null;
 
-		while (tokens.hasNext()) {
-			final String str = tokens.next();
+		while (tokens.hasMoreTokens()) {
+			final String str = tokens.nextToken();
 			item = null;
 			final String s = str.trim();
 
@@ -202,7 +202,7 @@ public final class FormTextConverter {
 					item.addCommand(new Command(Strings.getInstance().get("IC.use") + " " + s, Command.ITEM, 3));
 					item.setItemCommandListener(listener);
 					form.insert(b.index++, item);
-					if (logger.enabled) logger.debug("Found number: " + item);
+					if (logger.debugEnabled) logger.debug("Found number: " + item);
 				}
 			}
 
@@ -220,10 +220,10 @@ public final class FormTextConverter {
 	}
 
 	private LineBuffer flushBuffer(final Form form, final LineBuffer b, final int layout) {
-		if (logger.enabled) logger.debug("Str length: " + b.text.length());
+		if (logger.debugEnabled) logger.debug("Str length: " + b.text.length());
 
 		if (b.text.length() > 0) {
-			if (logger.enabled) logger.debug("Inserting string[" + b.index + "]: " + b.text);
+			if (logger.debugEnabled) logger.debug("Inserting string[" + b.index + "]: " + b.text);
 
 			final Item plainItem = Strings.getInstance().createPlainItem(b.text.toString(), false);
 			if (layout != -1) plainItem.setLayout(layout);

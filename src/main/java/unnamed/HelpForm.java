@@ -22,8 +22,8 @@ public final class HelpForm extends BaseScreen implements ImageProvider {
     public HelpForm() {
         super("");
         setCommandListener(this);
-        uiFactory.addListener(this);
-        ScreenManager.getInstance().addListener(this);
+        uiFactory.register(this);
+        ScreenManager.getInstance().register(this);
         buildForm();
     }
 
@@ -55,7 +55,7 @@ public final class HelpForm extends BaseScreen implements ImageProvider {
 
         // text
         deleteAll();
-        append(Strings.textItem(uiFactory.get("HelpF.info"), true));
+        append(Strings.createPlainItem(uiFactory.get("HelpF.info"), true));
 
         // help link
         helpCommand = new Command(uiFactory.get("HelpF.goto"), Command.OK, 4);
@@ -69,12 +69,12 @@ public final class HelpForm extends BaseScreen implements ImageProvider {
         // language.
         if (cmd == helpCommand) {
             // open the help page for the current language
-            new ItemActionHandler().open(new TextItem("http://www.app-support.example/help?lang="
+            new ItemActionHandler().handle(new StatusItem("http://www.app-support.example/help?lang="
                     + uiFactory.currentLanguage().code));
         } else if (cmd == backCommand) {
             // display previous screen
             if (parentHandler != null) {
-                parentHandler.resume(null);
+                parentHandler.goBack(null);
             } else {
                 ScreenManager.getInstance().show(this, null);
             }
@@ -93,7 +93,7 @@ public final class HelpForm extends BaseScreen implements ImageProvider {
         return null;
     }
 
-    public int getScreenId() {
+    public int getPriority() {
         return 11;
     }
 

@@ -31,7 +31,7 @@ public final class InfoScreen extends BaseScreen
 	public final void buildForm()
 	{
         AppConfig.getInstance();
-		setTitle(uiFactory.getString("EF.title"));
+		setTitle(uiFactory.get("EF.title"));
 
 		try
 		{
@@ -47,21 +47,21 @@ public final class InfoScreen extends BaseScreen
 		deleteAll();
 
 		// Requires a loaded account.
-		Account account = Accounts.getInstance().account;
-		Contact contact = account.getContact("gip");
+		Account2 account = Accounts.getInstance().account;
+		Account contact = account.getContact("gip");
 			
 		// if no "gip" entry
 		if (contact == null)
 		{
 			// a pending entry
-			Contact pendingContact = new Contact();
-			pendingContact.pending = true;
+			Account pendingContact = new Account();
+			pendingContact.isNew = true;
 		}
 	}
 
 	public final void show(ScreenHandler parent, final Object data)
 	{
-		parentInChain = parent;
+		parentHandler = parent;
 		
 		// IS A MAP!!!
 		if (data instanceof Hashtable)
@@ -74,7 +74,7 @@ public final class InfoScreen extends BaseScreen
 			{
 				String keyName = (String) keys.nextElement();
 				append(Strings.labelItem(keyName));
-				append(Strings.valueItem((String) map.get(keyName), true));
+				append(Strings.createPlainItem((String) map.get(keyName), true));
 			}
 			
 			ScreenManager.getInstance().show(this, this, true);
@@ -84,17 +84,17 @@ public final class InfoScreen extends BaseScreen
 	public final void commandAction(Command c,
 									Displayable d)
 	{
-		ScreenManager.getInstance().clear();
+		ScreenManager.getInstance().closeOverlay();
 
 		if (c == backCommand)
 		{
 			// With no parent, Back does nothing.
-			if (parentInChain != null)
-				parentInChain.goBack(null);
+			if (parentHandler != null)
+				parentHandler.goBack(null);
 		}
-		else if (currentNotice!= null && c == currentNotice.command)
+		else if (currentNotice!= null && c == currentNotice.action)
 		{
-			currentNotice.command.listener.handle(this, currentNotice);
+			currentNotice.action.listener.handle(this, currentNotice);
 			clearNotice();
 		}
 	}

@@ -47,8 +47,8 @@ public final class LanguageList extends List implements ScreenHandler, ImageProv
         }
         
         setCommandListener(this);
-        strings.addListener(this);
-        ScreenManager.getInstance().addListener(this);
+        strings.register(this);
+        ScreenManager.getInstance().register(this);
         rebuildList();
     }
 
@@ -103,13 +103,13 @@ public final class LanguageList extends List implements ScreenHandler, ImageProv
         confirmAlert.setIndicator(g);
     }
 
-    public void open(ScreenHandler parent, Object arg) {
+    public void show(ScreenHandler parent, Object arg) {
         this.parent = parent;
-        ScreenManager.getInstance().showWithParent(this, this, true);
+        ScreenManager.getInstance().show(this, this, true);
     }
 
-    public void resume(Object arg) {
-        ScreenManager.getInstance().showWithParent(this, this, true);
+    public void goBack(Object arg) {
+        ScreenManager.getInstance().show(this, this, true);
     }
 
     /**
@@ -117,7 +117,7 @@ public final class LanguageList extends List implements ScreenHandler, ImageProv
      * Type 111 shows the text as a ticker and adds the notice's action, if any. Any other type
      * only clears the ticker.
      */
-    public void onMessage(Notice notice) {
+    public void showNotice(Notice notice) {
         clearPendingMessage();
         if (notice.type == 111) {
             setTicker(new Ticker(notice.text));
@@ -138,7 +138,7 @@ public final class LanguageList extends List implements ScreenHandler, ImageProv
         pendingMessage = null;
     }
 
-    public boolean isAnswered(boolean forward) {
+    public boolean accept(boolean forward) {
         return forward;
     }
 
@@ -155,7 +155,7 @@ public final class LanguageList extends List implements ScreenHandler, ImageProv
         return null;
     }
 
-    public int getScreenId() {
+    public int getPriority() {
         return 5;
     }
 
@@ -176,7 +176,7 @@ public final class LanguageList extends List implements ScreenHandler, ImageProv
             int index = getSelectedIndex();
             if (index != -1) {
                 String languageName = getString(index);
-                if (log.enabled) {
+                if (log.debugEnabled) {
                     log.debug((strings.currentLanguage().name) + ".equals(" + languageName);
                 }
                 if (!strings.currentLanguage().name.equals(languageName)) {
@@ -186,7 +186,7 @@ public final class LanguageList extends List implements ScreenHandler, ImageProv
                         if (languageName.equals(languages[i].name)) {
                             selectedLanguage = languages[i];
                             confirmAlert.setString(strings.get("LS.chg_lang"));
-                            EventBus.getInstance().publish(this);
+                            EventBus.getInstance().enqueue(this);
                             ScreenManager.getInstance().showAlert(this, confirmAlert, this, true);
                             found = true;
                         }
@@ -194,7 +194,7 @@ public final class LanguageList extends List implements ScreenHandler, ImageProv
                 } else {
                     // the language selected is the current one, so just go back
                     if (parent != null) {
-                        parent.resume(null);
+                        parent.goBack(null);
                     } else {
                         ScreenManager.getInstance().show(this, null);
                     }
@@ -203,7 +203,7 @@ public final class LanguageList extends List implements ScreenHandler, ImageProv
         } else if (cmd == backCommand) {
             // display previous screen
             if (parent != null) {
-                parent.resume(null);
+                parent.goBack(null);
             } else {
                 ScreenManager.getInstance().show(this, null);
             }
@@ -248,7 +248,7 @@ public final class LanguageList extends List implements ScreenHandler, ImageProv
 
         // display previous screen
         if (parent != null) {
-            parent.resume(null);
+            parent.goBack(null);
         } else {
             ScreenManager.getInstance().show(this, null);
         }

@@ -66,17 +66,17 @@ public final class LicenseForm extends BaseScreen {
         deleteAll();
         Account2 account = Accounts.getInstance().account;
         String licenseCode = "";
-        if (account.license.present) {
+        if (account.license.code != null) {
             licenseCode = account.license.code;
         }
         // Takes at most 255 characters, with the email-address input constraint.
         licenseField =
                 new TextField(uiFactory.get("WF.license_code"), licenseCode, 255, TextField.EMAILADDR);
         append(licenseField);
-        append(Strings.textItem(uiFactory.get("WF.license_code_info"), false));
+        append(Strings.createPlainItem(uiFactory.get("WF.license_code_info"), false));
     }
 
-    public void open(ScreenHandler parent, Object arg) {
+    public void show(ScreenHandler parent, Object arg) {
         parentHandler = parent;
         Account2 account = Accounts.getInstance().account;
 
@@ -84,10 +84,10 @@ public final class LicenseForm extends BaseScreen {
         String licenseCode = account.license.code;
         // Overwrites whatever was typed with the stored code each time the form opens.
         licenseField.setString(licenseCode);
-        ScreenManager.getInstance().showWithParent(this, this, true);
+        ScreenManager.getInstance().show(this, this, true);
     }
 
-    public void onMessage(Notice notice) {
+    public void showNotice(Notice notice) {
         // do nothing
     }
 

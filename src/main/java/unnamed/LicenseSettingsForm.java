@@ -26,7 +26,7 @@ public final class LicenseSettingsForm extends BaseScreen implements ImageProvid
    
    private ProgressScreen waitDialog;
    
-   private ValidationResult licenseResponse;
+   private LicenseResponse licenseResponse;
    
    
    /**
@@ -38,7 +38,7 @@ public final class LicenseSettingsForm extends BaseScreen implements ImageProvid
       super( "" );
       
       this.setCommandListener( this );
-      this.uiFactory.setListener( this );
+      this.uiFactory.register( this );
       Connection.getInstance().addListener( this );
       ScreenManager.getInstance().register( this );
       
@@ -58,7 +58,7 @@ public final class LicenseSettingsForm extends BaseScreen implements ImageProvid
     */
    public final void buildForm()
    {
-      this.setTitle( this.getScreenTitle() );
+      this.setTitle( this.buildTitle() );
       
       try {
          this.removeCommand( this.saveCommand );
@@ -78,10 +78,10 @@ public final class LicenseSettingsForm extends BaseScreen implements ImageProvid
 
       // Add editable form elements.
       this.codeField = new TextField(
-            this.uiFactory.getString( "Lic.code" ),
+            this.uiFactory.get( "Lic.code" ),
             account.license.code, 255, TextField.EMAILADDR );
       this.append( this.codeField );
-      this.append( Strings.createItem( this.uiFactory.getString( "Lic.info" ), false ) );
+      this.append( Strings.createPlainItem( this.uiFactory.get( "Lic.info" ), false ) );
    }
    
    /**
@@ -90,7 +90,7 @@ public final class LicenseSettingsForm extends BaseScreen implements ImageProvid
     */
    public final void commandAction( Command c, Displayable disp ) 
    {
-      ScreenManager.getInstance().clearHistory();
+      ScreenManager.getInstance().closeOverlay();
 
       final Hashtable errors = new Hashtable();
       final Account2 account = Accounts.getInstance().account;
@@ -103,7 +103,7 @@ public final class LicenseSettingsForm extends BaseScreen implements ImageProvid
       final String rawCode = this.codeField.getString();
       final String code = rawCode.trim();
       if (code == null || code.length() == 0) {
-         errors.put( this.codeField.getLabel(), this.uiFactory.getString( "Lic.missing" ) );
+         errors.put( this.codeField.getLabel(), this.uiFactory.get( "Lic.missing" ) );
       } else if (code != null && code.length() > 0 && ! code.equals( account.license.code )) {
          updated.license.code = code;
          changed = true;
@@ -123,26 +123,26 @@ public final class LicenseSettingsForm extends BaseScreen implements ImageProvid
          // account.
          if (changed) {
             account.license.code = updated.license.code;
-            Accounts.getInstance().save( this, account );
+            Accounts.getInstance().store( this, account );
          }
          
          if (c == this.saveCommand) {
             if (this.waitDialog == null) {
                this.waitDialog = new ProgressScreen( this );
             }
-            this.waitDialog.setText( this.uiFactory.getString( "Lic.chk_license" ) );
-            this.waitDialog.setBackLabel( this.uiFactory.getString( "go_back" ) );
+            this.waitDialog.setMessage( this.uiFactory.get( "Lic.chk_license" ) );
+            this.waitDialog.setBackLabel( this.uiFactory.get( "go_back" ) );
             
             this.waitDialog.prepare();
             this.waitDialog.show( this, null );
             
             // Send licence key to server.
             final Document doc = ObjectFactory.getInstance().newRecord();
-            final Element root = doc.newElement( (short) 115 );
+            final Element root = doc.createElement( (short) 115 );
             doc.setRoot( root );
             root.put( (short) 112, account.license.code );
             // Needs a contact stored under the key "gip"; its nickname goes with the code.
-            root.put( (short) 111, account.getContact( "gip" ).nickname );
+            root.put( (short) 111, account.getContact( "gip" ).userName );
             
             final OutgoingMessage outgoing = new OutgoingMessage();
             outgoing.type = 55;
@@ -163,17 +163,17 @@ public final class LicenseSettingsForm extends BaseScreen implements ImageProvid
          // Back with an unsaved change asks first. The yes/no commands are created anew each time
          // and come back to this method.
          if (changed) {
-            final Alert alert = new Alert( this.uiFactory.getString( "Lic.title" ),
-                  this.uiFactory.getString( "save_q" ),
+            final Alert alert = new Alert( this.uiFactory.get( "Lic.title" ),
+                  this.uiFactory.get( "save_q" ),
                   null, AlertType.INFO);
                alert.setCommandListener( this );
                
-               this.yesCommand = new Command( this.uiFactory.getString( "yes" ), Command.OK, 1 );
+               this.yesCommand = new Command( this.uiFactory.get( "yes" ), Command.OK, 1 );
                alert.addCommand( this.yesCommand );
-               this.noCommand = new Command( this.uiFactory.getString( "no" ), Command.BACK, 16 );
+               this.noCommand = new Command( this.uiFactory.get( "no" ), Command.BACK, 16 );
                alert.addCommand( this.noCommand );
                
-               ScreenManager.getInstance().show( this, alert, this, true );
+               ScreenManager.getInstance().showAlert( this, alert, this, true );
                return;
             }
          else if (this.parentHandler != null) {
@@ -187,9 +187,9 @@ public final class LicenseSettingsForm extends BaseScreen implements ImageProvid
             this.parentHandler.goBack( null );
             return;
          }
-      } else if (this.notice != null && c == this.notice.action) {
+      } else if (this.currentNotice != null && c == this.currentNotice.action) {
          // Execute notification action.
-         this.notice.action.handler.run( this, this.notice );
+         this.currentNotice.action.listener.handle( this, this.currentNotice );
          this.clearNotice();
       }
    }
@@ -218,9 +218,9 @@ public final class LicenseSettingsForm extends BaseScreen implements ImageProvid
       return leftButton;
    }
    
-   public final String getScreenTitle()
+   public final String buildTitle()
    {
-      return this.uiFactory.getString( "Lic.title" );
+      return this.uiFactory.get( "Lic.title" );
    }
 
    public final Image getImage()
@@ -233,7 +233,7 @@ public final class LicenseSettingsForm extends BaseScreen implements ImageProvid
       return 20;
    }
 
-   public final void onContactsChanged() 
+   public final void cancelLogin() 
    {
    }
 
@@ -242,21 +242,21 @@ public final class LicenseSettingsForm extends BaseScreen implements ImageProvid
     * contains character 35 and the server reply was result 1; then the user is marked logged in
     * and saved.
     */
-   public final void onDialogResult( int reply, ScreenHandler source )
+   public final void onSoftKey( int reply, ScreenHandler source )
    {
       if (source == this.waitDialog) {
          if (reply == 42 || reply == -3) {
             this.licenseResponse = null;
-            this.waitDialog.reset();
+            this.waitDialog.stop();
             this.waitDialog.finish();
          } else if ((reply == 35) || (reply == -4)) {
-            if (this.waitDialog.keyChars.indexOf( 35 ) != -1 &&
-                  (this.licenseResponse != null && this.licenseResponse.result == 1)) {
+            if (this.waitDialog.softKeys.indexOf( 35 ) != -1 &&
+                  (this.licenseResponse != null && this.licenseResponse.status == 1)) {
                final Account2 account = Accounts.getInstance().account;
 
                // Success!
                account.setLoggedIn( true );
-               Accounts.getInstance().save( this, account );
+               Accounts.getInstance().store( this, account );
                
                // Exit form.
                ScreenManager.getInstance().show( this, null );
@@ -289,12 +289,12 @@ public final class LicenseSettingsForm extends BaseScreen implements ImageProvid
     * Only roots of type 116 are handled. Result 1 marks the license valid, 14 or 16 incorrect, 15
     * already used; any other result leaves validity as it was. The account is saved in every case.
     */
-   public final void onLicenseReply( DataEvent e )
+   public final void onNewData( DataEvent e )
    {
       final Element elm = e.document.getRoot();
       if (elm.getType() == 116) {
          try {
-            this.licenseResponse = new ValidationResult(
+            this.licenseResponse = new LicenseResponse(
                   (short) 5602,
                   elm.getChild( (short) 114 ).getInt(),
                   null );
@@ -303,27 +303,27 @@ public final class LicenseSettingsForm extends BaseScreen implements ImageProvid
             
             final Account2 account = Accounts.getInstance().account;
             
-            switch (this.licenseResponse.result) {
+            switch (this.licenseResponse.status) {
             case 1 :
-               if (this.licenseResponse.requestId == 5602) {
+               if (this.licenseResponse.code == 5602) {
                   account.license.valid = true;
                }
-               this.waitDialog.setText( this.uiFactory.getString( "Lic.success" ) );
+               this.waitDialog.setMessage( this.uiFactory.get( "Lic.success" ) );
                break;
             case 14 :
             case 16 :
-               this.waitDialog.setText( this.uiFactory.getString( "Lic.incorrect" ) );
+               this.waitDialog.setMessage( this.uiFactory.get( "Lic.incorrect" ) );
                account.license.valid = false;
                break;
             case 15 :
-               this.waitDialog.setText( this.uiFactory.getString( "Lic.used" ) );
+               this.waitDialog.setMessage( this.uiFactory.get( "Lic.used" ) );
                account.license.valid = false;
                break;
             default :
                break;
             }
 
-            Accounts.getInstance().save( this, account );
+            Accounts.getInstance().store( this, account );
             
          } catch (MessageException ex) {
             this.logger.error( "LicenseKeySettings: Got unexpected exception.", ex );
@@ -339,7 +339,7 @@ public final class LicenseSettingsForm extends BaseScreen implements ImageProvid
    {
    }
    
-   public final void sendMessage( OutgoingMessage msg )
+   public final void onSendFailed( OutgoingMessage msg )
    {
    }
 }

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 
-public final class LoginController implements Listener, Runnable, Lifecycle, NodeVisitor, MessageListener, ValidationCallback, Alerts, EventCallback {
+public final class LoginController implements Listener, Runnable, Lifecycle, NodeVisitor, Listener6, ValidationCallback, LoginHandler {
     public ProgressScreen progressScreen;
     private boolean loggingIn;
     private int progress;
@@ -21,7 +21,7 @@ public final class LoginController implements Listener, Runnable, Lifecycle, Nod
     private int phase = -1;
     private int serverIndex = 0;
     private ServerInfo[] servers;
-    private final Logger log = Logger.get(getClass().getName());
+    private final Logger log = Logger.getLogger(getClass().getName());
     private final Hashtable handlersByType = new Hashtable();
     private ServerLocator accountStore = new ServerLocator();
     private ServerInfo pendingServer;
@@ -33,12 +33,12 @@ public final class LoginController implements Listener, Runnable, Lifecycle, Nod
     private ServiceScreen gipScreen;
     private ProgressScreen checkScreen;
     private LicenseResponse lastResult;
-    private UserProfile profile;
+    private Account2 profile;
     private Step1Screen step1Screen;
     private LicenseForm step5Screen;
 
     private LoginController() {
-        connection.setListener(this);
+        connection.addListener(this);
         SessionManager.getInstance().addListener(this);
     }
 
@@ -50,7 +50,7 @@ public final class LoginController implements Listener, Runnable, Lifecycle, Nod
         return instance;
     }
 
-    public void visit(Visitable node) {
+    public void visit(Node node) {
     }
 
     public void startLogin() {
@@ -76,7 +76,7 @@ public final class LoginController implements Listener, Runnable, Lifecycle, Nod
         DeviceInfo.init();
 
         if(DeviceInfo.getProductId() == 39) {
-            if(!Accounts.getInstance().current.license.valid) {
+            if(!Accounts.getInstance().account.license.valid) {
                 try {
                     long expire = Long.parseLong(AppConfig.getInstance().getLocalProperty("trial_expire")) - System.currentTimeMillis();
                     String remains = "0";
@@ -116,7 +116,7 @@ public final class LoginController implements Listener, Runnable, Lifecycle, Nod
         step2Screen.show(null, null);
     }
 
-    public void checkLicense(UserProfile account, boolean validated) {
+    public void checkLicense(Account2 account, boolean validated) {
         profile = account;
 
         Accounts.getInstance().store(this, profile);
@@ -135,12 +135,12 @@ public final class LoginController implements Listener, Runnable, Lifecycle, Nod
 
             checkScreen.setMessage(stringTable.get("LoS.chk_license"));
             checkScreen.setBackLabel(stringTable.get("LoS.go_back"));
-            checkScreen.show();
+            checkScreen.prepare();
             checkScreen.show(ScreenManager.getInstance().current, null);
         }
     }
 
-    public void showMsnAccount(UserProfile profile) {
+    public void showMsnAccount(Account2 profile) {
         Accounts.getInstance().store(this, profile);
 
         if(msnScreen == null) {
@@ -150,7 +150,7 @@ public final class LoginController implements Listener, Runnable, Lifecycle, Nod
         msnScreen.show(step2Screen, null);
     }
 
-    public void showAccountCheck(UserProfile account, String service) {
+    public void showAccountCheck(Account2 account, String service) {
         profile = account;
 
         Accounts.getInstance().store(this, profile);
@@ -168,14 +168,14 @@ public final class LoginController implements Listener, Runnable, Lifecycle, Nod
 
         checkScreen.setMessage(stringTable.get("LoS.chk") + " " + serviceName);
         checkScreen.setBackLabel(stringTable.get("LoS.go_back"));
-        checkScreen.show();
+        checkScreen.prepare();
         checkScreen.show(ScreenManager.getInstance().current, null);
     }
 
     public void onValidationResult(LicenseResponse result) {
         lastResult = result;
 
-        checkScreen.reset();
+        checkScreen.finish();
         checkScreen.setProgress(100);
 
         switch(result.status) {
@@ -225,7 +225,7 @@ private void sendLicenseKeyValidation(ValidationCallback listener) {
     Document request = ObjectFactory.newRecord();
     Element elem = request.createElement((short) 1236);
     request.setRoot(elem);
-    elem.put((short) 1237, profile.license.key);
+    elem.put((short) 1237, profile.license.code);
 
     try {
         elem.put((short) 1205, profile.getContact("gip").userName);
@@ -243,7 +243,7 @@ private void sendLicenseKeyValidation(ValidationCallback listener) {
     connection.send(message, this);
 }
 
-    public void sendLicenseKeyWithOptions(ValidationCallback listener, UserProfile account, boolean newDevice) {
+    public void sendLicenseKeyWithOptions(ValidationCallback listener, Account2 account, boolean newDevice) {
         validationListener = listener;
 
         ObjectFactory.getInstance();
@@ -251,7 +251,7 @@ private void sendLicenseKeyValidation(ValidationCallback listener) {
         Element elem = request.createElement((short) 1236);
         request.setRoot(elem);
 
-        elem.put((short) 1237, account.license.key);
+        elem.put((short) 1237, account.license.code);
 
         try {
             elem.put((short) 1205, account.getContact("gip").userName);
@@ -290,7 +290,7 @@ private void sendAccountsValidation(ValidationCallback listener, Account account
 
     Element accElem = request.createElement((short) 1219);
 
-    accElem.put((short) 1217, account.id);
+    accElem.put((short) 1217, account.email);
     accElem.put((short) 1205, account.userName);
     accElem.put((short) 1204, CipherKey.getInstance().encrypt(account.password));
     accElem.put((short) 1203, DeviceInfo.getDeviceId());
@@ -317,7 +317,7 @@ public void cancelLogin() {
 
     if(sessionReady) {
         if(ScreenManager.getInstance().current == progressScreen) {
-            Accounts.getInstance().current.setState((byte) 36);
+            Accounts.getInstance().account.setState((byte) 36);
             ScreenManager.getInstance().show(null, null);
         }
 
@@ -327,13 +327,13 @@ public void cancelLogin() {
     }
 }
 
-    public void onMessageSent(OutgoingMessage msg) {
+    public void onAck(OutgoingMessage msg) {
     }
 
-    public void onIdle() {
+    public void onConnected() {
     }
 
-    public void onPause() {
+    public void onDisconnected() {
     }
 
     public byte getMessageType() {
@@ -347,10 +347,10 @@ public void cancelLogin() {
 
         Element body = e.document.getRoot();
 
-        if(body.getId() == 1210) {
+        if(body.getType() == 1210) {
             try {
-                if(body.get((short) 1212) != null) {
-                    String command = body.get((short) 1212).getString();
+                if(body.getChild((short) 1212) != null) {
+                    String command = body.getChild((short) 1212).getString();
 
                     if(!"full".equals(command)) {
                         pendingServer = new ServerInfo(command, (byte) 76);
@@ -370,7 +370,7 @@ public void cancelLogin() {
                     return;
                 }
 
-                switch(body.get((short) 1207).getInt()) {
+                switch(body.getChild((short) 1207).getInt()) {
                 case 1:
                     sessionReady = true;
 
@@ -380,8 +380,8 @@ public void cancelLogin() {
                         Element service = (Element) services.get(i);
                         ServiceEntry entry = new ServiceEntry();
 
-                        entry.type = (byte) service.get((short) 1201).getInt();
-                        entry.value = (Element) service.getValue();
+                        entry.type = (byte) service.getChild((short) 1201).getInt();
+                        entry.element = (Element) service.getChild();
 
                         ServiceResult result = (ServiceResult) handlersByType.get(new Byte(entry.type));
                         ImageProvider imgProvider;
@@ -393,7 +393,7 @@ public void cancelLogin() {
                         }
                     }
 
-                    if(body.get((short) 1223) != null) {
+                    if(body.getChild((short) 1223) != null) {
                         Account account = SessionManager.getInstance().getAccount();
                         ObjectFactory.getInstance();
                         Document request = ObjectFactory.newRecord();
@@ -402,7 +402,7 @@ public void cancelLogin() {
 
                         FeatureFlags.getInstance();
                         appList.put((short) 1215, FeatureFlags.getClientId());
-                        appList.put((short) 1224, account.id);
+                        appList.put((short) 1224, account.email);
                         appList.put((short) 1225, account.userName);
 
                         OutgoingMessage message = new OutgoingMessage();
@@ -415,24 +415,25 @@ public void cancelLogin() {
                     DeviceInfo.init();
 
                     if(DeviceInfo.getProductId() == 39) {
-                        if(body.get((short) 1233) != null) {
+                        if(body.getChild((short) 1233) != null) {
                             try {
-                                AppConfig.getInstance().setProperty("trial_expire", body.get((short) 1233).getString());
+                                AppConfig.getInstance().setProperty("trial_expire", body.getChild((short) 1233).getString());
                             } catch(Exception e1) {
                                 log.warn("Unable to store trial expire time");
                             }
                         }
                     }
 
-                    if(body.has((short) 1240)) {
-                        profile.license.key = body.get((short) 1240).getString();
+                    if(body.getChild((short) 1240) != null) {
+                        profile = Accounts.getInstance().account;
+                        profile.license.code = body.getChild((short) 1240).getString();
                         profile.license.valid = true;
 
                         Accounts.getInstance().store(this, profile);
                     }
 
-                    if(body.get((short) 1209) != null) {
-                        final String versionLink = body.get((short) 1209).getString();
+                    if(body.getChild((short) 1209) != null) {
+                        final String versionLink = body.getChild((short) 1209).getString();
                         String storedVersionLink = AppConfig.getInstance().getLocalProperty("version_link");
 
                         if(versionLink != null && !versionLink.equals(storedVersionLink)) {
@@ -455,15 +456,15 @@ public void cancelLogin() {
                                     noCommand = new Command(getStrings().get("no"), Command.BACK, 16);
                                     alert.addCommand(noCommand);
                                     previous = ScreenManager.getInstance().current;
-                                    ScreenManager.getInstance().showAlert(previous, alert, true);
+                                    ScreenManager.getInstance().show(previous, alert, true);
                                 }
 
                                 public final void commandAction(Command command, Displayable displayable) {
-                                    ScreenManager.getInstance().closeAlert();
+                                    ScreenManager.getInstance().closeOverlay();
 
                                     if(command == yesCommand) {
                                         if(versionLink != null) {
-                                            new UrlOpener().open(new UrlRequest(versionLink));
+                                            new ItemActionHandler().handle(new StatusItem(versionLink));
 
                                             if(!FeatureFlags.getInstance().isEnabled(FeatureFlags.FLAG_STAY_SIGNED_IN)) {
                                                 SessionManager.getInstance().logout();
@@ -501,8 +502,8 @@ public void cancelLogin() {
                 case -5:
                     String text = null;
 
-                    if(body.get((short) 1234) != null) {
-                        text = body.get((short) 1234).getString();
+                    if(body.getChild((short) 1234) != null) {
+                        text = body.getChild((short) 1234).getString();
                     } else {
                         text = stringTable.get("LoS.expired");
                     }
@@ -526,11 +527,11 @@ public void cancelLogin() {
                 case 1235:
                     text = stringTable.get("LoS.srv_down");
 
-                    if(body.get((short) 1234) != null) {
-                        text = body.get((short) 1234).getString();
+                    if(body.getChild((short) 1234) != null) {
+                        text = body.getChild((short) 1234).getString();
                     }
 
-                    new ServerDownAlert(text);
+                    new ErrorAlert(text);
                     ScreenManager.getInstance().errorShown = true;
 
                     break;
@@ -546,19 +547,19 @@ public void cancelLogin() {
                     log.error("newData: Unexpected exception.\n" + e.document.toString(), ex);
                 }
             }
-        } else if(body.getId() == 1218) {
+        } else if(body.getType() == 1218) {
             if(validationListener != null) {
                 try {
-                    LicenseResponse result = new LicenseResponse((short) 5601, body.get((short) 1220).getInt(), body.get((short) 1217).getString());
+                    LicenseResponse result = new LicenseResponse((short) 5601, body.getChild((short) 1220).getInt(), body.getChild((short) 1217).getString());
                     validationListener.onValidationResult(result);
                 } catch(Exception e1) {
                     log.error("Account validation result: " + e.document, e1);
                 }
             }
-        } else if(body.getId() == 1238) {
+        } else if(body.getType() == 1238) {
             if(validationListener != null) {
                 try {
-                    LicenseResponse result = new LicenseResponse((short) 5602, body.get((short) 1220).getInt(), null);
+                    LicenseResponse result = new LicenseResponse((short) 5602, body.getChild((short) 1220).getInt(), null);
                     validationListener.onValidationResult(result);
                 } catch(Exception e1) {
                     log.error("Account validation result: " + e.document, e1);
@@ -567,7 +568,7 @@ public void cancelLogin() {
         }
     }
 
-    public void onCommError() {
+    public void onReceiveFailed() {
         progressScreen.setMessage(stringTable.get("LoS.com_err"));
     }
 
@@ -575,7 +576,7 @@ public void cancelLogin() {
         progressScreen.setMessage(stringTable.get("LoS.com_err"));
     }
 
-    public void onStateChanged(int state) {
+    public void onStatusCode(int state) {
         if(log.infoEnabled) {
             log.info("stateChanged: " + state);
         }
@@ -682,7 +683,7 @@ public void cancelLogin() {
         Element elem = request.createElement((short) 1206);
         request.setRoot(elem);
 
-        UserProfile currentProfile = Accounts.getInstance().current;
+        Account2 currentProfile = Accounts.getInstance().account;
 
         Account gipAccount = currentProfile.getContact("gip");
 
@@ -716,11 +717,11 @@ public void cancelLogin() {
 
             elem.put((short) 1221, currentProfile.options.appId);
             elem.put((short) 1222, currentProfile.options.appKey);
-            elem.put((short) 1227, Strings.getInstance().getLanguage().code);
+            elem.put((short) 1227, Strings.getInstance().currentLanguage().code);
             elem.put((short) 1228, Strings.getInstance().getCountry().code);
 
             if(currentProfile.license.valid) {
-                elem.put((short) 1237, currentProfile.license.key);
+                elem.put((short) 1237, currentProfile.license.code);
             }
 
             Enumeration e = ServiceRegistry.getInstance().services.elements();
@@ -731,6 +732,7 @@ public void cancelLogin() {
                 if(handler != null) {
                     Element payload = request.createElement((short) 1230);
                     payload.put((short) 1231, handler.getServiceName());
+                    try { elem.add(payload); } catch(MessageException me) { }
                 }
             }
         }
@@ -817,7 +819,7 @@ public void cancelLogin() {
         } else if(screen == checkScreen) {
             if(keyCode == 42 || keyCode == -3) {
                 checkScreen.stop();
-                checkScreen.reset();
+                checkScreen.finish();
             } else if((keyCode == 35 || keyCode == -4) && checkScreen.softKeys.indexOf(35) != -1 && lastResult != null) {
                 if(lastResult.code == 5601 && (lastResult.status == 1 || lastResult.status == 17)) {
                     if("msn".equals(lastResult.account)) {
@@ -854,7 +856,7 @@ public void cancelLogin() {
     public void onClose() {
     }
 
-    public void reconnect(Object tag) {
+    public void afterDelay(Object tag) {
         connection.open();
         connection.connect(pendingServer);
     }

@@ -12,7 +12,7 @@ public final class MessageDispatcher implements MessageHandler {
 
     public final void dispatch(MsnService msn, Element message) {
         try {
-            Node node = message.getNode((short) 77);
+            Node node = message.getChild((short) 77);
             Buddy buddy;
             
             if (node != null) {
@@ -26,7 +26,7 @@ public final class MessageDispatcher implements MessageHandler {
                     }
                     
                     buddy = new Buddy();
-                    buddy.address = node.getString();
+                    buddy.email = node.getString();
                     buddy.setState((byte) 36);
                     Notifier.getInstance().addBuddy(buddy);
                 }
@@ -38,17 +38,17 @@ public final class MessageDispatcher implements MessageHandler {
                         Notifier.getInstance().updateBuddy(buddy);
                     }
                     
-                    Contact contact;
+                    ChatScreen contact;
                     // Look up the contact, creating it if missing.
-                    contact = ContactDirectory.getInstance().find(node.getString());
+                    contact = ChatManager.getInstance().findChat(buddy);
                     if (contact == null) {
-                        contact = ContactDirectory.getInstance().create(msn,
+                        contact = ChatManager.getInstance().createChat(msn,
                                       Accounts.getInstance().account, buddy);
-                        contact.init(msn.nudgeCommand, msn);
+                        contact.addCommandHandler(msn.nudgeCommand, msn);
                     }
                     // update the contact
-                    contact.update(buddy,
-                                   message.getNode((short) 93).getString());
+                    contact.receive(
+                                   message.getChild((short) 93).getString());
                 }
             } else {
                 if (log.errorEnabled) {
@@ -57,7 +57,7 @@ public final class MessageDispatcher implements MessageHandler {
             }
         } catch (MessageException ex) {
             if (log.errorEnabled) {
-                log.logException("dispatch:", ex);
+                log.error("dispatch:", ex);
             }
         }
     }

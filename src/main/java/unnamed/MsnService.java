@@ -12,9 +12,9 @@ import javax.microedition.rms.RecordStoreException;
  * routes incoming documents to a handler chosen by root type.
  */
 public final class MsnService implements Listener, AccountListener,
-		ServiceHandler, Alerts, Listener4 {
+		ServiceHandler, Refreshable, Listener4, LoginHandler {
 
-	private final static String USER_LOGGED_IN = "gim_c_list";
+	final static String USER_LOGGED_IN = "gim_c_list";
 
 	private final ObjectFactory factory = ObjectFactory.getInstance();
 
@@ -22,7 +22,7 @@ public final class MsnService implements Listener, AccountListener,
 
 	private AccountEditScreen accountScreen = new AccountEditScreen("msn");
 
-	private final Logger log = Logger.forName(getClass().getName());
+	private final Logger log = Logger.getLogger(getClass().getName());
 
 	/**
 	 * Maps Short(message type) to MessageHandler; a later put with the same type replaces the
@@ -57,7 +57,7 @@ public final class MsnService implements Listener, AccountListener,
 
 		Connection.getInstance().addListener(this);
 
-		Strings.getInstance().addListener(this);
+		Strings.getInstance().register(this);
 
 		MessageHandler contactUpdates = new ContactUpdateBatcher();
 		this.defaultHandlerId = contactUpdates.getMessageType();
@@ -136,7 +136,7 @@ public final class MsnService implements Listener, AccountListener,
 		}
 		final Document doc = ObjectFactory.newRecord();
 		final Element root = doc
-				.newChild((short) 99);
+				.createElement((short) 99);
 		doc.setRoot(root);
 		root.put((short) 77, cleanContact);
 		this.sendMessage(doc);
@@ -159,7 +159,7 @@ public final class MsnService implements Listener, AccountListener,
 		}
 		final Document doc = ObjectFactory.newRecord();
 		final Element root = doc
-				.newChild((short) 101);
+				.createElement((short) 101);
 		doc.setRoot(root);
 		root.put((short) 77, cleanContact);
 		if (notify) {
@@ -187,7 +187,7 @@ public final class MsnService implements Listener, AccountListener,
 		}
 		final Document doc = ObjectFactory.newRecord();
 		final Element root = doc
-				.newChild((short) 104);
+				.createElement((short) 104);
 		doc.setRoot(root);
 		root.put((short) 77, cleanContact);
 		if (allowed) {
@@ -208,7 +208,7 @@ public final class MsnService implements Listener, AccountListener,
 	public final void updateContactName(final Buddy buddy) {
 		final Document doc = ObjectFactory.newRecord();
 		final Element root = doc
-				.newChild((short) 106);
+				.createElement((short) 106);
 		doc.setRoot(root);
 		root.put((short) 77, buddy.email);
 		root.put((short) 84, buddy.displayName);
@@ -230,8 +230,8 @@ public final class MsnService implements Listener, AccountListener,
 			// written back only if a match was changed.
 			for (int i = 0; !saved && i < contacts.size(); i++) {
 				final Element contact = (Element) contacts.get(i);
-				final Node n = contact.getNode((short) 77);
-				if (n != null && n.getValue().equals(buddy.email)) {
+				final Node n = contact.getChild((short) 77);
+				if (n != null && n.getString().equals(buddy.email)) {
 					contact.put((short) 84, buddy.displayName);
 					saved = true;
 				}
@@ -265,23 +265,23 @@ public final class MsnService implements Listener, AccountListener,
 		ServiceDescriptor sd = new ServiceDescriptor();
 		final Account2 account = Accounts.getInstance().account;
 		if (account == null || account.getContact("msn") == null) {
-			sd.unavailable = true;
+			sd.disabled = true;
 			return null;
 		}
 		final Account msnAccount = account.getContact("msn");
 		// An msn contact that is disabled or has an empty password or user name is marked
 		// unavailable.
-		if (!msnAccount.enabled
+		if (!msnAccount.allowed
 				|| msnAccount.password == null
 				|| msnAccount.password.length() <= 0
 				|| msnAccount.userName == null
 				|| msnAccount.userName.length() <= 0) {
-			sd.unavailable = true;
+			sd.disabled = true;
 			return null;
 		}
 		final Document doc = ObjectFactory.newRecord();
 		final Element profileElement = doc
-				.newChild((short) 70);
+				.createElement((short) 70);
 		doc.setRoot(profileElement);
 
 		// The password goes into the profile only after CipherKey encryption.
@@ -290,9 +290,9 @@ public final class MsnService implements Listener, AccountListener,
 		profileElement.put((short) 72, msnAccount.userName);
 		profileElement.put((short) 71, getServiceName());
 
-		sd.type = getServiceType();
-		sd.data = profileElement;
-		return null;
+		sd.id = getMessageType();
+		sd.payload = profileElement;
+		return sd;
 	}
 
 	public final ImageProvider getFallbackResult() {
@@ -304,7 +304,7 @@ public final class MsnService implements Listener, AccountListener,
 		try {
 			// A result is an error when the descriptor is unavailable or field 87 is not 88. A
 			// missing node throws; that is only logged and null is returned.
-			if (sd.unavailable || se.element.getNode((short) 87).intValue() != 88) {
+			if (sd.disabled || se.element.getChild((short) 87).getInt() != 88) {
 				result = new ErrorAlert(Strings.getInstance().get("GIM.wrong_data"));
 			}
 		} catch (Exception e) {
@@ -332,7 +332,7 @@ public final class MsnService implements Listener, AccountListener,
 		if (this.signedIn && this.lastSignInName != null && !soft) {
 			// close previous connection with old name
 			final Document docSignOut = ObjectFactory.newRecord();
-			final Element sign_out = docSignOut.newChild((short) 95);
+			final Element sign_out = docSignOut.createElement((short) 95);
 			docSignOut.setRoot(sign_out);
 			sign_out.put((short) 72, this.lastSignInName);
 			this.sendMessage(docSignOut);
@@ -340,7 +340,7 @@ public final class MsnService implements Listener, AccountListener,
 		}
 
 		final Account msnAccount = account.getContact("msn");
-		if (!msnAccount.enabled || msnAccount.password == null
+		if (!msnAccount.allowed || msnAccount.password == null
 				|| msnAccount.password.length() <= 0
 				|| msnAccount.userName == null
 				|| msnAccount.userName.length() <= 0) {
@@ -377,11 +377,11 @@ public final class MsnService implements Listener, AccountListener,
 				// Otherwise it belongs to another user, so its buddies of type 34 and the stored
 				// record are dropped.
 				if (this.storedContactList != null
-						&& this.storedContactList.getRoot().getNode(
+						&& this.storedContactList.getRoot().getChild(
 								(short) 72) != null
 						&& this.storedContactList
 								.getRoot()
-								.getNode((short) 72).getValue()
+								.getChild((short) 72).getString()
 								.equals(msnAccount.userName)) {
 					ContactListLoader loader = new ContactListLoader();
 					loader.load(this, this.storedContactList.getRoot(), true);
@@ -401,7 +401,7 @@ public final class MsnService implements Listener, AccountListener,
 
 		final Document docAckSignIn = ObjectFactory.newRecord();
 		final Element sign_in = docAckSignIn
-				.newChild((short) 70);
+				.createElement((short) 70);
 		docAckSignIn.setRoot(sign_in);
 		sign_in.put((short) 84, account.userName);
 		sign_in.put((short) 73, CipherKey.getInstance()
@@ -416,7 +416,7 @@ public final class MsnService implements Listener, AccountListener,
 			try {
 				sign_in.put((short) 76,
 						this.storedContactList.getRoot()
-								.getNode((short) 76).getValue());
+								.getChild((short) 76).getString());
 			} catch (Exception e) {
 				if (this.log.errorEnabled) {
 					this.log.error(
@@ -435,7 +435,7 @@ public final class MsnService implements Listener, AccountListener,
 	/**
 	 * signInWithStoredUser try sign in with stored user
 	 */
-	public final void signInWithStoredUser() {
+	public final void startLogin() {
 		handleSignIn(Accounts.getInstance().account, false);
 	}
 
@@ -477,7 +477,7 @@ public final class MsnService implements Listener, AccountListener,
 		if (this.signedIn) {
 			final Document doc = ObjectFactory.newRecord();
 			final Element status = doc
-					.newChild((short) 89);
+					.createElement((short) 89);
 			doc.setRoot(status);
 
 			if (account.currentState != account.previousState) {
@@ -512,7 +512,7 @@ public final class MsnService implements Listener, AccountListener,
 	/**
 	 * onContactsChanged callback on contact list change
 	 */
-	public final void onContactsChanged() {
+	public final void onConnected() {
 	}
 
 	/**
@@ -524,7 +524,7 @@ public final class MsnService implements Listener, AccountListener,
 		Notifier.getInstance().removeByType((byte) 34);
 	}
 
-	public final byte getServiceType() {
+	public final byte getMessageType() {
 		return 69;
 	}
 
@@ -533,26 +533,26 @@ public final class MsnService implements Listener, AccountListener,
 	 */
 	public final void onNewData(DataEvent event) {
 		if (this.log.infoEnabled) {
-			this.log.info("newData: \n" + event.data);
+			this.log.info("newData: \n" + event.document);
 		}
 
 		// Type 75 carries the sign-in result: 87 == 88 means success, 111 starts a retry, and any
 		// other value fails. The account screen is removed only if it is on top.
-		if (event.data.getRoot().getType() == 75) {
-			if (this.accountScreen == ScreenManager.getInstance().getTop()) {
-				ScreenManager.getInstance().removeScreen(this.accountScreen);
+		if (event.document.getRoot().getType() == 75) {
+			if (this.accountScreen == ScreenManager.getInstance().getCurrent()) {
+				ScreenManager.getInstance().dismiss(this.accountScreen);
 			}
 
 			try {
-				if (event.data.getRoot().getNode((short) 87).intValue() == 88) {
+				if (event.document.getRoot().getChild((short) 87).getInt() == 88) {
 					this.setSignedIn(true);
-					if (event.data.getRoot()
-							.getNode((short) 84) != null) {
+					if (event.document.getRoot()
+							.getChild((short) 84) != null) {
 						// A display name returned by the server replaces the local account user
 						// name.
-						Accounts.getInstance().account.userName = event.data
-								.getRoot().getNode((short) 84)
-								.getValue();
+						Accounts.getInstance().account.userName = event.document
+								.getRoot().getChild((short) 84)
+								.getString();
 					}
 					final TimestampedValue curStatus = Accounts.getInstance().account.loadStatus();
 					if (curStatus != null && curStatus.name != null
@@ -562,8 +562,8 @@ public final class MsnService implements Listener, AccountListener,
 										.getContact("msn").userName,
 								curStatus);
 					}
-				} else if (event.data.getRoot()
-						.getNode((short) 87).intValue() == 111) {
+				} else if (event.document.getRoot()
+						.getChild((short) 87).getInt() == 111) {
 					this.setSignedIn(false);
 					new SignInRetryHandler(this);
 				} else {
@@ -574,7 +574,7 @@ public final class MsnService implements Listener, AccountListener,
 				if (this.log.errorEnabled) {
 					this.log.error(
 							"newData: Unable to retrieve sign in result: "
-									+ event.data, e);
+									+ event.document, e);
 				}
 			}
 		} else {
@@ -582,13 +582,13 @@ public final class MsnService implements Listener, AccountListener,
 				// Every other type goes to its registered handler; unknown types are dropped.
 				// Throwable is caught so a failing handler never reaches the connection callback.
 				final MessageHandler handler = (MessageHandler) this.handlers.get(new Short(
-						event.data.getRoot().getType()));
+						event.document.getRoot().getType()));
 				if (handler != null) {
-					handler.dispatch(this, event.data.getRoot());
+					handler.dispatch(this, event.document.getRoot());
 				}
 			} catch (Throwable t) {
 				if (this.log.errorEnabled) {
-					this.log.error("newData: In callback." + event.data, t);
+					this.log.error("newData: In callback." + event.document, t);
 				}
 			}
 		}
@@ -616,7 +616,7 @@ public final class MsnService implements Listener, AccountListener,
 						"GIM.wrong_data")));
 		SettingsScreen.getInstance().setLoginHandler(this);
 		SettingsScreen.getInstance().show(
-				ScreenManager.getInstance().getCurrent(), null);
+				ScreenManager.getInstance().current, null);
 	}
 
 	/**
@@ -678,7 +678,7 @@ public final class MsnService implements Listener, AccountListener,
 	public final void sendContactRequest(ChatScreen screen) {
 		final Document docContactRequest = ObjectFactory.newRecord();
 		final Element contactRequest = docContactRequest
-				.newChild((short) 97);
+				.createElement((short) 97);
 		docContactRequest.setRoot(contactRequest);
 		contactRequest.put((short) 77, screen.buddy.email);
 		this.sendMessage(docContactRequest);
@@ -687,7 +687,7 @@ public final class MsnService implements Listener, AccountListener,
 	public final void sendContactRemove(ChatScreen screen) {
 		final Document docRemoveContact = ObjectFactory.newRecord();
 		final Element removeContact = docRemoveContact
-				.newChild((short) 90);
+				.createElement((short) 90);
 		docRemoveContact.setRoot(removeContact);
 		removeContact.put((short) 77, screen.buddy.email);
 		this.sendMessage(docRemoveContact);
@@ -696,7 +696,7 @@ public final class MsnService implements Listener, AccountListener,
 	public final void sendContactNick(ChatScreen screen, String nick) {
 		final Document docChangeAlias = ObjectFactory.newRecord();
 		final Element changeAlias = docChangeAlias
-				.newChild((short) 92);
+				.createElement((short) 92);
 		docChangeAlias.setRoot(changeAlias);
 		changeAlias.put((short) 77, screen.buddy.email);
 		changeAlias.put((short) 93, nick);
@@ -760,7 +760,7 @@ public final class MsnService implements Listener, AccountListener,
 
 			final Document docSendNudge = ObjectFactory.newRecord();
 			final Element sendNudge = docSendNudge
-					.newChild((short) 91);
+					.createElement((short) 91);
 			docSendNudge.setRoot(sendNudge);
 			sendNudge.put((short) 77,
 					((ChatScreen) screen).buddy.email);
@@ -782,7 +782,7 @@ public final class MsnService implements Listener, AccountListener,
 
 		if (command == this.signOutCommand && screen == this.accountScreen) {
 			// try sign in again
-			this.signInWithStoredUser();
+			this.startLogin();
 			return;
 		}
 
@@ -792,7 +792,7 @@ public final class MsnService implements Listener, AccountListener,
 	 * Removes the old nudge command from every chat, rebuilds the commands, then adds the new
 	 * nudge command to every chat. A failed removal is ignored.
 	 */
-	public final void reloadContacts() {
+	public final void refresh() {
 		for (Enumeration en = ChatManager.getInstance().getChatScreens().elements(); en
 				.hasMoreElements();) {
 			final ChatScreen cs = (ChatScreen) en.nextElement();

@@ -1,5 +1,5 @@
 package unnamed;
 
 public interface NodeVisitor {
-	void visit(Visitable vertex);
+	void visit(Node vertex);
 }

@@ -144,7 +144,7 @@ public final class ServerLocator implements Runnable
     private Vector readServerUrls(final Vector urlList, String url)
     {
         // Each pass tries retryCount 1, 2 or 3. Only a failure here or in run() advances it, and
-        // the loop ends when it reaches 4 or lastError is set.
+        // the loop ends after an answer, or when it reaches 4 or lastError is set.
         final Vector servers = urlList;
         String currentUrl = url;
 
@@ -183,7 +183,7 @@ public final class ServerLocator implements Runnable
                 // URL request
                 Document doc = ObjectFactory.getInstance().newRecord();
                 // The request root is type 9001; run() takes the answer from child 9003.
-                Element el = doc.newElement((short) 9001);
+                Element el = doc.createElement((short) 9001);
                 doc.setRoot(el);
                 DocumentCodec entry = ObjectFactory.getInstance().newEntry();
                 entry.write(doc,((OutputConnection)socket).openOutputStream());
@@ -194,7 +194,10 @@ public final class ServerLocator implements Runnable
                 // The poll waits up to 10000 ms. A null means no answer in time, and nothing is
                 // added.
                 if (response != null)
-                    servers.addElement(response);
+                {
+                    servers.addElement(new ServerInfo(response, (byte) 76));
+                    break;
+                }
             }
             catch (Throwable t)
             {
@@ -222,8 +225,8 @@ public final class ServerLocator implements Runnable
         {
             DocumentCodec entry = ObjectFactory.getInstance().newEntry();
             doc = entry.parse(inputStream);
-            Element el = doc.getRoot().getChild((short) 9003);
-            String serverUrl = el.getText();
+            Node el = doc.getRoot().getChild((short) 9003);
+            String serverUrl = el.getString();
             responseQueue.put(serverUrl);
         }
         catch (IOException ex)

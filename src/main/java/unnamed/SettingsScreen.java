@@ -12,7 +12,7 @@ import javax.microedition.lcdui.List;
  * Singleton list of ImageProvider entries, shown by name and image in ascending priority, plus
  * login commands.
  */
-public final class SettingsScreen extends List implements ScreenHandler, CommandListener, Alerts {
+public final class SettingsScreen extends List implements ScreenHandler, CommandListener, Refreshable {
     private final Logger log = Logger.getLogger(getClass().getName());
     private static SettingsScreen instance;
     private Command loginCommand;
@@ -25,7 +25,7 @@ public final class SettingsScreen extends List implements ScreenHandler, Command
         super("", List.IMPLICIT);
         log.setLevel((byte) 2);
         // The WIDE_FIT flag turns wrapping off; otherwise long names wrap.
-        if (FeatureFlags.getInstance().isEnabled(FeatureFlags.WIDE_FIT)) {
+        if (FeatureFlags.getInstance().isEnabled(FeatureFlags.EXTENDED_FIT)) {
             this.setFitPolicy(List.TEXT_WRAP_OFF);
         } else {
             this.setFitPolicy(List.TEXT_WRAP_ON);
@@ -52,7 +52,7 @@ public final class SettingsScreen extends List implements ScreenHandler, Command
         } catch (NullPointerException e) {
         }
         this.setSelectCommand(List.SELECT_COMMAND);
-        loginCommand = strings.command(7);
+        loginCommand = strings.getCommand(7);
         this.addCommand(loginCommand);
     }
 
@@ -82,7 +82,7 @@ public final class SettingsScreen extends List implements ScreenHandler, Command
     }
 
     public final void commandAction(Command c, Displayable source) {
-        ScreenManager.getInstance().dismissAlert();
+        ScreenManager.getInstance().closeOverlay();
         if (c == List.SELECT_COMMAND) {
             int selection = this.getSelectedIndex();
             if (selection != -1) {
@@ -96,34 +96,34 @@ public final class SettingsScreen extends List implements ScreenHandler, Command
                 Enumeration e = items.elements();
                 while (e.hasMoreElements() && !found) {
                     item = (ImageProvider)e.nextElement();
-                    name = item.getName();
+                    name = item.buildTitle();
                     if (selected.equals(name)) {
                         found = true;
                         ScreenHandler screen;
-                        screen = item.getScreen();
+                        screen = item.getScreenHandler();
                         screen.show(this, null);
                     }
                 }
             }
         } else if (c == loginCommand) {
-            SessionManager.getInstance().showHome();
+            ScreenManager.getInstance().show(null, null);
         } else if (c == logoutCommand) {
             loginHandler.startLogin();
         }
     }
 
     public final void show(ScreenHandler parent, Object argument) {
-        ScreenManager.getInstance().showScreen(this, this, true);
+        ScreenManager.getInstance().show(this, this, true);
     }
 
     public final void goBack(Object arg) {
-        ScreenManager.getInstance().showScreen(this, this, true);
+        ScreenManager.getInstance().show(this, this, true);
     }
 
     public final void showNotice(Notice msg) {
     }
 
-    public final boolean isEnabled(boolean item) {
+    public final boolean accept(boolean item) {
         return item;
     }
 
@@ -131,7 +131,7 @@ public final class SettingsScreen extends List implements ScreenHandler, Command
         return this;
     }
 
-    public final void reload() {
+    public final void refresh() {
         setupCommands();
     }
 
@@ -143,7 +143,7 @@ public final class SettingsScreen extends List implements ScreenHandler, Command
         Enumeration e = sorted.elements();
         while (e.hasMoreElements()) {
             item = (ImageProvider)e.nextElement();
-            name = item.getName();
+            name = item.buildTitle();
             this.append(name, item.getImage());
         }
     }

@@ -7,7 +7,7 @@ import java.util.Vector;
 /**
  * Singleton map of animations by Integer id, loaded from the resource named by "animation_conf".
  */
-public final class SoundLibrary implements Alerts
+public final class SoundLibrary implements Refreshable
 {
    private final Logger log =
          Logger.getLogger( this.getClass().getName() );
@@ -56,7 +56,7 @@ public final class SoundLibrary implements Alerts
          // getAnimation.
          while (myKeys.hasMoreElements()) {
             final String key = (String) myKeys.nextElement();
-            final String value = config.getValue( key );
+            final String value = config.get( key );
             
             // Parse animation id, frame id and parameter.
             final String[] params =
@@ -109,7 +109,7 @@ public final class SoundLibrary implements Alerts
       if (animation == null) {
          animation = new Animation();
          animation.id = id;
-         animation.label = Strings.getInstance().getString( "Ani." + animation.id );
+         animation.label = Strings.getInstance().get( "Ani." + animation.id );
       }
       return animation;
    }
@@ -132,13 +132,13 @@ public final class SoundLibrary implements Alerts
     * Refreshes every label from Strings. Putting back an existing key only replaces its value, so
     * the enumeration still sees the same keys.
     */
-   public final void reloadAnimations()
+   public final void refresh()
    {
       final Enumeration keys = this.sounds.keys();
       while (keys.hasMoreElements()) {
          final Integer key = (Integer) keys.nextElement();
          final Animation ent = (Animation) this.sounds.get( key );
-         ent.label = Strings.getInstance().getString( "Ani." + ent.id );
+         ent.label = Strings.getInstance().get( "Ani." + ent.id );
          this.sounds.put( ent.id, ent );
       }
    }

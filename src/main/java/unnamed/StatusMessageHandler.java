@@ -8,30 +8,30 @@ public final class StatusMessageHandler implements MessageHandler
 	 * Child 84 sets the user name and child 83 the status. An account is created when none exists,
 	 * and the account is saved in every case that does not throw.
 	 */
-	public final void handleMessage(MsnService service, Element el)
+	public final void dispatch(MsnService service, Element el)
 	{
 		try
 		{
-			Account account = Accounts.getInstance().account;
+			Account2 account = Accounts.getInstance().account;
 			
 			if (account == null) // instantiate it!
-				account = new Account();
+				account = new Account2();
 			
 			if (el.getChild((short) 84) != null)
-				account.userName = el.getChild((short) 84).getText();
+				account.userName = el.getChild((short) 84).getString();
 
 			if (el.getChild((short) 83) != null)
 			{
-				String newStatus = el.getChild((short) 83).getText();
+				String newStatus = el.getChild((short) 83).getString();
 				
 				// The notifier is updated only when the text differs, so the stored timestamp is
 				// kept for an unchanged status.
-				if (!el.getChild((short) 83).getText().equals(account.notifier.value))
+				if (!el.getChild((short) 83).getString().equals(account.notifier.current.name))
 					account.notifier.update(new TimestampedValue(newStatus));
 			}
 	
 			// save it
-			Accounts.getInstance().save(this, account);
+			Accounts.getInstance().store(this, account);
 			
 		}
 		catch (MessageException me)

@@ -74,5 +74,5 @@ public abstract class TypedValue implements Node {
         throw new MessageException();
     }
 
-    public abstract void visit(ValueVisitor visitor);
+    public abstract void visit(NodeVisitor visitor);
 }

@@ -1,0 +1,22 @@
+package unnamed;
+
+/**
+ * One service login inside Account2, keyed by the service ("msn", "gip").
+ */
+public final class Account {
+    /**
+     * The service key.
+     */
+    public String email;
+
+    public String userName = "";
+
+    public String password = "";
+
+    public boolean allowed = true;
+
+    /**
+     * A placeholder that is not stored yet.
+     */
+    public boolean isNew;
+}

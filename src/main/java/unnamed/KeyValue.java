@@ -1,7 +1,0 @@
-package unnamed;
-
-public final class KeyValue {
-	public String key = "";
-
-	public String value = "";
-}

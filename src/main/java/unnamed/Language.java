@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class Language {
+	public String name = "";
+
+	public String code = "";
+}

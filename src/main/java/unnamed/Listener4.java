@@ -1,0 +1,10 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+
+/**
+ * Hears the commands it put on a screen.
+ */
+public interface Listener4 {
+    void commandAction(Command c, ScreenHandler screen);
+}

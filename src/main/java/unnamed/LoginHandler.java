@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Can be asked to sign in again.
+ */
+public interface LoginHandler {
+    void startLogin();
+}

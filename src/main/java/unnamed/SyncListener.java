@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface SyncListener {
+    void onRecord(SyncRecord record);
+
+    void onSessionLost();
+}

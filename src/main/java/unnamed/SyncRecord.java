@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class SyncRecord {
+    public byte status;
+
+    public String text;
+}

@@ -1,0 +1,143 @@
+package unnamed;
+
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.ServerSocket;
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
+
+/** Boots the real MIDlet in MicroEmulator and drives its screens as a user would. */
+final class App {
+    static int freePort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    /** Points the app at the given gateway and find-server ports, then starts it headless. */
+    static void boot(int port, int findPort, Account2 stored) throws Exception {
+        String[] quiet = { "unnamed.AppConfig", "unnamed.Accounts" };
+        for (String n : quiet) Logger.getLogger(n).setLevel((byte) 0); // no RMS before the emulator runs
+        AppConfig.getInstance().setProperty("server_url", "localhost:" + port);
+        AppConfig.getInstance().setProperty("find_server_url", "localhost:" + findPort);
+        if (stored != null) Accounts.getInstance().account = stored;
+        for (String n : quiet) Logger.getLogger(n).setLevel((byte) 1);
+        org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "unnamed.SessionManager" });
+    }
+
+    /** A signed-up profile: gateway and IM logins, licence skipped. */
+    static Account2 profile(String gip, String pw, String msn) {
+        Account2 a = new Account2();
+        a.userName = "Me";
+        a.loggedIn = true;
+        a.addContact(account("gip", gip, pw));
+        a.addContact(account("msn", msn, "secret"));
+        return a;
+    }
+
+    static Account account(String key, String user, String pw) {
+        Account c = new Account();
+        c.email = key;
+        c.userName = user;
+        c.password = pw;
+        return c;
+    }
+
+    static void until(String what, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            if (done.getAsBoolean()) return;
+            Thread.sleep(100);
+        }
+        fail("timed out waiting for " + what + "; on screen: " + screen());
+    }
+
+    static Object screen() {
+        return ScreenManager.getInstance().current;
+    }
+
+    static Object shown() {
+        return ScreenManager.getInstance().display.getCurrent();
+    }
+
+    static Object field(Object o, String name) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The text on the login progress screen. */
+    static String progress() {
+        Object p = screen();
+        return p instanceof ProgressScreen ? (String) field(p, "message") : "(not a progress screen: " + p + ")";
+    }
+
+    static boolean progressSays(String key) {
+        return progress().equals(Strings.getInstance().get(key));
+    }
+
+    static Object call(Displayable d, String method) throws Exception {
+        Method m = Displayable.class.getDeclaredMethod(method);
+        m.setAccessible(true);
+        return m.invoke(d);
+    }
+
+    /** Chooses the command with that label (or string key) on d, as its listener hears it. */
+    static void cmd(Displayable d, String label) throws Exception {
+        String text = Strings.getInstance().get(label);
+        for (Object o : (Vector) call(d, "getCommands")) {
+            Command c = (Command) o;
+            if (c.getLabel().equals(text)) {
+                ((CommandListener) call(d, "getCommandListener")).commandAction(c, d);
+                return;
+            }
+        }
+        fail("no command " + text + " on " + d);
+    }
+
+    static void cmd(String label) throws Exception {
+        cmd((Displayable) shown(), label);
+    }
+
+    /** Picks the row that starts with text on a list. */
+    static void select(List l, String text) throws Exception {
+        for (int i = 0; i < l.size(); i++) {
+            if (l.getString(i).startsWith(text)) {
+                l.setSelectedIndex(i, true);
+                ((CommandListener) call(l, "getCommandListener")).commandAction(List.SELECT_COMMAND, l);
+                return;
+            }
+        }
+        fail("no row " + text + " on " + l.getTitle());
+    }
+
+    static boolean rows(List l, String text) {
+        for (int i = 0; i < l.size(); i++) if (l.getString(i).startsWith(text)) return true;
+        return false;
+    }
+
+    /** Types into the text field with that label (or string key). */
+    static void type(String label, String text) {
+        Form f = (Form) shown();
+        String l = Strings.getInstance().get(label);
+        for (int i = 0; i < f.size(); i++) {
+            if (f.get(i) instanceof TextField && l.equals(f.get(i).getLabel())) {
+                ((TextField) f.get(i)).setString(text);
+                return;
+            }
+        }
+        fail("no field " + l + " on " + f.getTitle());
+    }
+}
