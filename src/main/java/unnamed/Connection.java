@@ -86,11 +86,6 @@ public final class Connection implements Runnable {
                 connected = true;
                 connecting = false;
             }
-            new Thread(new Runnable() {
-                public void run() {
-                    read(in, gen);
-                }
-            }).start();
             Listener[] all = snapshot();
             for (int i = 0; i < all.length; i++) {
                 try {
@@ -100,6 +95,12 @@ public final class Connection implements Runnable {
                 }
             }
             status(6004);
+            // reading starts once the listeners have handled the connect
+            new Thread(new Runnable() {
+                public void run() {
+                    read(in, gen);
+                }
+            }).start();
         } catch (Throwable t) {
             if (log.infoEnabled) log.info("connect failed: " + t);
             synchronized (this) {

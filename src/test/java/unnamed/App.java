@@ -23,14 +23,22 @@ final class App {
         }
     }
 
+    private static final String[] QUIET = { "unnamed.AppConfig", "unnamed.Accounts" };
+
+    static {
+        for (String n : QUIET) Logger.getLogger(n).setLevel((byte) 0); // no RMS before the emulator runs
+    }
+
+    static AppConfig config() {
+        return AppConfig.getInstance();
+    }
+
     /** Points the app at the given gateway and find-server ports, then starts it headless. */
     static void boot(int port, int findPort, Account2 stored) throws Exception {
-        String[] quiet = { "unnamed.AppConfig", "unnamed.Accounts" };
-        for (String n : quiet) Logger.getLogger(n).setLevel((byte) 0); // no RMS before the emulator runs
         AppConfig.getInstance().setProperty("server_url", "localhost:" + port);
         AppConfig.getInstance().setProperty("find_server_url", "localhost:" + findPort);
         if (stored != null) Accounts.getInstance().account = stored;
-        for (String n : quiet) Logger.getLogger(n).setLevel((byte) 1);
+        for (String n : QUIET) Logger.getLogger(n).setLevel((byte) 1);
         org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "unnamed.SessionManager" });
     }
 
@@ -57,7 +65,7 @@ final class App {
             if (done.getAsBoolean()) return;
             Thread.sleep(100);
         }
-        fail("timed out waiting for " + what + "; on screen: " + screen());
+        fail("timed out waiting for " + what + "; on screen: " + screen() + " " + progress());
     }
 
     static Object screen() {
@@ -69,8 +77,12 @@ final class App {
     }
 
     static Object field(Object o, String name) {
+        return field(o, o.getClass(), name);
+    }
+
+    static Object field(Object o, Class c, String name) {
         try {
-            Field f = o.getClass().getDeclaredField(name);
+            Field f = c.getDeclaredField(name);
             f.setAccessible(true);
             return f.get(o);
         } catch (Exception e) {
