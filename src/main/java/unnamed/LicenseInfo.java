@@ -7,6 +7,7 @@ public final class LicenseInfo {
 
     public LicenseInfo(boolean valid, String code) {
         this.valid = valid;
-        this.code = code;
+        // Never null: the licence forms show it, and MicroEmulator's TextField.setString(null) throws.
+        this.code = code == null ? "" : code;
     }
 }

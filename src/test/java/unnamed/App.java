@@ -106,20 +106,30 @@ final class App {
         return m.invoke(d);
     }
 
-    /** Chooses the command with that label (or string key) on d, as its listener hears it. */
-    static void cmd(Displayable d, String label) throws Exception {
-        String text = Strings.getInstance().get(label);
+    static Command find(Displayable d, String text) throws Exception {
         for (Object o : (Vector) call(d, "getCommands")) {
-            Command c = (Command) o;
-            if (c.getLabel().equals(text)) {
-                ((CommandListener) call(d, "getCommandListener")).commandAction(c, d);
-                return;
-            }
+            if (((Command) o).getLabel().equals(text)) return (Command) o;
         }
-        fail("no command " + text + " on " + d);
+        return null;
     }
 
+    /** Chooses the command with that label (or string key) on d, as its listener hears it. */
+    static void cmd(Displayable d, String label) throws Exception {
+        Command c = find(d, Strings.getInstance().get(label));
+        if (c == null) fail("no command " + label + " on " + d);
+        ((CommandListener) call(d, "getCommandListener")).commandAction(c, d);
+    }
+
+    /** Chooses a command on the screen on show, once it is there. */
     static void cmd(String label) throws Exception {
+        String text = Strings.getInstance().get(label);
+        until("command " + text, () -> {
+            try {
+                return find((Displayable) shown(), text) != null;
+            } catch (Exception e) {
+                return false;
+            }
+        });
         cmd((Displayable) shown(), label);
     }
 
@@ -141,7 +151,8 @@ final class App {
     }
 
     /** Types into the text field with that label (or string key). */
-    static void type(String label, String text) {
+    static void type(String label, String text) throws Exception {
+        until("the form on show", () -> shown() == screen() && shown() instanceof Form);
         Form f = (Form) shown();
         String l = Strings.getInstance().get(label);
         for (int i = 0; i < f.size(); i++) {
