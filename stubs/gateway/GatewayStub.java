@@ -116,6 +116,20 @@ public final class GatewayStub {
         flush(out);
     }
 
+    /** The IM network ends this user's session: its clients get [69] 95, its watchers see it offline. */
+    public void endImSession(String imUser) {
+        Vector out = new Vector();
+        synchronized (this) {
+            for (int i = 0; i < clients.size(); i++) {
+                if (imUser.equals(client(i).imUser)) {
+                    queue(out, client(i), 69, el(95, 72, imUser));
+                    imSignOut(client(i), out);
+                }
+            }
+        }
+        flush(out);
+    }
+
     public synchronized Vector contactsOf(String imUser) {
         ImUser u = (ImUser) users.get(imUser);
         return u == null ? new Vector() : (Vector) u.contacts.clone();

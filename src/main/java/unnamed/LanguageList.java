@@ -100,7 +100,11 @@ public final class LanguageList extends List implements ScreenHandler, ImageProv
         confirmAlert.addCommand(confirmCommand);
         confirmAlert.setTimeout(Alert.FOREVER);
         Gauge g = new Gauge(null, false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING);
-        confirmAlert.setIndicator(g);
+        try {
+            confirmAlert.setIndicator(g);
+        } catch (IllegalArgumentException e) {
+            // MicroEmulator 2.0.4 refuses every gauge here: its unset preferred size reads 0, not -1.
+        }
     }
 
     public void show(ScreenHandler parent, Object arg) {
