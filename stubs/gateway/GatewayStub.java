@@ -364,7 +364,7 @@ public final class GatewayStub {
                 u.version++;
             }
             if (id == 99 || num(m, 103, 0) == 102) toUser(who, el(98, 77, me), out);
-            queue(out, c, 69, presence(who));
+            queue(out, c, 69, presence(who, u));
         } else if (id == 104) {
             int how = num(m, 103, 0);
             if (how == 102 || how == 105) u.blocked.removeElement(need(m, 77));
@@ -411,13 +411,7 @@ public final class GatewayStub {
         u.state = ONLINE;
         Element list = el(74, 72, email);
         list.put((short) 76, String.valueOf(u.version));
-        for (int i = 0; i < u.contacts.size(); i++) {
-            String contact = (String) u.contacts.elementAt(i), name = (String) u.names.get(contact);
-            if (name == null) name = user(contact).alias;
-            Element e = presence(contact);
-            e.put((short) 84, name != null ? name : contact);
-            list.add(e);
-        }
+        for (int i = 0; i < u.contacts.size(); i++) list.add(presence((String) u.contacts.elementAt(i), u));
         queue(out, c, 69, list);
         if (u.alias != null || u.status != null) {
             Element mine = el(89, 84, u.alias);
@@ -436,19 +430,20 @@ public final class GatewayStub {
 
     /** [69] 78 for this user to every signed-in client whose contact list holds it. */
     private void pushPresence(String email, Vector out) {
-        byte[] frame = encode(69, presence(email));
         for (int i = 0; i < clients.size(); i++) {
             Client o = client(i);
-            if (o.imUser != null && user(o.imUser).contacts.contains(email)) send(out, o, frame);
+            if (o.imUser != null && user(o.imUser).contacts.contains(email)) queue(out, o, 69, presence(email, user(o.imUser)));
         }
     }
 
-    private Element presence(String email) {
+    /** A 78 as the watcher sees it: its own name for the contact, else the contact's alias, else the address. */
+    private Element presence(String email, ImUser watcher) {
         ImUser u = user(email);
         boolean online = false;
         for (int i = 0; i < clients.size(); i++) online |= email.equals(client(i).imUser);
+        String name = (String) watcher.names.get(email);
         Element e = el(78, 77, email);
-        e.put((short) 84, u.alias);
+        e.put((short) 84, name != null ? name : u.alias != null ? u.alias : email);
         e.put((short) 83, u.status);
         e.put((short) 85, online ? u.state : OFFLINE);
         return e;

@@ -8,6 +8,7 @@ import java.net.ServerSocket;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -120,12 +121,12 @@ final class App {
         ((CommandListener) call(d, "getCommandListener")).commandAction(c, d);
     }
 
-    /** Chooses a command on the screen on show, once it is there. */
+    /** Chooses a command on the screen on show (or the alert over it), once it is there. */
     static void cmd(String label) throws Exception {
         String text = Strings.getInstance().get(label);
         until("command " + text, () -> {
             try {
-                return find((Displayable) shown(), text) != null;
+                return (shown() == screen() || shown() instanceof Alert) && find((Displayable) shown(), text) != null;
             } catch (Exception e) {
                 return false;
             }
