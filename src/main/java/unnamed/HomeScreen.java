@@ -50,6 +50,7 @@ public final class HomeScreen extends List implements ScreenHandler, CommandList
     }
 
     private synchronized void rebuild() {
+        Buddy selected = selected();
         rows = Notifier.getInstance().getByType((byte) 34);
         deleteAll();
         for (Enumeration e = rows.elements(); e.hasMoreElements();) {
@@ -58,6 +59,7 @@ public final class HomeScreen extends List implements ScreenHandler, CommandList
             append((b.displayName != null ? b.displayName : b.email) + " - " + StatusText.textFor(b.state)
                     + (status.length() > 0 ? ": " + status : ""), null);
         }
+        if (rows.contains(selected)) setSelectedIndex(rows.indexOf(selected), true);
     }
 
     private synchronized Buddy selected() {

@@ -134,16 +134,21 @@ final class App {
         cmd((Displayable) shown(), label);
     }
 
-    /** Picks the row that starts with text on a list. */
-    static void select(List l, String text) throws Exception {
+    /** Moves the cursor to the row that starts with text. */
+    static void focus(List l, String text) {
         for (int i = 0; i < l.size(); i++) {
             if (l.getString(i).startsWith(text)) {
                 l.setSelectedIndex(i, true);
-                ((CommandListener) call(l, "getCommandListener")).commandAction(List.SELECT_COMMAND, l);
                 return;
             }
         }
         fail("no row " + text + " on " + l.getTitle());
+    }
+
+    /** Picks the row that starts with text on a list. */
+    static void select(List l, String text) throws Exception {
+        focus(l, text);
+        ((CommandListener) call(l, "getCommandListener")).commandAction(List.SELECT_COMMAND, l);
     }
 
     static boolean rows(List l, String text) {
