@@ -121,6 +121,8 @@ public final class DocumentCodec {
 						throw new MessageException("Not a valid data type: " + dataType);
 				}
 			}
+		} catch (final MessageException e) {
+			throw e;
 		} catch (final Exception e) {
 			System.out.println("******** DOCPARSERIMPL: " + e.getMessage());
 		}
