@@ -127,8 +127,6 @@ public final class LoginController implements Listener, Runnable, Lifecycle, Nod
             Accounts.getInstance().store(this, profile);
             startLogin();
         } else {
-            sendLicenseKeyValidation(this);
-
             if(checkScreen == null) {
                 checkScreen = new ProgressScreen(this);
             }
@@ -137,6 +135,7 @@ public final class LoginController implements Listener, Runnable, Lifecycle, Nod
             checkScreen.setBackLabel(stringTable.get("LoS.go_back"));
             checkScreen.prepare();
             checkScreen.show(ScreenManager.getInstance().current, null);
+            sendLicenseKeyValidation(this);
         }
     }
 
@@ -154,7 +153,6 @@ public final class LoginController implements Listener, Runnable, Lifecycle, Nod
         profile = account;
 
         Accounts.getInstance().store(this, profile);
-        sendAccountsValidation(this, account.getContact(service));
 
         if(checkScreen == null) {
             checkScreen = new ProgressScreen(this);
@@ -170,6 +168,7 @@ public final class LoginController implements Listener, Runnable, Lifecycle, Nod
         checkScreen.setBackLabel(stringTable.get("LoS.go_back"));
         checkScreen.prepare();
         checkScreen.show(ScreenManager.getInstance().current, null);
+        sendAccountsValidation(this, account.getContact(service));
     }
 
     public void onValidationResult(LicenseResponse result) {
