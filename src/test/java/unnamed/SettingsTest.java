@@ -80,7 +80,7 @@ public class SettingsTest {
         App.until("back unchanged", () -> App.shown() == settings);
         App.select(settings, get("LS.title"));
         App.select(LanguageList.getInstance(), "Deutsch");
-        App.until("changing", () -> App.shown() instanceof Alert);
+        assertEquals(get("LS.chg_lang"), ((Alert) App.field(ScreenManager.getInstance(), "alert")).getString());
         App.until("relabelled", () -> App.shown() == settings && "Einstellungen".equals(settings.getTitle()));
         assertNotNull(App.find(HomeScreen.getInstance(), "Kontakte verwalten"));
         SoundConfigReader stored = new SoundConfigReader();
