@@ -79,8 +79,9 @@ public class SettingsTest {
         App.select(LanguageList.getInstance(), "English");
         App.until("back unchanged", () -> App.shown() == settings);
         App.select(settings, get("LS.title"));
+        String changing = get("LS.chg_lang");
         App.select(LanguageList.getInstance(), "Deutsch");
-        assertEquals(get("LS.chg_lang"), ((Alert) App.field(ScreenManager.getInstance(), "alert")).getString());
+        assertEquals(changing, ((Alert) App.field(ScreenManager.getInstance(), "alert")).getString());
         App.until("relabelled", () -> App.shown() == settings && "Einstellungen".equals(settings.getTitle()));
         assertNotNull(App.find(HomeScreen.getInstance(), "Kontakte verwalten"));
         SoundConfigReader stored = new SoundConfigReader();
