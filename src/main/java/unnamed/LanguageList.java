@@ -190,8 +190,8 @@ public final class LanguageList extends List implements ScreenHandler, ImageProv
                         if (languageName.equals(languages[i].name)) {
                             selectedLanguage = languages[i];
                             confirmAlert.setString(strings.get("LS.chg_lang"));
-                            EventBus.getInstance().enqueue(this);
                             ScreenManager.getInstance().showAlert(this, confirmAlert, this, true);
+                            EventBus.getInstance().enqueue(this);
                             found = true;
                         }
                     }
