@@ -24,13 +24,10 @@ public class BlogTest {
     @BeforeClass
     public static void up() throws Exception {
         gw.start();
-        Peer pia = new Peer(gw.getPort()).login("pia", PIA);
-        pia.send(69, Peer.el(99, 77, QUIN));
-        pia.send(69, Peer.el(99, 77, RAE));
+        Peer.contacts(gw, "pia", PIA, QUIN, RAE);
         Peer quin = new Peer(gw.getPort()).login("quin", QUIN);
         for (int i = 0; i < 11; i++) quin.send(71, Peer.el(39, 37, QUIN, 36, "post " + i, 35, NOON - (i < 6 ? 0 : DAY) - i * 60000L));
-        App.until("set up", () -> gw.postCount(QUIN) == 11 && gw.contactsOf(PIA).size() == 2);
-        pia.close();
+        App.until("posts set up", () -> gw.postCount(QUIN) == 11);
         App.boot(gw.getPort(), App.freePort(), App.profile("pia", "pw", PIA));
         App.until("home", () -> App.screen() instanceof HomeScreen && App.rows(HomeScreen.getInstance(), RAE));
         home = HomeScreen.getInstance();

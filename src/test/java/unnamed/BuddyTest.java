@@ -22,11 +22,7 @@ public class BuddyTest {
     @BeforeClass
     public static void up() throws Exception {
         gw.start();
-        Peer kim = new Peer(gw.getPort()).login("kim", KIM);
-        kim.send(69, Peer.el(99, 77, LEE));
-        kim.send(69, Peer.el(99, 77, MO));
-        App.until("list set up", () -> gw.contactsOf(KIM).size() == 2);
-        kim.close();
+        Peer.contacts(gw, "kim", KIM, LEE, MO);
         lee = new Peer(gw.getPort()).login("lee", LEE);
         App.boot(gw.getPort(), App.freePort(), App.profile("kim", "pw", KIM));
         App.until("home", () -> App.screen() instanceof HomeScreen && App.rows(HomeScreen.getInstance(), MO));

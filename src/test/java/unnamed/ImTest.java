@@ -25,10 +25,7 @@ public class ImTest {
     @BeforeClass
     public static void up() throws Exception {
         gw.start();
-        Peer gus = new Peer(gw.getPort()).login("gus", GUS);
-        gus.send(69, Peer.el(99, 77, HAL));
-        App.until("hal added", () -> gw.contactsOf(GUS).size() == 1);
-        gus.close();
+        Peer.contacts(gw, "gus", GUS, HAL);
         hal = new Peer(gw.getPort()).login("hal", HAL);
         App.boot(gw.getPort(), App.freePort(), App.profile("gus", "pw", GUS));
     }

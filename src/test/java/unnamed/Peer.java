@@ -96,6 +96,14 @@ final class Peer implements Runnable {
         return this;
     }
 
+    /** Gives IM user im (gateway user gip) those contacts at the stand-in, as that user would. */
+    static void contacts(gateway.GatewayStub gw, String gip, String im, String... contacts) throws Exception {
+        Peer me = new Peer(gw.getPort()).login(gip, im);
+        for (String c : contacts) me.send(69, el(99, 77, c));
+        App.until("contacts set up", () -> gw.contactsOf(im).size() == contacts.length);
+        me.close();
+    }
+
     void close() throws Exception {
         socket.close();
     }

@@ -27,10 +27,7 @@ public class PublicCallsTest {
     @BeforeClass
     public static void up() throws Exception {
         gw.start();
-        Peer val = new Peer(gw.getPort()).login("val", VAL);
-        val.send(69, Peer.el(99, 77, UMA));
-        App.until("uma added", () -> gw.contactsOf(VAL).size() == 1);
-        val.close();
+        Peer.contacts(gw, "val", VAL, UMA);
         uma = new Peer(gw.getPort()).login("uma", UMA);
         App.boot(gw.getPort(), App.freePort(), App.profile("val", "pw", VAL));
         App.until("signed in", () -> App.screen() instanceof HomeScreen && MsnService.getInstance().signedIn);

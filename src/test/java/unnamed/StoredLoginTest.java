@@ -28,10 +28,7 @@ public class StoredLoginTest {
     @BeforeClass
     public static void up() throws Exception {
         gw.start();
-        Peer carl = new Peer(gw.getPort()).login("carl", "carl@im.example");
-        carl.send(69, Peer.el(99, 77, "dora@im.example"));
-        App.until("dora added", () -> gw.contactsOf("carl@im.example").size() == 1);
-        carl.close();
+        Peer.contacts(gw, "carl", "carl@im.example", "dora@im.example");
         dora = new Peer(gw.getPort()).login("dora", "dora@im.example");
         gw.sessionLimit = 1;
         App.boot(gw.getPort(), App.freePort(), App.profile("carl", "bad", "carl@im.example"));
