@@ -358,24 +358,26 @@ public final class GatewayStub {
             if (str(m, 83) != null) u.status = str(m, 83);
             if (str(m, 84) != null) u.alias = str(m, 84);
             pushPresence(me, out);
-        } else if (id == 99 || id == 101) {
+        } else if (id == 99 || id == 101 && num(m, 103, 0) == 102) {
             if (!u.contacts.contains(need(m, 77))) {
                 u.contacts.addElement(who);
                 u.version++;
             }
-            if (id == 99 || num(m, 103, 0) == 102) toUser(who, el(98, 77, me), out);
+            if (!user(who).contacts.contains(me)) toUser(who, el(98, 77, me), out);
             queue(out, c, 69, presence(who, u));
+        } else if (id == 101 || id == 90) {
+            u.names.remove(need(m, 77));
+            if (u.contacts.removeElement(who)) {
+                u.version++;
+                toUser(me, contactList(me, u), out);
+            }
         } else if (id == 104) {
-            int how = num(m, 103, 0);
-            if (how == 102 || how == 105) u.blocked.removeElement(need(m, 77));
-            if (how == 102) u.blocked.addElement(who);
+            u.blocked.removeElement(need(m, 77));
+            if (num(m, 103, 0) == 105) u.blocked.addElement(who);
         } else if (id == 106) {
             if (str(m, 84) == null) u.names.remove(need(m, 77));
             else u.names.put(need(m, 77), str(m, 84));
             u.version++;
-        } else if (id == 90) {
-            if (u.contacts.removeElement(need(m, 77))) u.version++;
-            u.names.remove(who);
         } else if (id == 97) {
             toUser(need(m, 77), el(98, 77, me), out);
         } else if (id == 92 || id == 91) {
@@ -409,16 +411,21 @@ public final class GatewayStub {
         ImUser u = user(email);
         if (str(p, 84) != null) u.alias = str(p, 84);
         u.state = ONLINE;
-        Element list = el(74, 72, email);
-        list.put((short) 76, String.valueOf(u.version));
-        for (int i = 0; i < u.contacts.size(); i++) list.add(presence((String) u.contacts.elementAt(i), u));
-        queue(out, c, 69, list);
+        queue(out, c, 69, contactList(email, u));
         if (u.alias != null || u.status != null) {
             Element mine = el(89, 84, u.alias);
             mine.put((short) 83, u.status);
             queue(out, c, 69, mine);
         }
         pushPresence(email, out);
+    }
+
+    /** [69] 74: the user's contact list with its version, each contact as a 78. */
+    private Element contactList(String email, ImUser u) throws MessageException {
+        Element list = el(74, 72, email);
+        list.put((short) 76, String.valueOf(u.version));
+        for (int i = 0; i < u.contacts.size(); i++) list.add(presence((String) u.contacts.elementAt(i), u));
+        return list;
     }
 
     private void imSignOut(Client c, Vector out) {
@@ -436,7 +443,7 @@ public final class GatewayStub {
         }
     }
 
-    /** A 78 as the watcher sees it: its own name for the contact, else the contact's alias, else the address. */
+    /** A 78 as the watcher sees it: its own name for the contact, else the contact's alias, else the address; 40 when blocked. */
     private Element presence(String email, ImUser watcher) {
         ImUser u = user(email);
         boolean online = false;
@@ -445,7 +452,7 @@ public final class GatewayStub {
         Element e = el(78, 77, email);
         e.put((short) 84, name != null ? name : u.alias != null ? u.alias : email);
         e.put((short) 83, u.status);
-        e.put((short) 85, online ? u.state : OFFLINE);
+        e.put((short) 85, watcher.blocked.contains(email) ? 40 : online ? u.state : OFFLINE);
         return e;
     }
 

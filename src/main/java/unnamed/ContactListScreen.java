@@ -144,12 +144,12 @@ public final class ContactListScreen extends List implements ScreenHandler, Comm
                        // permission is changed on the MSN service.
                        b.setState((byte) 40);
                        Notifier.getInstance().updateBuddy(b);
-                       ((MsnService)ServiceRegistry.getInstance().get("msn")).setContactAllowed(b.email, true);
+                       ((MsnService)ServiceRegistry.getInstance().get("msn")).setContactAllowed(b.email, false);
                        break;
                    case 2:
                        b.setState((byte) 39);
                        Notifier.getInstance().updateBuddy(b);
-                       ((MsnService)ServiceRegistry.getInstance().get("msn")).setContactAllowed(b.email, false);
+                       ((MsnService)ServiceRegistry.getInstance().get("msn")).setContactAllowed(b.email, true);
                        break;
                    // Remove allows the contact, then calls addContactNotify with false. A
                    // ContactException is ignored, so the navigation below still happens.

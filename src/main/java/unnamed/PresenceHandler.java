@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Type 104: a buddy was blocked (103 = 102) or unblocked (103 = 105).
+ * Type 104: a buddy was blocked (103 = 105) or allowed again (103 = 102).
  */
 public final class PresenceHandler implements MessageHandler {
     private final Logger log = Logger.getLogger(getClass().getName());
@@ -15,8 +15,8 @@ public final class PresenceHandler implements MessageHandler {
             Buddy b = Notifier.getInstance().findBuddy(root.getChild((short) 77).getString());
             if (b == null) return;
             int mode = root.getChild((short) 103).getInt();
-            if (mode == 102) b.setState((byte) 40);
-            else if (mode == 105 && b.state == 40) b.setState((byte) 39);
+            if (mode == 105) b.setState((byte) 40);
+            else if (mode == 102 && b.state == 40) b.setState((byte) 39);
             Notifier.getInstance().updateBuddy(b);
         } catch (MessageException e) {
             log.error("dispatch:", e);

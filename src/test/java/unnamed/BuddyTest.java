@@ -86,15 +86,19 @@ public class BuddyTest {
         confirm(LEE + ")?", "yes");
         App.until("unblocked", () -> !gw.isBlocked(KIM, LEE));
         assertEquals(39, Notifier.getInstance().findBuddy(LEE).state);
+        lee.send(69, Peer.el(92, 77, KIM, 93, "thanks"));
+        App.until("lee's message arrives", () -> ChatManager.getInstance().findChat(Notifier.getInstance().findBuddy(LEE)) != null);
     }
 
     @Test
-    public void d_remove() throws Exception {
+    public void d_removeTakesTheBuddyOffHomeAndTheStoredListUnblocked() throws Exception {
         menu("CoBuL.remove_title");
         pick(MO);
         confirm(MO + ")?", "yes");
-        App.until("removed", () -> gw.isBlocked(KIM, MO));
         App.until("back", () -> App.shown() == BuddyMenu.getInstance(false));
+        App.until("off home", () -> !gw.contactsOf(KIM).contains(MO) && !App.rows(home, MO));
+        assertFalse(gw.isBlocked(KIM, MO));
+        assertFalse(ContactStorage.load("gim_c_list").toString().contains(MO));
     }
 
     static EditBuddyScreen edit(String buddy) throws Exception {

@@ -88,19 +88,27 @@ public class ImTest {
         App.until("nudge shown", () -> says(chat(), HAL + ": " + Strings.getInstance().get("GIM.nudge")));
     }
 
-    static void addedBy(String who, String answer) throws Exception {
-        new Peer(gw.getPort()).login(who, who + "@im.example").send(69, Peer.el(99, 77, GUS));
-        String title = Strings.getInstance().get("AddedMe.title");
-        App.until("added-me alert", () -> App.shown() instanceof Alert && title.equals(((Alert) App.shown()).getTitle()));
+    static boolean addedMeAlert() {
+        return App.shown() instanceof Alert && Strings.getInstance().get("AddedMe.title").equals(((Alert) App.shown()).getTitle());
+    }
+
+    static Peer addedBy(String who, String answer) throws Exception {
+        Peer p = new Peer(gw.getPort()).login(who, who + "@im.example");
+        p.send(69, Peer.el(99, 77, GUS));
+        App.until("added-me alert", ImTest::addedMeAlert);
         App.cmd(answer);
+        return p;
     }
 
     @Test
-    public void e_someoneAddedMeYesAddsNoAllowsWithoutAdding() throws Exception {
-        addedBy("ivy", "yes");
-        App.until("ivy added", () -> gw.contactsOf(GUS).contains("ivy@im.example"));
+    public void e_addedMeNoLeavesThemOffAndUnblockedYesAddsWithoutAskingBack() throws Exception {
         addedBy("jay", "no");
-        App.until("jay answered", () -> gw.isBlocked(GUS, "jay@im.example") && gw.contactsOf(GUS).contains("jay@im.example"));
+        Peer ivy = addedBy("ivy", "yes");
+        App.until("ivy added", () -> gw.contactsOf(GUS).contains("ivy@im.example"));
+        assertFalse(gw.contactsOf(GUS).contains("jay@im.example") || gw.isBlocked(GUS, "jay@im.example"));
+        Thread.sleep(1000);
+        assertFalse(addedMeAlert());
+        for (Object f : ivy.received) assertNotEquals(98, ((Element) ((Object[]) f)[1]).getType());
     }
 
     static AccountEditScreen imAccount() throws Exception {
