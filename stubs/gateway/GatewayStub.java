@@ -248,12 +248,17 @@ public final class GatewayStub {
             r.put((short) 33, device);
             queue(out, c, 30, r);
         } else if (type == 71 && id == 39) {
+            // A post is the poster's new status text; the sign-in re-post of the current one is not stored again.
+            String owner = need(m, 37), text = need(m, 36);
+            if (text.equals(user(owner).status)) return;
+            user(owner).status = text;
+            pushPresence(owner, out);
             long stamp = lng(m, 35, 0);
             if (stamp == 0) stamp = System.currentTimeMillis();
-            Vector posts = user(need(m, 37)).posts;
+            Vector posts = user(owner).posts;
             int i = 0;
             while (i < posts.size() && stampOf(posts.elementAt(i)) > stamp) i++;
-            posts.insertElementAt(new Object[] {need(m, 36), Long.valueOf(stamp)}, i);
+            posts.insertElementAt(new Object[] {text, Long.valueOf(stamp)}, i);
         } else if (type == 71 && id == 31) {
             String owner = need(m, 37);
             int max = num(m, 38, 10);

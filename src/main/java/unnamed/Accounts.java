@@ -65,10 +65,12 @@ public final class Accounts {
     }
 
     /**
-     * Makes a the profile and stores it without telling the listeners.
+     * Makes a the profile and stores it, with its own status text when it has one, without
+     * telling the listeners.
      */
     public void store(Object source, Account2 a) {
         account = a;
         save();
+        if (a.notifier.current.name.length() > 0) Account2.saveStatus(a.notifier.current);
     }
 }

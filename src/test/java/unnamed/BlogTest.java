@@ -20,12 +20,14 @@ public class BlogTest {
     static final long DAY = 24 * 3600 * 1000L, NOON = 1765540800000L; // 2025-12-12 12:00 UTC
     static GatewayStub gw = new GatewayStub(0, 0);
     static HomeScreen home;
+    static Peer quin;
 
     @BeforeClass
     public static void up() throws Exception {
         gw.start();
         Peer.contacts(gw, "pia", PIA, QUIN, RAE);
-        Peer quin = new Peer(gw.getPort()).login("quin", QUIN);
+        Peer.contacts(gw, "quin", QUIN, PIA);
+        quin = new Peer(gw.getPort()).login("quin", QUIN);
         for (int i = 0; i < 11; i++) quin.send(71, Peer.el(39, 37, QUIN, 36, "post " + i, 35, NOON - (i < 6 ? 0 : DAY) - i * 60000L));
         App.until("posts set up", () -> gw.postCount(QUIN) == 11);
         App.boot(gw.getPort(), App.freePort(), App.profile("pia", "pw", PIA));
@@ -45,19 +47,29 @@ public class BlogTest {
         return count(f, Strings.getInstance().get(key)) > 0;
     }
 
-    @Test
-    public void a_myStatusIsPostedStoredAndListed() throws Exception {
+    static void save(String status) throws Exception {
         App.cmd(home, "Blog.my_title");
         App.until("my blog", () -> App.shown() == BlogScreen.getInstance());
-        App.type("Blog.my_blog", "Working");
+        App.type("Blog.my_blog", status);
         App.cmd("cmd.4503");
         String updating = Strings.getInstance().get("Blog.updating");
         App.until("updating", () -> App.shown() instanceof Alert && updating.equals(((Alert) App.shown()).getString()));
         App.until("back home", () -> App.shown() == home);
-        assertEquals(1, gw.postCount(PIA));
-        assertEquals("Working", App.config().getProperty("cus"));
+        assertEquals(status, App.config().getProperty("cus"));
+        for (Node n = null; n == null || !status.equals(n.getString());) n = quin.expect(69, 78).getChild((short) 83);
+    }
+
+    @Test
+    public void a_myStatusReachesBuddiesAndEachPostIsListedOnce() throws Exception {
+        save("Working");
+        save("Lunch");
+        gw.resetSessions();
+        quin.expect(69, 78); // signed in again
+        Thread.sleep(1000);
+        assertEquals(2, gw.postCount(PIA));
         App.cmd(home, "Blog.my_title");
-        App.until("my post listed", () -> count(BlogScreen.getInstance(), "Working") == 1);
+        App.until("my posts listed", () -> count(BlogScreen.getInstance(), "Working") == 1);
+        assertEquals(1, count(BlogScreen.getInstance(), "Lunch"));
     }
 
     static BlogPostsForm postsOf(String buddy) throws Exception {

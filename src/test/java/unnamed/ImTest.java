@@ -58,7 +58,7 @@ public class ImTest {
         String loading = Strings.getInstance().get("GIM.loading_contacts");
         App.until("loading notice", () -> home.getTicker() != null && loading.equals(home.getTicker().getString()));
         App.until("hal away", () -> row(Strings.getInstance().get("away") + ": lunch"));
-        hal.send(69, Peer.el(89, 83, "back"));
+        hal.send(71, Peer.el(39, 37, HAL, 36, "back"));
         App.until("status notice", () -> home.getTicker() != null && home.getTicker().getString().endsWith(HAL + " - back"));
         App.until("row updated", () -> row(Strings.getInstance().get("away") + ": back"));
     }
@@ -131,6 +131,10 @@ public class ImTest {
         App.cmd("sign_in");
         App.until("own status from the gateway", () -> "from phone 2".equals(Accounts.getInstance().account.notifier.current.name));
         assertTrue(MsnService.getInstance().signedIn);
+        assertEquals("from phone 2", App.config().getProperty("cus"));
+        ScreenManager.getInstance().show(null, null);
+        App.cmd(home, "Blog.my_title");
+        App.until("shown in my blog", () -> "from phone 2".equals(((TextField) BlogScreen.getInstance().get(0)).getString()));
     }
 
     @Test
