@@ -20,7 +20,6 @@ public class WizardTest {
     public static void up() throws Exception {
         gw.start();
         new Peer(gw.getPort()).register("ann").close();
-        App.config().setProperty("product_id", "39");
         App.boot(gw.getPort(), App.freePort(), null);
     }
 
