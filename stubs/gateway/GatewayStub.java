@@ -34,11 +34,11 @@ import unnamed.Node;
  */
 public final class GatewayStub {
     // Options, settable before or while running: login limit ("full"), 1212 redirect, 1235
-    // maintenance text, trial length of product 39 in ms, 1209 link, find answer (null: own port).
+    // maintenance text, trial length of product 39 in ms, 1209 link.
     public volatile int sessionLimit;
     public volatile String redirect, maintenance;
     public volatile long trialLength = 30L * 24 * 3600 * 1000;
-    public volatile String versionLink, findAnswer;
+    public volatile String versionLink;
 
     private static final int OFFLINE = 39, ONLINE = 36, OK = 88, FAILED = 10, REFUSED = 14;
 
@@ -177,8 +177,7 @@ public final class GatewayStub {
         try {
             Element root = new DocumentCodec().parse(s.getInputStream()).getRoot();
             if (root.getType() != 9001) throw new MessageException("not a find request: " + root);
-            String answer = findAnswer;
-            s.getOutputStream().write(encode(-1, el(9002, 9003, answer != null ? answer : "localhost:" + port)));
+            s.getOutputStream().write(encode(-1, el(9002, 9003, "localhost:" + port)));
             s.getOutputStream().flush();
         } catch (Exception e) {
             log("find: " + e);

@@ -7,7 +7,7 @@ import javax.microedition.media.Manager;
 /**
  * Sounds (path from the "sound.&lt;name&gt;" setting) and vibration.
  */
-public final class AlertManager implements Runnable {
+public final class AlertManager {
     private static AlertManager instance;
 
     private final Logger log = Logger.getLogger(getClass().getName());
@@ -22,8 +22,7 @@ public final class AlertManager implements Runnable {
         if (path == null) return;
         try {
             InputStream in = getClass().getResourceAsStream(path);
-            String type = path.endsWith(".mid") ? "audio/midi" : path.endsWith(".amr") ? "audio/amr" : "audio/x-wav";
-            Manager.createPlayer(in, type).start();
+            Manager.createPlayer(in, "audio/x-wav").start();
         } catch (Exception e) {
             log.error("Cannot play " + path, e);
         }
@@ -33,21 +32,7 @@ public final class AlertManager implements Runnable {
         ScreenManager.getInstance().display.vibrate(ms);
     }
 
-    /**
-     * Three short pulses.
-     */
     public void vibrateNudge() {
-        new Thread(this).start();
-    }
-
-    public void run() {
-        for (int i = 0; i < 3; i++) {
-            vibrateFor(300);
-            try {
-                Thread.sleep(500);
-            } catch (InterruptedException e) {
-                return;
-            }
-        }
+        vibrateFor(1000);
     }
 }

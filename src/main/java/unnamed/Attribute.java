@@ -80,10 +80,6 @@ public final class Attribute extends TypedValue {
         return bytes;
     }
 
-    public boolean isEditable() {
-        return true;
-    }
-
     public void visit(NodeVisitor visitor) {
         visitor.visit(this);
     }

@@ -510,7 +510,7 @@ public final class MsnService implements Listener, AccountListener,
 	}
 
 	/**
-	 * onContactsChanged callback on contact list change
+	 * Called by the Connection when the link is up; the IM service has nothing to do then.
 	 */
 	public final void onConnected() {
 	}
