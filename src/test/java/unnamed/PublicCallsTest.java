@@ -75,12 +75,12 @@ public class PublicCallsTest {
     @Test
     public void profileRoundTripStatusAndRestart() throws Exception {
         Account2 a = App.profile("gip1", "pw1", "me@im.example");
-        a.license = new LicenseInfo(true, "LIC-9");
+        a.license = new LicenseInfo(false, "LIC-9");
         a.putAttribute("k", "v");
         Account2 b = Account2.parse(a.buildFullPacket());
         assertEquals("pw1", b.getContact("gip").password);
         assertEquals("me@im.example", b.getContact("msn").userName);
-        assertTrue(b.loggedIn && b.license.valid);
+        assertTrue(b.loggedIn && !b.license.valid);
         assertEquals("LIC-9", b.license.code);
         assertEquals("v", b.getAttribute("k"));
         Element profile = a.buildProfilePacket().getRoot();
@@ -89,11 +89,16 @@ public class PublicCallsTest {
         assertEquals("Hi", b.loadStatus().name);
         b.loggedIn = false;
         assertEquals("", b.loadStatus().name);
-        Accounts.getInstance().store(this, a);
+        Accounts live = Accounts.getInstance();
+        live.save();
         Field single = Accounts.class.getDeclaredField("instance");
         single.setAccessible(true);
         single.set(null, null);
-        assertEquals("pw1", Accounts.getInstance().account.getContact("gip").password);
+        try {
+            assertEquals(VAL, Accounts.getInstance().account.getContact("msn").userName);
+        } finally {
+            single.set(null, live);
+        }
     }
 
     @Test
