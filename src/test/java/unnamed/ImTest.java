@@ -126,7 +126,6 @@ public class ImTest {
         other.send(69, Peer.el(70, 73, Peer.enc("secret"), 72, GUS, 71, "msn"));
         App.until("buddies offline", () -> !MsnService.getInstance().signedIn && row(Strings.getInstance().get("offline")));
         other.send(69, Peer.el(89, 83, "from phone 2"));
-        other.close();
         imAccount();
         App.cmd("sign_in");
         App.until("own status from the gateway", () -> "from phone 2".equals(Accounts.getInstance().account.notifier.current.name));
