@@ -249,12 +249,13 @@ public final class GatewayStub {
         } else if (type == 71 && id == 39) {
             // A post is the poster's new status text; the sign-in re-post of the current one is not stored again.
             String owner = need(m, 37), text = need(m, 36);
-            if (text.equals(user(owner).status)) return;
-            user(owner).status = text;
+            ImUser poster = user(owner);
+            if (text.equals(poster.status)) return;
+            poster.status = text;
             pushPresence(owner, out);
             long stamp = lng(m, 35, 0);
             if (stamp == 0) stamp = System.currentTimeMillis();
-            Vector posts = user(owner).posts;
+            Vector posts = poster.posts;
             int i = 0;
             while (i < posts.size() && stampOf(posts.elementAt(i)) > stamp) i++;
             posts.insertElementAt(new Object[] {text, Long.valueOf(stamp)}, i);
