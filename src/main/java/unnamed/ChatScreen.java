@@ -50,11 +50,11 @@ public final class ChatScreen extends BaseScreen {
     }
 
     /**
-     * A message of the buddy; the chat comes up if it is not on screen.
+     * A message of the buddy; the chat comes up if it is not on screen or on its way there.
      */
     public void receive(String text) {
         appendMessage(name() + ": " + text);
-        if (!isShown()) show(ScreenManager.getInstance().current, null);
+        if (!isShown() && ScreenManager.getInstance().current != this) show(ScreenManager.getInstance().current, null);
     }
 
     public void appendMessage(String text) {

@@ -41,6 +41,16 @@ public class ImTest {
         return false;
     }
 
+    /** Back on the chat; again if a line still on its way brought the chat up once more. */
+    static boolean backFromChat() {
+        try {
+            if (App.shown() == chat()) App.cmd(chat(), "cmd.2");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        return App.shown() == home;
+    }
+
     static ChatScreen chat() {
         return ChatManager.getInstance().findChat(Notifier.getInstance().findBuddy(HAL));
     }
@@ -77,6 +87,19 @@ public class ImTest {
         hal.send(69, Peer.el(92, 77, GUS, 93, "psst"));
         App.until("message shown", () -> says(chat(), HAL + ": psst"));
         assertEquals(36, Notifier.getInstance().findBuddy(HAL).state);
+        for (int i = 0; i < 3; i++) { // issue 16: after two quick messages Back still goes home
+            App.until("home", ImTest::backFromChat);
+            String last = "two" + i;
+            ScreenManager.getInstance().display.callSerially(() -> { // a slow display: it switches after both lines
+                try {
+                    App.until("both lines", () -> says(chat(), HAL + ": " + last));
+                } catch (InterruptedException e) {
+                }
+            });
+            hal.send(69, Peer.el(92, 77, GUS, 93, "one"));
+            hal.send(69, Peer.el(92, 77, GUS, 93, last));
+            App.until("chat with both", () -> App.shown() == chat() && says(chat(), HAL + ": " + last));
+        }
     }
 
     @Test
