@@ -52,8 +52,8 @@ public final class ConfirmAlert extends Alert implements ScreenHandler, CommandL
         // session.
         if (cmd == yesCommand) {
             if (callback != null) {
-                callback.startLogin();
                 ScreenManager.getInstance().show(parent, null);
+                callback.startLogin();
             } else {
                 ScreenManager.getInstance().show((ScreenHandler) null, null);
             }
