@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.OutputStream;
 import java.net.Socket;
@@ -48,9 +49,10 @@ final class Peer implements Runnable {
     void send(int type, Element root) throws Exception {
         Document d = new Document();
         d.setRoot(root);
-        out.write(type);
-        new DocumentCodec().write(d, out);
-        out.flush();
+        ByteArrayOutputStream frame = new ByteArrayOutputStream(); // one write: no frame held back half sent
+        frame.write(type);
+        new DocumentCodec().write(d, frame);
+        out.write(frame.toByteArray());
     }
 
     /** Waits for a frame of that service type and root id (type 0: the status code). */
