@@ -54,7 +54,8 @@ public final class ChatScreen extends BaseScreen {
      */
     public void receive(String text) {
         appendMessage(name() + ": " + text);
-        if (!isShown() && ScreenManager.getInstance().current != this) show(ScreenManager.getInstance().current, null);
+        ScreenHandler current = ScreenManager.getInstance().current;
+        if (!isShown() && current != this) show(current, null);
     }
 
     public void appendMessage(String text) {
