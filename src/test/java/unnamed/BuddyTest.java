@@ -87,7 +87,7 @@ public class BuddyTest {
         App.until("unblocked", () -> !gw.isBlocked(KIM, LEE));
         assertEquals(39, Notifier.getInstance().findBuddy(LEE).state);
         lee.send(69, Peer.el(92, 77, KIM, 93, "thanks"));
-        App.until("lee's message arrives", () -> ChatManager.getInstance().findChat(Notifier.getInstance().findBuddy(LEE)) != null);
+        App.until("lee's chat on screen", () -> App.shown() == ChatManager.getInstance().findChat(Notifier.getInstance().findBuddy(LEE)) && ImTest.says((ChatScreen) App.shown(), LEE + ": thanks"));
     }
 
     @Test
