@@ -133,13 +133,21 @@ public final class ScreenManager implements NoticeListener {
         broadcast(n);
     }
 
-    private void broadcast(Notice n) {
-        ScreenHandler[] all;
+    /**
+     * Runs on the event thread: screens change their commands here, and the host breaks when that
+     * happens while a screen is being shown.
+     */
+    private void broadcast(final Notice n) {
+        final ScreenHandler[] all;
         synchronized (this) {
             all = new ScreenHandler[screens.size()];
             screens.copyInto(all);
         }
-        for (int i = 0; i < all.length; i++) all[i].showNotice(n);
+        display.callSerially(new Runnable() {
+            public void run() {
+                for (int i = 0; i < all.length; i++) all[i].showNotice(n);
+            }
+        });
     }
 
     /**

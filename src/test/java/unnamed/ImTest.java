@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.util.concurrent.CountDownLatch;
+
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
@@ -186,5 +188,22 @@ public class ImTest {
         App.cmd("LSL.login");
         App.until("signing in again", () -> App.field(MsnService.getInstance(), "lastSignInName") != null);
         App.until("refused again", () -> App.shown() instanceof SettingsScreen);
+    }
+
+    @Test
+    public void i_screensTakeNoticesOnTheEventThread() throws Exception { // else the host dies on commands changed mid-show
+        CountDownLatch hold = new CountDownLatch(1);
+        ScreenManager.getInstance().display.callSerially(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+            }
+        });
+        ScreenManager.getInstance().showNotice(home, "later", 0);
+        boolean early = home.getTicker() != null && "later".equals(home.getTicker().getString());
+        hold.countDown();
+        assertFalse("home took the notice off the event thread", early);
+        App.until("notice shown", () -> home.getTicker() != null && "later".equals(home.getTicker().getString()));
+        ScreenManager.getInstance().dismiss(home);
     }
 }
