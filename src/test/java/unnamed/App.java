@@ -69,6 +69,16 @@ final class App {
         fail("timed out waiting for " + what + "; on screen: " + screen() + " " + progress());
     }
 
+    /** Holds the event thread, as a slow display would, until done. */
+    static void holdEventThread(String what, BooleanSupplier done) {
+        ScreenManager.getInstance().display.callSerially(() -> {
+            try {
+                until(what, done);
+            } catch (InterruptedException e) {
+            }
+        });
+    }
+
     static Object screen() {
         return ScreenManager.getInstance().current;
     }

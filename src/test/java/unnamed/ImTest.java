@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
@@ -92,12 +93,7 @@ public class ImTest {
         for (int i = 0; i < 3; i++) { // issue 16: after two quick messages Back still goes home
             App.until("home", ImTest::backFromChat);
             String last = "two" + i;
-            ScreenManager.getInstance().display.callSerially(() -> { // a slow display: it switches after both lines
-                try {
-                    App.until("both lines", () -> says(chat(), HAL + ": " + last));
-                } catch (InterruptedException e) {
-                }
-            });
+            App.holdEventThread("both lines", () -> says(chat(), HAL + ": " + last)); // the display switches after both
             hal.send(69, Peer.el(92, 77, GUS, 93, "one"));
             hal.send(69, Peer.el(92, 77, GUS, 93, last));
             App.until("chat with both", () -> App.shown() == chat() && says(chat(), HAL + ": " + last));
@@ -192,18 +188,14 @@ public class ImTest {
 
     @Test
     public void i_screensTakeNoticesOnTheEventThread() throws Exception { // else the host dies on commands changed mid-show
-        CountDownLatch hold = new CountDownLatch(1);
-        ScreenManager.getInstance().display.callSerially(() -> {
-            try {
-                hold.await();
-            } catch (InterruptedException e) {
-            }
-        });
+        CountDownLatch checked = new CountDownLatch(1);
+        BooleanSupplier shown = () -> home.getTicker() != null && "later".equals(home.getTicker().getString());
+        App.holdEventThread("the check", () -> checked.getCount() == 0);
         ScreenManager.getInstance().showNotice(home, "later", 0);
-        boolean early = home.getTicker() != null && "later".equals(home.getTicker().getString());
-        hold.countDown();
+        boolean early = shown.getAsBoolean();
+        checked.countDown();
         assertFalse("home took the notice off the event thread", early);
-        App.until("notice shown", () -> home.getTicker() != null && "later".equals(home.getTicker().getString()));
+        App.until("notice shown", shown);
         ScreenManager.getInstance().dismiss(home);
     }
 }
