@@ -31,6 +31,7 @@ public final class ScreenManager implements NoticeListener {
     public boolean errorShown;
 
     private Alert alert;
+    private Alert queued;
     private Displayable under;
     private ScreenHandler underHandler;
     private Displayable lastScreen;
@@ -54,7 +55,7 @@ public final class ScreenManager implements NoticeListener {
             return;
         }
         if (errorShown && isAlertShowing()) {
-            display.setCurrent(alert, d);
+            put(alert, d);
             under = d;
             underHandler = h;
         } else {
@@ -71,8 +72,7 @@ public final class ScreenManager implements NoticeListener {
         this.alert = alert;
         under = next;
         underHandler = next instanceof ScreenHandler ? (ScreenHandler) next : h;
-        if (next == null) display.setCurrent(alert);
-        else display.setCurrent(alert, next);
+        put(alert, next);
         if (next != null) lastScreen = next;
         if (underHandler != null) current = underHandler;
     }
@@ -97,7 +97,23 @@ public final class ScreenManager implements NoticeListener {
     }
 
     public synchronized boolean isAlertShowing() {
-        return alert != null && display.getCurrent() == alert;
+        return alert != null && (display.getCurrent() == alert || queued == alert);
+    }
+
+    /**
+     * Puts a over next (null: the screen then on show) on the event thread: the host shows a
+     * screen from there, and an alert put up at once would be covered by a screen asked for before it.
+     */
+    private void put(final Alert a, final Displayable next) {
+        queued = a;
+        display.callSerially(new Runnable() {
+            public void run() {
+                synchronized (ScreenManager.this) {
+                    if (queued == a) queued = null;
+                }
+                display.setCurrent(a, next == null ? display.getCurrent() : next);
+            }
+        });
     }
 
     /**

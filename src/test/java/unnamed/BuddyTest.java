@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.util.concurrent.CountDownLatch;
+
 import javax.microedition.lcdui.Alert;
 
 import org.junit.BeforeClass;
@@ -125,7 +127,12 @@ public class BuddyTest {
         App.type("EVB.disp_name", "Lee L");
         App.cmd("cmd.2");
         App.until("save?", () -> App.shown() instanceof Alert);
+        CountDownLatch pressed = new CountDownLatch(1); // issue 22: a busy display still ends on the alert, then the menu
+        App.holdEventThread("yes pressed", () -> pressed.getCount() == 0);
         App.cmd("yes");
+        pressed.countDown();
+        App.until("saving alert", () -> App.shown() instanceof Alert && Strings.getInstance().get("EVB.updating").equals(((Alert) App.shown()).getString()));
+        App.until("back at the menu", () -> App.shown() == BuddyMenu.getInstance(false));
         App.until("renamed", () -> "Lee L".equals(gw.nameOf(KIM, LEE)));
         assertEquals("Lee L", Notifier.getInstance().findBuddy(LEE).displayName);
         ElementList stored = ContactStorage.load("gim_c_list").getRoot().getList((short) 78);
