@@ -65,6 +65,10 @@ public final class DocumentCodec {
 						final int docLength = data.readInt();
 						remainingPayloadBytes -= INT_SIZE;
 
+						if (docLength < 0 || docLength > remainingPayloadBytes) {
+							throw new MessageException("Invalid element length: " + docLength);
+						}
+
 						parseElements(data, doc, element, docLength);
 						remainingPayloadBytes -= docLength;
 						break;
@@ -125,6 +129,7 @@ public final class DocumentCodec {
 			throw e;
 		} catch (final Exception e) {
 			System.out.println("******** DOCPARSERIMPL: " + e.getMessage());
+			throw e;
 		}
 	}
 

@@ -4,7 +4,9 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -64,6 +66,12 @@ public class PublicCallsTest {
                 fail("parsed " + bad[0]);
             } catch (MessageException expected) {
             }
+        }
+        byte[] whole = write(d);
+        try {
+            parse(Arrays.copyOf(whole, whole.length - 2));
+            fail("parsed a truncated document"); // issue 27 #11: not as a partial one
+        } catch (EOFException expected) {
         }
         try {
             back.getChild((short) 1).getInt();
