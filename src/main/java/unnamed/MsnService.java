@@ -357,8 +357,8 @@ public final class MsnService implements Listener, AccountListener,
 		ScreenManager.getInstance().showNotice(this.accountScreen, msg,
 				-1L);
 		ScreenManager.getInstance().show(null, null);
-		// The stored list is loaded once and cached. A load failure leaves it null and sign-in
-		// goes on without it.
+		// The stored list is loaded once and cached until it is dropped. A load failure leaves it
+		// null and sign-in goes on without it.
 		if (this.storedContactList == null) {
 			try {
 				this.storedContactList = ContactStorage.load(USER_LOGGED_IN);
@@ -374,8 +374,8 @@ public final class MsnService implements Listener, AccountListener,
 				}
 
 				// The stored list is reused only when its field 72 matches the current user name.
-				// Otherwise it belongs to another user, so its buddies of type 34 and the stored
-				// record are dropped.
+				// Otherwise it belongs to another user, so its buddies of type 34, the stored
+				// record and the cached copy are dropped.
 				if (this.storedContactList != null
 						&& this.storedContactList.getRoot().getChild(
 								(short) 72) != null
@@ -388,6 +388,7 @@ public final class MsnService implements Listener, AccountListener,
 				} else {
 					// delete obsolete contact list
 					Notifier.getInstance().removeByType((byte) 34);
+					this.storedContactList = null;
 					try {
 						ContactStorage.delete(USER_LOGGED_IN);
 					} catch (RecordStoreException e) {
@@ -608,6 +609,7 @@ public final class MsnService implements Listener, AccountListener,
 						e);
 			}
 		}
+		this.storedContactList = null;
 
 		Notifier.getInstance().removeByType((byte) 34);
 		SettingsScreen.getInstance().clearItems();
@@ -776,6 +778,7 @@ public final class MsnService implements Listener, AccountListener,
 			} catch (RecordStoreException e) {
 				// ignored
 			}
+			this.storedContactList = null;
 			new ConfirmAlert(this, Strings.getInstance().get("GIM.sign_in_3"));
 			return;
 		}

@@ -65,6 +65,13 @@ public class SettingsTest {
         Account msn = Accounts.getInstance().account.getContact("msn");
         assertEquals("sam@im.example", msn.userName);
         assertEquals("secret", msn.password);
+        MsnService.getInstance().startLogin(); // as a retry does: the stored list is cached
+        assertNotNull(App.field(MsnService.getInstance(), "storedContactList"));
+        open("msn.account_name");
+        App.type("AF.password", "pw2");
+        App.cmd("cmd.4503");
+        App.cmd("yes");
+        assertNull("issue 27 #16: the cached list outlived the edit", App.field(MsnService.getInstance(), "storedContactList"));
         open("msn.account_name");
         App.type("AF.user_name", "sam2@im.example");
         App.cmd("cmd.4503");
