@@ -57,7 +57,7 @@ public final class ContactUpdateBatcher implements MessageHandler, Task, Runnabl
 	/**
 		when contact online update comes, we handle it so
 	*/
-	public final void dispatch(MsnService service, Element root)
+	public final synchronized void dispatch(MsnService service, Element root)
 	{
 		// Child 77 (email) is required. An unknown email gets a new Buddy of type 34 in state 39,
 		// which is stored only when it is saved.
@@ -137,6 +137,7 @@ public final class ContactUpdateBatcher implements MessageHandler, Task, Runnabl
                 // if the business logic is not ready to process
                 // we should cache it!!!
                 pending.addElement(buddy);
+                lastReceived = System.currentTimeMillis();
 
                 // to cancel and reschedule in 2 seconds
                 timer.cancel();
@@ -167,7 +168,7 @@ public final class ContactUpdateBatcher implements MessageHandler, Task, Runnabl
      * flushed is set first so that messages arriving from now on are saved one by one. The whole
      * batch is saved, then the queue is cleared.
      */
-    public final void execute(DelayedTaskRunner timer)
+    public final synchronized void execute(DelayedTaskRunner timer)
     {
         flushed = true;
 

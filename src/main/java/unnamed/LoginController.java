@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Displayable;
 
 public final class LoginController implements Listener, Runnable, Lifecycle, NodeVisitor, Listener6, ValidationCallback, LoginHandler {
     public ProgressScreen progressScreen;
-    private boolean loggingIn;
+    private volatile boolean loggingIn;
     private int progress;
 
     private static LoginController instance;

@@ -67,7 +67,7 @@ public final class ServerLocator implements Runnable
             If neither is set, the locally stored server_url is used, then the default server_url
         */
         String platform = System.getProperty("microedition.platform");
-        if (platform.indexOf("SDK") != -1)
+        if (platform != null && platform.indexOf("SDK") != -1)
             url = cfg.getProperty("server_url_pc");
         else
             url = cfg.getProperty("server_url_debug");
