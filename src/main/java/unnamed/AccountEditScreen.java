@@ -64,6 +64,7 @@ public final class AccountEditScreen extends BaseScreen implements ImageProvider
 
 
 		aliasField = new TextField(super.uiFactory.get("AF.alias"), account.userName, 255, TextField.ANY);
+		this.append(aliasField);
 		this.userNameField = new TextField(super.uiFactory.get("AF.user_name"), currentAccount.userName, 255, TextField.EMAILADDR);
 		this.append(this.userNameField);
 

@@ -51,7 +51,7 @@ public final class TextUtils {
                 int dotIndex = right.indexOf(".");
                 if (dotIndex != -1 && dotIndex > 1) {
                     if (dotIndex + 1 < right.length()) {
-                        valid = right.lastIndexOf('.') == dotIndex;
+                        valid = right.lastIndexOf('.') + 1 < right.length();
                     }
                 }
             }

@@ -128,8 +128,8 @@ public class PublicCallsTest {
     public void textHelpersLabelsLogAndCipher() throws Exception {
         assertEquals("Ann Lee", TextUtils.formatName("ann_lee@mail.com"));
         assertEquals("Ann_lee", TextUtils.formatName("ann_lee"));
-        assertTrue(TextUtils.isValidEmail("a@b.co"));
-        for (String bad : new String[] { "a@b", "@b.co", "a@b.c.d", "a@.bc" }) assertFalse(bad, TextUtils.isValidEmail(bad));
+        assertTrue(TextUtils.isValidEmail("a@b.co") && TextUtils.isValidEmail("a@mail.b.co.uk")); // issue 26 #10
+        for (String bad : new String[] { "a@b", "@b.co", "a@b.co.", "a@.bc" }) assertFalse(bad, TextUtils.isValidEmail(bad));
         assertEquals(Strings.getInstance().get("away"), StatusText.textFor((byte) 38));
         assertEquals(Strings.getInstance().get("online"), StatusText.textFor((byte) 40));
         ChangeLog log = new ChangeLog();

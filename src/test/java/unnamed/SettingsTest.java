@@ -60,8 +60,10 @@ public class SettingsTest {
         open("msn.account_name");
         App.type("AF.user_name", "");
         App.type("AF.password", "");
+        App.type("AF.alias", "Sam");
         App.cmd("cmd.4503");
         App.until("back in settings", () -> App.shown() == settings);
+        assertEquals("issue 26 #12", "Sam", Accounts.getInstance().account.userName);
         Account msn = Accounts.getInstance().account.getContact("msn");
         assertEquals("sam@im.example", msn.userName);
         assertEquals("secret", msn.password);
