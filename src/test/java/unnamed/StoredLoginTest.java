@@ -93,7 +93,7 @@ public class StoredLoginTest {
         App.until("second prompt", () -> alert(update));
         App.cmd("yes");
         App.until("signed out", () -> App.screen() instanceof SignInScreen);
-        assertTrue(requests.toString().contains("http://dl.example/im-3.jad"));
+        App.until("link opened", () -> requests.toString().contains("http://dl.example/im-3.jad")); // the host opens it on a thread of its own
         App.cmd("sign_in");
         App.until("home", () -> App.screen() instanceof HomeScreen);
         assertFalse(alert(update));
