@@ -13,7 +13,7 @@ import org.junit.runners.MethodSorters;
 
 import gateway.GatewayStub;
 
-/** Issue 6: the own status text and the posts of a buddy. */
+/** The own status text and the posts of a buddy. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BlogTest {
     static final String PIA = "pia@im.example", QUIN = "quin@im.example", RAE = "rae@im.example";

@@ -13,7 +13,7 @@ import org.junit.runners.MethodSorters;
 
 import gateway.GatewayStub;
 
-/** Issue 5: buddy management from the home screen's buddy menu, both modes. */
+/** Buddy management from the home screen's buddy menu, both modes. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BuddyTest {
     static final String KIM = "kim@im.example", LEE = "lee@im.example", MO = "mo@im.example";
@@ -127,7 +127,7 @@ public class BuddyTest {
         App.type("EVB.disp_name", "Lee L");
         App.cmd("cmd.2");
         App.until("save?", () -> App.shown() instanceof Alert);
-        CountDownLatch pressed = new CountDownLatch(1); // issue 22: a busy display still ends on the alert, then the menu
+        CountDownLatch pressed = new CountDownLatch(1); // a busy display still ends on the alert, then the menu
         App.holdEventThread("yes pressed", () -> pressed.getCount() == 0);
         App.cmd("yes");
         pressed.countDown();

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import gateway.GatewayStub;
 
-/** Issue 3, job 5: the configured server is down, the find-server lookup names another. */
+/** The configured server is down, the find-server lookup names another. */
 public class FallbackTest {
     @Test
     public void deadServerFallsBackToTheFoundOneAndRemembersIt() throws Exception {

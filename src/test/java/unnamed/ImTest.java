@@ -17,7 +17,7 @@ import org.junit.runners.MethodSorters;
 
 import gateway.GatewayStub;
 
-/** Issue 4: the IM service jobs, with peers signed in to the stand-in as the other parties. */
+/** The IM service, with peers signed in to the stand-in as the other parties. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ImTest {
     static final String GUS = "gus@im.example", HAL = "hal@im.example";
@@ -90,7 +90,7 @@ public class ImTest {
         hal.send(69, Peer.el(92, 77, GUS, 93, "psst"));
         App.until("message shown", () -> says(chat(), HAL + ": psst"));
         assertEquals(36, Notifier.getInstance().findBuddy(HAL).state);
-        for (int i = 0; i < 3; i++) { // issue 16: after two quick messages Back still goes home
+        for (int i = 0; i < 3; i++) { // after two quick messages Back still goes home
             App.until("home", ImTest::backFromChat);
             String last = "two" + i;
             App.holdEventThread("both lines", () -> says(chat(), HAL + ": " + last)); // the display switches after both

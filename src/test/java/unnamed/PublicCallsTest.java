@@ -20,7 +20,7 @@ import org.junit.Test;
 
 import gateway.GatewayStub;
 
-/** Issue 8: the public calls, as a caller makes them. */
+/** The public calls, as a caller makes them. */
 public class PublicCallsTest {
     static final String VAL = "val@im.example", UMA = "uma@im.example";
     static GatewayStub gw = new GatewayStub(0, 0);
@@ -70,7 +70,7 @@ public class PublicCallsTest {
         byte[] whole = write(d);
         try {
             parse(Arrays.copyOf(whole, whole.length - 2));
-            fail("parsed a truncated document"); // issue 27 #11: not as a partial one
+            fail("parsed a truncated document"); // not as a partial one
         } catch (EOFException expected) {
         }
         try {
@@ -128,7 +128,7 @@ public class PublicCallsTest {
     public void textHelpersLabelsLogAndCipher() throws Exception {
         assertEquals("Ann Lee", TextUtils.formatName("ann_lee@mail.com"));
         assertEquals("Ann_lee", TextUtils.formatName("ann_lee"));
-        assertTrue(TextUtils.isValidEmail("a@b.co") && TextUtils.isValidEmail("a@mail.b.co.uk")); // issue 26 #10
+        assertTrue(TextUtils.isValidEmail("a@b.co") && TextUtils.isValidEmail("a@mail.b.co.uk"));
         for (String bad : new String[] { "a@b", "@b.co", "a@b.co.", "a@.bc" }) assertFalse(bad, TextUtils.isValidEmail(bad));
         assertEquals(Strings.getInstance().get("away"), StatusText.textFor((byte) 38));
         assertEquals(Strings.getInstance().get("online"), StatusText.textFor((byte) 40));

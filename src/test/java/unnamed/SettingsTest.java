@@ -15,7 +15,7 @@ import org.microemu.app.ui.Message;
 
 import gateway.GatewayStub;
 
-/** Issue 7: the settings list and its entries. */
+/** The settings list and its entries. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SettingsTest {
     static GatewayStub gw = new GatewayStub(0, 0);
@@ -63,7 +63,7 @@ public class SettingsTest {
         App.type("AF.alias", "Sam");
         App.cmd("cmd.4503");
         App.until("back in settings", () -> App.shown() == settings);
-        assertEquals("issue 26 #12", "Sam", Accounts.getInstance().account.userName);
+        assertEquals("the alias", "Sam", Accounts.getInstance().account.userName);
         Account msn = Accounts.getInstance().account.getContact("msn");
         assertEquals("sam@im.example", msn.userName);
         assertEquals("secret", msn.password);
@@ -73,7 +73,7 @@ public class SettingsTest {
         App.type("AF.password", "pw2");
         App.cmd("cmd.4503");
         App.cmd("yes");
-        assertNull("issue 27 #16: the cached list outlived the edit", App.field(MsnService.getInstance(), "storedContactList"));
+        assertNull("the cached list outlived the edit", App.field(MsnService.getInstance(), "storedContactList"));
         open("msn.account_name");
         App.type("AF.user_name", "sam2@im.example");
         App.cmd("cmd.4503");

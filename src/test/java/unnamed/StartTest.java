@@ -3,7 +3,7 @@ package unnamed;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 2: the real start with no gateway listening. */
+/** The real start with no gateway listening. */
 public class StartTest {
     @BeforeClass
     public static void up() throws Exception {

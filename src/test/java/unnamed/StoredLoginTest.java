@@ -17,7 +17,7 @@ import org.junit.runners.MethodSorters;
 
 import gateway.GatewayStub;
 
-/** Issue 3: login with a stored account, its refusals and the connection events. */
+/** Login with a stored account, its refusals and the connection events. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StoredLoginTest {
     static GatewayStub gw = new GatewayStub(0, 0);

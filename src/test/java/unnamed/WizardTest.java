@@ -11,7 +11,7 @@ import org.junit.runners.MethodSorters;
 
 import gateway.GatewayStub;
 
-/** Issue 3: the first-run set-up wizard of a trial build, then trial days and expiry. */
+/** The first-run set-up wizard of a trial build, then trial days and expiry. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WizardTest {
     static GatewayStub gw = new GatewayStub(0, 0);
