@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * One service login inside Account2, keyed by the service ("msn", "gip").
+ * One service login inside UserProfile, keyed by the service ("msn", "gip").
  */
 public final class Account {
     /**

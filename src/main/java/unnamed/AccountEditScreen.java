@@ -54,7 +54,7 @@ public final class AccountEditScreen extends BaseScreen implements ImageProvider
 
 		this.deleteAll();
 
-		final Account2 account = Accounts.getInstance().account;
+		final UserProfile account = Accounts.getInstance().account;
 		Account currentAccount;
 
 		if ((currentAccount = account.getContact(accountKey)) == null) {
@@ -103,7 +103,7 @@ public final class AccountEditScreen extends BaseScreen implements ImageProvider
 	public final void show(final ScreenHandler parent, final Object param) {
 		super.parentHandler = parent;
 
-		final Account2 account = Accounts.getInstance().account;
+		final UserProfile account = Accounts.getInstance().account;
 		Account currentAccount;
 
 		if ((currentAccount = account.getContact(accountKey)) == null) {
@@ -158,7 +158,7 @@ public final class AccountEditScreen extends BaseScreen implements ImageProvider
 			serviceHandler.commandAction(cmd, this);
 		} else if (cmd == saveCommand) {
 			boolean changed = false, shouldSync = false;
-			final Account2 account = Accounts.getInstance().account;
+			final UserProfile account = Accounts.getInstance().account;
 			Account currentAccount;
 			if ((currentAccount = account.getContact(accountKey)) == null) {
 				currentAccount = new Account();

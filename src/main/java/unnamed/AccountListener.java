@@ -4,15 +4,15 @@ public interface AccountListener {
     /**
      * Sign in, closing any old session first.
      */
-    void onUserLoggedIn(Account2 account);
+    void onUserLoggedIn(UserProfile account);
 
     /**
      * Sign in and keep the session.
      */
-    void onUserSoftLoggedIn(Account2 account);
+    void onUserSoftLoggedIn(UserProfile account);
 
     /**
      * Publish the own state and status text.
      */
-    void sendUserStatus(Account2 account);
+    void sendUserStatus(UserProfile account);
 }

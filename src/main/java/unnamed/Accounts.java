@@ -10,7 +10,7 @@ public final class Accounts {
 
     private static Accounts instance;
 
-    public Account2 account;
+    public UserProfile account;
 
     private final Vector listeners = new Vector();
 
@@ -19,11 +19,11 @@ public final class Accounts {
     private Accounts() {
         try {
             Document stored = ContactStorage.load(STORE);
-            if (stored != null) account = Account2.parse(stored);
+            if (stored != null) account = UserProfile.parse(stored);
         } catch (Exception e) {
             log.error("Cannot read the stored account", e);
         }
-        if (account == null) account = new Account2();
+        if (account == null) account = new UserProfile();
     }
 
     public static synchronized Accounts getInstance() {
@@ -68,9 +68,9 @@ public final class Accounts {
      * Makes a the profile and stores it, with its own status text when it has one, without
      * telling the listeners.
      */
-    public void store(Object source, Account2 a) {
+    public void store(Object source, UserProfile a) {
         account = a;
         save();
-        if (a.notifier.current.name.length() > 0) Account2.saveStatus(a.notifier.current);
+        if (a.notifier.current.name.length() > 0) UserProfile.saveStatus(a.notifier.current);
     }
 }

@@ -15,10 +15,10 @@ import java.util.Enumeration;
 public final class AppConfig
 {
 	// system settings for the app
-	private final SoundConfigReader defaults;
+	private final PropertyTable defaults;
 
 	// user defined properties
-	private final SoundConfigReader localProps;
+	private final PropertyTable localProps;
 
 	// app config instance
 	private static AppConfig instance;
@@ -31,8 +31,8 @@ public final class AppConfig
         // The local record is loaded first and the jar defaults second. Afterwards every local key
         // is copied over the defaults, so user values win. A failed load is logged and
         // construction goes on.
-        defaults = new SoundConfigReader();
-        localProps = new SoundConfigReader();
+        defaults = new PropertyTable();
+        localProps = new PropertyTable();
 
 		// try to read already saved parameters from the cellphone
 		try

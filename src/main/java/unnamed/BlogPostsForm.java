@@ -142,19 +142,19 @@ public final class BlogPostsForm extends BaseScreen implements
 			this.get(i).setItemCommandListener(null);
 		}
 		this.postsResult = null;
-		// A Buddy supplies email and blogResponse. An Account2 supplies the msn contact name, or
+		// A Buddy supplies email and blogResponse. An UserProfile supplies the msn contact name, or
 		// keeps the previous userName if there is none.
 		if (data != null && data instanceof Buddy) {
 			this.userName = ((Buddy) data).email;
 			this.postsResult = ((Buddy) data).blogs;
 			this.setTitle(this.uiFactory.get("Blog.title") + " " + ((Buddy) data).displayName);
-		} else if (data != null && data instanceof Account2) {
-			Account msn = ((Account2) data).getContact("msn");
+		} else if (data != null && data instanceof UserProfile) {
+			Account msn = ((UserProfile) data).getContact("msn");
 			if (msn != null) {
 				this.userName = msn.userName;
 			}
-			this.postsResult = ((Account2) data).notifier;
-			this.setTitle(this.uiFactory.get("Blog.title") + " " + ((Account2) data).userName);
+			this.postsResult = ((UserProfile) data).notifier;
+			this.setTitle(this.uiFactory.get("Blog.title") + " " + ((UserProfile) data).userName);
 		}
 		if (this.postsResult != null) {
 			this.appendText(this.uiFactory.get("Blog.loading"));

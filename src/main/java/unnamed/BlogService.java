@@ -100,7 +100,7 @@ public final class BlogService implements Listener {
                 try {
                     senderId = root.getChild((short) 37).getString();
                     
-                    Account2 account = Accounts.getInstance().account;
+                    UserProfile account = Accounts.getInstance().account;
                     if (senderId.equals(account.getContact("msn").userName)) {
                         // Cleared first, so the received entries replace any older ones.
                         account.notifier.clear();

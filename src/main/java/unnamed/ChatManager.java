@@ -27,7 +27,7 @@ public final class ChatManager {
         return null;
     }
 
-    public ChatScreen createChat(MsnService msn, Account2 account, Buddy b) {
+    public ChatScreen createChat(MsnService msn, UserProfile account, Buddy b) {
         ChatScreen chat = new ChatScreen(msn, account, b);
         chats.addElement(chat);
         return chat;

@@ -11,12 +11,12 @@ public final class ChatScreen extends BaseScreen {
     public final Buddy buddy;
 
     private final MsnService msn;
-    private final Account2 account;
+    private final UserProfile account;
     private TextField input;
     private Command sendCommand;
-    private Listener4 handler;
+    private CommandHandler handler;
 
-    public ChatScreen(MsnService msn, Account2 account, Buddy buddy) {
+    public ChatScreen(MsnService msn, UserProfile account, Buddy buddy) {
         super("");
         this.msn = msn;
         this.account = account;
@@ -62,7 +62,7 @@ public final class ChatScreen extends BaseScreen {
         append(Strings.createPlainItem(text, true));
     }
 
-    public void addCommandHandler(Command c, Listener4 l) {
+    public void addCommandHandler(Command c, CommandHandler l) {
         addCommand(c);
         handler = l;
     }

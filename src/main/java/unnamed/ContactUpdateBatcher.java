@@ -23,10 +23,10 @@ public final class ContactUpdateBatcher implements MessageHandler, Task, Runnabl
 	private boolean flushed;
 	
 	// loading notice
-	private final LoadingScreen loadingNotice = new LoadingScreen();
+	private final NoticeSlot loadingNotice = new NoticeSlot();
 	
 	// status msg from contact: gets delayed 
-	private final LoadingScreen contactsNotice = new LoadingScreen();
+	private final NoticeSlot contactsNotice = new NoticeSlot();
 		
 	// flag if its running
 	private boolean running;

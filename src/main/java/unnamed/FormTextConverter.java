@@ -85,8 +85,8 @@ public final class FormTextConverter {
 
 		for (int i = 0; i < urlPrefixes.length && item == null; i++) {
 			if (s.startsWith(urlPrefixes[i])) {
-				item = Strings.getInstance().createTextItem(s + " ", false);
-				((StatusItem) item).setFont(Fonts.linkFont);
+				item = Strings.getInstance().createLinkItem(s + " ", false);
+				((LinkItem) item).setFont(Fonts.linkFont);
 				item.addCommand(new Command(Strings.getInstance().get("IC.open") + " " + s, Command.ITEM, 3));
 				item.setItemCommandListener(listener);
 				if (logger.debugEnabled) logger.debug("Found hyperlink item: " + item);
@@ -167,7 +167,7 @@ public final class FormTextConverter {
 				if (s.startsWith(urlPrefixes[i])) {
 					b = flushBuffer(form, b, layout);
 
-					item = Strings.getInstance().createTextItem(s + " ", false);
+					item = Strings.getInstance().createLinkItem(s + " ", false);
 					item.addCommand(new Command(Strings.getInstance().get("IC.open") + " " + s, Command.ITEM, 3));
 					item.setItemCommandListener(listener);
 					form.insert(b.index++, item);

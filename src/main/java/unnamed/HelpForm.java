@@ -69,7 +69,7 @@ public final class HelpForm extends BaseScreen implements ImageProvider {
         // language.
         if (cmd == helpCommand) {
             // open the help page for the current language
-            new ItemActionHandler().handle(new StatusItem("http://www.app-support.example/help?lang="
+            new ItemActionHandler().handle(new LinkItem("http://www.app-support.example/help?lang="
                     + uiFactory.currentLanguage().code));
         } else if (cmd == backCommand) {
             // display previous screen

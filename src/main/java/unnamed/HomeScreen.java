@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Ticker;
 /**
  * The buddy list, and the way to everything else.
  */
-public final class HomeScreen extends List implements ScreenHandler, CommandListener, ListenerCallbacks, Refreshable {
+public final class HomeScreen extends List implements ScreenHandler, CommandListener, BuddyListListener, Refreshable {
     private static HomeScreen instance;
 
     private final Strings strings = Strings.getInstance();

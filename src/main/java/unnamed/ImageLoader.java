@@ -22,7 +22,7 @@ public final class ImageLoader {
 
     public synchronized void preload() {
         if (!images.isEmpty()) return;
-        SoundConfigReader table = new SoundConfigReader();
+        PropertyTable table = new PropertyTable();
         try {
             table.load(getClass().getResourceAsStream(AppConfig.getInstance().getProperty("image_conf")));
         } catch (Exception e) {

@@ -47,7 +47,7 @@ public final class InfoScreen extends BaseScreen
 		deleteAll();
 
 		// Requires a loaded account.
-		Account2 account = Accounts.getInstance().account;
+		UserProfile account = Accounts.getInstance().account;
 		Account contact = account.getContact("gip");
 			
 		// if no "gip" entry

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.StringItem;
 
 /**
- * Hands a link (StatusItem) or a number item to the phone.
+ * Hands a link (LinkItem) or a number item to the phone.
  */
 public final class ItemActionHandler {
     private final Logger log = Logger.getLogger(getClass().getName());
@@ -13,7 +13,7 @@ public final class ItemActionHandler {
     public void handle(Item item) {
         String text = ((StringItem) item).getText().trim();
         String url = "tel:" + text;
-        if (item instanceof StatusItem) url = text.startsWith("www.") || text.startsWith("wap.") ? "http://" + text : text;
+        if (item instanceof LinkItem) url = text.startsWith("www.") || text.startsWith("wap.") ? "http://" + text : text;
         try {
             ScreenManager.getInstance().midlet.platformRequest(url);
         } catch (ConnectionNotFoundException e) {

@@ -64,7 +64,7 @@ public final class LicenseForm extends BaseScreen {
 
         // always rebuild the form
         deleteAll();
-        Account2 account = Accounts.getInstance().account;
+        UserProfile account = Accounts.getInstance().account;
         String licenseCode = "";
         if (account.license.code != null) {
             licenseCode = account.license.code;
@@ -78,7 +78,7 @@ public final class LicenseForm extends BaseScreen {
 
     public void show(ScreenHandler parent, Object arg) {
         parentHandler = parent;
-        Account2 account = Accounts.getInstance().account;
+        UserProfile account = Accounts.getInstance().account;
 
         // always display the stored license code
         String licenseCode = account.license.code;
@@ -96,7 +96,7 @@ public final class LicenseForm extends BaseScreen {
 
         Hashtable errors = new Hashtable();
         if (cmd == nextCommand) {
-            Account2 account = Accounts.getInstance().account;
+            UserProfile account = Accounts.getInstance().account;
 
             // validate the fields, flash error if data is bad
             String license = licenseField.getString();
@@ -123,7 +123,7 @@ public final class LicenseForm extends BaseScreen {
             }
         } else if (cmd == skipCommand) {
             // skip the code
-            Account2 account = Accounts.getInstance().account;
+            UserProfile account = Accounts.getInstance().account;
             // Skipping neither validates nor stores the field, and passes true instead of false.
             listener.checkLicense(account, true);
         } else if (cmd == backCommand2) {

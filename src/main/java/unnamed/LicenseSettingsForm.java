@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
-public final class LicenseSettingsForm extends BaseScreen implements ImageProvider, Listener6, Listener
+public final class LicenseSettingsForm extends BaseScreen implements ImageProvider, ProgressListener, Listener
 {
    private TextField codeField;
    
@@ -74,7 +74,7 @@ public final class LicenseSettingsForm extends BaseScreen implements ImageProvid
       
       this.deleteAll();
       
-      final Account2 account = Accounts.getInstance().account;
+      final UserProfile account = Accounts.getInstance().account;
 
       // Add editable form elements.
       this.codeField = new TextField(
@@ -93,8 +93,8 @@ public final class LicenseSettingsForm extends BaseScreen implements ImageProvid
       ScreenManager.getInstance().closeOverlay();
 
       final Hashtable errors = new Hashtable();
-      final Account2 account = Accounts.getInstance().account;
-      final Account2 updated = new Account2();
+      final UserProfile account = Accounts.getInstance().account;
+      final UserProfile updated = new UserProfile();
       boolean changed = false;
       
       updated.license.code = account.license.code;
@@ -202,7 +202,7 @@ public final class LicenseSettingsForm extends BaseScreen implements ImageProvid
       this.parentHandler = parentHandler;
       
       this.licenseResponse = null;
-      final Account2 account = Accounts.getInstance().account;
+      final UserProfile account = Accounts.getInstance().account;
       
       this.codeField.setString( account.license.code );
       ScreenManager.getInstance().show( this, this, true );
@@ -252,7 +252,7 @@ public final class LicenseSettingsForm extends BaseScreen implements ImageProvid
          } else if ((reply == 35) || (reply == -4)) {
             if (this.waitDialog.softKeys.indexOf( 35 ) != -1 &&
                   (this.licenseResponse != null && this.licenseResponse.status == 1)) {
-               final Account2 account = Accounts.getInstance().account;
+               final UserProfile account = Accounts.getInstance().account;
 
                // Success!
                account.setLoggedIn( true );
@@ -301,7 +301,7 @@ public final class LicenseSettingsForm extends BaseScreen implements ImageProvid
             this.waitDialog.finish();
             this.waitDialog.setProgress( 100 );
             
-            final Account2 account = Accounts.getInstance().account;
+            final UserProfile account = Accounts.getInstance().account;
             
             switch (this.licenseResponse.status) {
             case 1 :

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 
-public final class LoginController implements Listener, Runnable, Lifecycle, NodeVisitor, Listener6, ValidationCallback, LoginHandler {
+public final class LoginController implements Listener, Runnable, Lifecycle, NodeVisitor, ProgressListener, ValidationCallback, LoginHandler {
     public ProgressScreen progressScreen;
     private volatile boolean loggingIn;
     private int progress;
@@ -33,7 +33,7 @@ public final class LoginController implements Listener, Runnable, Lifecycle, Nod
     private ServiceScreen gipScreen;
     private ProgressScreen checkScreen;
     private LicenseResponse lastResult;
-    private Account2 profile;
+    private UserProfile profile;
     private Step1Screen step1Screen;
     private LicenseForm step5Screen;
 
@@ -116,7 +116,7 @@ public final class LoginController implements Listener, Runnable, Lifecycle, Nod
         step2Screen.show(null, null);
     }
 
-    public void checkLicense(Account2 account, boolean validated) {
+    public void checkLicense(UserProfile account, boolean validated) {
         profile = account;
 
         Accounts.getInstance().store(this, profile);
@@ -139,7 +139,7 @@ public final class LoginController implements Listener, Runnable, Lifecycle, Nod
         }
     }
 
-    public void showMsnAccount(Account2 profile) {
+    public void showMsnAccount(UserProfile profile) {
         Accounts.getInstance().store(this, profile);
 
         if(msnScreen == null) {
@@ -149,7 +149,7 @@ public final class LoginController implements Listener, Runnable, Lifecycle, Nod
         msnScreen.show(step2Screen, null);
     }
 
-    public void showAccountCheck(Account2 account, String service) {
+    public void showAccountCheck(UserProfile account, String service) {
         profile = account;
 
         Accounts.getInstance().store(this, profile);
@@ -242,7 +242,7 @@ private void sendLicenseKeyValidation(ValidationCallback listener) {
     connection.send(message, this);
 }
 
-    public void sendLicenseKeyWithOptions(ValidationCallback listener, Account2 account, boolean newDevice) {
+    public void sendLicenseKeyWithOptions(ValidationCallback listener, UserProfile account, boolean newDevice) {
         validationListener = listener;
 
         ObjectFactory.getInstance();
@@ -463,7 +463,7 @@ public void cancelLogin() {
 
                                     if(command == yesCommand) {
                                         if(versionLink != null) {
-                                            new ItemActionHandler().handle(new StatusItem(versionLink));
+                                            new ItemActionHandler().handle(new LinkItem(versionLink));
 
                                             if(!FeatureFlags.getInstance().isEnabled(FeatureFlags.FLAG_STAY_SIGNED_IN)) {
                                                 SessionManager.getInstance().logout();
@@ -682,7 +682,7 @@ public void cancelLogin() {
         Element elem = request.createElement((short) 1206);
         request.setRoot(elem);
 
-        Account2 currentProfile = Accounts.getInstance().account;
+        UserProfile currentProfile = Accounts.getInstance().account;
 
         Account gipAccount = currentProfile.getContact("gip");
 

@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStoreException;
  * routes incoming documents to a handler chosen by root type.
  */
 public final class MsnService implements Listener, AccountListener,
-		ServiceHandler, Refreshable, Listener4, LoginHandler {
+		ServiceHandler, Refreshable, CommandHandler, LoginHandler {
 
 	final static String USER_LOGGED_IN = "gim_c_list";
 
@@ -64,12 +64,12 @@ public final class MsnService implements Listener, AccountListener,
 		this.handlers.put(new Short(contactUpdates.getMessageType()),
 				contactUpdates);
 
-		MessageHandler dispatcher = new MessageDispatcher();
+		MessageHandler chatMessages = new ChatMessageHandler();
 		this.handlers
-				.put(new Short(dispatcher.getMessageType()), dispatcher);
+				.put(new Short(chatMessages.getMessageType()), chatMessages);
 
-		MessageHandler presence = new PresenceHandler();
-		this.handlers.put(new Short(presence.getMessageType()), presence);
+		MessageHandler blockState = new BlockStateHandler();
+		this.handlers.put(new Short(blockState.getMessageType()), blockState);
 
 		MessageHandler statusMessages = new StatusMessageHandler();
 		this.handlers.put(new Short(statusMessages.getMessageType()),
@@ -84,8 +84,8 @@ public final class MsnService implements Listener, AccountListener,
 		MessageHandler nudge = new NudgeHandler();
 		this.handlers.put(new Short(nudge.getMessageType()), nudge);
 
-		MessageHandler blogNotify = new BlogNotifyHandler();
-		this.handlers.put(new Short(blogNotify.getMessageType()), blogNotify);
+		MessageHandler addedMe = new AddedMeHandler();
+		this.handlers.put(new Short(addedMe.getMessageType()), addedMe);
 
 		// Runs last, after all listeners and handlers are in place, to build the localized
 		// commands.
@@ -263,7 +263,7 @@ public final class MsnService implements Listener, AccountListener,
 
 	public final ServiceDescriptor getDescriptor() {
 		ServiceDescriptor sd = new ServiceDescriptor();
-		final Account2 account = Accounts.getInstance().account;
+		final UserProfile account = Accounts.getInstance().account;
 		if (account == null || account.getContact("msn") == null) {
 			sd.disabled = true;
 			return null;
@@ -319,7 +319,7 @@ public final class MsnService implements Listener, AccountListener,
 	 * Signs in with the account's msn contact. When soft is false and a session is active, the old
 	 * session is closed first. A missing, disabled or incomplete contact goes to handleFailure.
 	 */
-	public final void handleSignIn(final Account2 account, boolean soft) {
+	public final void handleSignIn(final UserProfile account, boolean soft) {
 		ScreenManager.getInstance().getCurrent();
 
 		if (account == null || account.getContact("msn") == null) {
@@ -445,7 +445,7 @@ public final class MsnService implements Listener, AccountListener,
 	 * 
 	 * @param account
 	 */
-	public final void onUserLoggedIn(final Account2 account) {
+	public final void onUserLoggedIn(final UserProfile account) {
 		if (this.log.debugEnabled) {
 			this.log.debug("userLoggedIn: " + account.userName);
 		}
@@ -458,7 +458,7 @@ public final class MsnService implements Listener, AccountListener,
 	 * 
 	 * @param account
 	 */
-	public final void onUserSoftLoggedIn(final Account2 account) {
+	public final void onUserSoftLoggedIn(final UserProfile account) {
 		if (this.log.debugEnabled) {
 			this.log.debug("userSoftLoggedIn: " + account.userName);
 		}
@@ -471,7 +471,7 @@ public final class MsnService implements Listener, AccountListener,
 	 * 
 	 * @param account
 	 */
-	public final void sendUserStatus(final Account2 account) {
+	public final void sendUserStatus(final UserProfile account) {
 
 		// Status is sent only while signed in. State 85 is included only when it changed. Text 83
 		// is included only when it changed and is non-empty.

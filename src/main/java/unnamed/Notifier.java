@@ -3,21 +3,21 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * The buddies in memory, keyed by email; each change goes to one ListenerCallbacks.
+ * The buddies in memory, keyed by email; each change goes to one BuddyListListener.
  */
 public final class Notifier {
     private static Notifier instance;
 
     private final Vector buddies = new Vector();
 
-    private ListenerCallbacks listener;
+    private BuddyListListener listener;
 
     public static synchronized Notifier getInstance() {
         if (instance == null) instance = new Notifier();
         return instance;
     }
 
-    public void setListener(ListenerCallbacks l) {
+    public void setListener(BuddyListListener l) {
         listener = l;
     }
 

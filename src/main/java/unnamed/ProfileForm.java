@@ -46,7 +46,7 @@ public final class ProfileForm extends BaseScreen {
 
     public void commandAction(Command c, Displayable d) {
         ScreenManager.getInstance().closeOverlay();
-        Account2 account = Accounts.getInstance().account;
+        UserProfile account = Accounts.getInstance().account;
         if (c == nextCommand) {
             String alias = aliasField.getString().trim();
             if (alias.length() > 0) account.userName = alias;

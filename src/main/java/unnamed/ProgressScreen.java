@@ -18,7 +18,7 @@ public final class ProgressScreen extends Canvas implements ScreenHandler, Runna
      */
     public String softKeys = "*#";
 
-    private final Listener6 listener;
+    private final ProgressListener listener;
     private ScreenHandler parent;
     private String message = "";
     private String backLabel = Strings.getInstance().get("go_back");
@@ -26,7 +26,7 @@ public final class ProgressScreen extends Canvas implements ScreenHandler, Runna
     private boolean backEnabled;
     private Thread marker;
 
-    public ProgressScreen(Listener6 listener) {
+    public ProgressScreen(ProgressListener listener) {
         this.listener = listener;
         setFullScreenMode(true);
     }

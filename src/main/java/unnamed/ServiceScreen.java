@@ -55,7 +55,7 @@ public final class ServiceScreen extends BaseScreen {
     public void commandAction(Command c, Displayable d) {
         ScreenManager.getInstance().closeOverlay();
         if (c == nextCommand) {
-            Account2 account = Accounts.getInstance().account;
+            UserProfile account = Accounts.getInstance().account;
             Account a = account.getContact(service);
             if (a == null) {
                 a = new Account();

@@ -55,7 +55,7 @@ public final class SessionManager extends MIDlet {
      * Quits.
      */
     public void endSession() {
-        ScreenManager.getInstance().display.setCurrent(new SessionManager$1(this));
+        ScreenManager.getInstance().display.setCurrent(new BlankCanvas(this));
         destroyApp(true);
         notifyDestroyed();
     }

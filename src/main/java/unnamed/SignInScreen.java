@@ -40,7 +40,7 @@ public final class SignInScreen extends BaseScreen {
     public void commandAction(Command c, Displayable d) {
         ScreenManager.getInstance().closeOverlay();
         if (c == signInCommand) {
-            Account2 account = Accounts.getInstance().account;
+            UserProfile account = Accounts.getInstance().account;
             Account gip = account.getContact("gip");
             if (gip == null) {
                 gip = new Account();

@@ -42,7 +42,7 @@ public final class SoundLibrary implements Refreshable
     */
    private void loadSoundConfig()
    {
-      final SoundConfigReader config = new SoundConfigReader();
+      final PropertyTable config = new PropertyTable();
 
       try {
          config.load( this.getClass().

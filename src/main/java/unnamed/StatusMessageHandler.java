@@ -12,10 +12,10 @@ public final class StatusMessageHandler implements MessageHandler
 	{
 		try
 		{
-			Account2 account = Accounts.getInstance().account;
+			UserProfile account = Accounts.getInstance().account;
 			
 			if (account == null) // instantiate it!
-				account = new Account2();
+				account = new UserProfile();
 			
 			if (el.getChild((short) 84) != null)
 				account.userName = el.getChild((short) 84).getString();

@@ -17,7 +17,7 @@ public final class Strings {
 
     public Language[] languages;
 
-    private SoundConfigReader[] tables;
+    private PropertyTable[] tables;
 
     private int current;
 
@@ -28,9 +28,9 @@ public final class Strings {
     private Strings() {
         String[] codes = AppConfig.getInstance().getSplitProperty("languages", ",");
         languages = new Language[codes.length];
-        tables = new SoundConfigReader[codes.length];
+        tables = new PropertyTable[codes.length];
         for (int i = 0; i < codes.length; i++) {
-            tables[i] = new SoundConfigReader();
+            tables[i] = new PropertyTable();
             try {
                 tables[i].load(getClass().getResourceAsStream("/lang/" + codes[i] + ".properties"));
             } catch (Exception e) {
@@ -60,7 +60,7 @@ public final class Strings {
         return false;
     }
 
-    private static String get(SoundConfigReader table, String key, String fallback) {
+    private static String get(PropertyTable table, String key, String fallback) {
         String value = table.get(key);
         return value == null ? fallback : value;
     }
@@ -123,8 +123,8 @@ public final class Strings {
         return item;
     }
 
-    public static StatusItem createTextItem(String text, boolean lineBreak) {
-        StatusItem item = new StatusItem(text);
+    public static LinkItem createLinkItem(String text, boolean lineBreak) {
+        LinkItem item = new LinkItem(text);
         if (lineBreak) item.setLayout(Item.LAYOUT_NEWLINE_AFTER);
         return item;
     }

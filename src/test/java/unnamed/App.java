@@ -35,7 +35,7 @@ final class App {
     }
 
     /** Points the app at the given gateway and find-server ports, then starts it headless. */
-    static void boot(int port, int findPort, Account2 stored) throws Exception {
+    static void boot(int port, int findPort, UserProfile stored) throws Exception {
         AppConfig.getInstance().setProperty("server_url", "localhost:" + port);
         AppConfig.getInstance().setProperty("find_server_url", "localhost:" + findPort);
         if (stored != null) Accounts.getInstance().account = stored;
@@ -44,8 +44,8 @@ final class App {
     }
 
     /** A signed-up profile: gateway and IM logins, licence skipped. */
-    static Account2 profile(String gip, String pw, String msn) {
-        Account2 a = new Account2();
+    static UserProfile profile(String gip, String pw, String msn) {
+        UserProfile a = new UserProfile();
         a.userName = "Me";
         a.loggedIn = true;
         a.addContact(account("gip", gip, pw));

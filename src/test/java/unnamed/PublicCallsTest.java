@@ -82,10 +82,10 @@ public class PublicCallsTest {
 
     @Test
     public void profileRoundTripStatusAndRestart() throws Exception {
-        Account2 a = App.profile("gip1", "pw1", "me@im.example");
+        UserProfile a = App.profile("gip1", "pw1", "me@im.example");
         a.license = new LicenseInfo(false, "LIC-9");
         a.putAttribute("k", "v");
-        Account2 b = Account2.parse(a.buildFullPacket());
+        UserProfile b = UserProfile.parse(a.buildFullPacket());
         assertEquals("pw1", b.getContact("gip").password);
         assertEquals("me@im.example", b.getContact("msn").userName);
         assertTrue(b.loggedIn && !b.license.valid);
@@ -93,7 +93,7 @@ public class PublicCallsTest {
         assertEquals("v", b.getAttribute("k"));
         Element profile = a.buildProfilePacket().getRoot();
         assertEquals("en", ((Element) profile.getList((short) 8905).get(0)).getChild((short) 8916).getString());
-        Account2.saveStatus(new TimestampedValue("Hi"));
+        UserProfile.saveStatus(new TimestampedValue("Hi"));
         assertEquals("Hi", b.loadStatus().name);
         b.loggedIn = false;
         assertEquals("", b.loadStatus().name);
@@ -114,7 +114,7 @@ public class PublicCallsTest {
         AppConfig c = App.config();
         assertEquals("midp-im-1.0", c.getProperty("client_id"));
         c.setProperty("client_id", "mine");
-        SoundConfigReader stored = new SoundConfigReader();
+        PropertyTable stored = new PropertyTable();
         stored.loadRecord("local_prop");
         assertEquals("mine", stored.get("client_id"));
         assertEquals("mine", c.getProperty("client_id"));
@@ -160,8 +160,8 @@ public class PublicCallsTest {
             Item item = f.get(i);
             Vector c = (Vector) App.field(item, Item.class, "commands");
             String open = c.isEmpty() ? "" : ((Command) c.elementAt(0)).getLabel();
-            link |= item instanceof StatusItem && open.equals(Strings.getInstance().get("IC.open") + " www.example.com");
-            number |= !(item instanceof StatusItem) && open.equals(Strings.getInstance().get("IC.use") + " 0123456789");
+            link |= item instanceof LinkItem && open.equals(Strings.getInstance().get("IC.open") + " www.example.com");
+            number |= !(item instanceof LinkItem) && open.equals(Strings.getInstance().get("IC.use") + " 0123456789");
             image |= item instanceof ImageItem;
         }
         assertTrue(link && number && image);

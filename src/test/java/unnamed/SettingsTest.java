@@ -93,7 +93,7 @@ public class SettingsTest {
         assertEquals(changing, ((Alert) App.field(ScreenManager.getInstance(), "alert")).getString());
         App.until("relabelled", () -> App.shown() == settings && "Einstellungen".equals(settings.getTitle()));
         assertNotNull(App.find(HomeScreen.getInstance(), "Kontakte verwalten"));
-        SoundConfigReader stored = new SoundConfigReader();
+        PropertyTable stored = new PropertyTable();
         stored.loadRecord("local_prop");
         assertEquals("de", stored.get("language"));
     }

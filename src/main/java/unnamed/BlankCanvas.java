@@ -3,10 +3,12 @@ package unnamed;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
-public final class SessionManager$1 extends Canvas {
+/**
+ * The blank screen shown while the app quits.
+ */
+public final class BlankCanvas extends Canvas {
 
-    public SessionManager$1(SessionManager owner) {
-        super();
+    public BlankCanvas(SessionManager owner) {
     }
 
     public final void paint(Graphics g) {

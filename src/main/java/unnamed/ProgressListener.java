@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Callback of a ProgressScreen.
  */
-public interface Listener6 {
+public interface ProgressListener {
     void onSoftKey(int keyCode, ScreenHandler screen);
 
     /**

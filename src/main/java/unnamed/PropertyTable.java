@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStoreException;
  * String map read from UTF-8 "key=value" lines; blank and "#" lines are skipped and "\n" in a
  * value is a line break. It can also live as one record of an RMS store.
  */
-public final class SoundConfigReader {
+public final class PropertyTable {
     private final Hashtable values = new Hashtable();
 
     public void load(InputStream in) throws IOException {

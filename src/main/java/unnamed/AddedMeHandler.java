@@ -4,7 +4,7 @@ package unnamed;
  * Handles type 98 messages by showing an AddedMeAlert for the sender on "msn". A missing sender
  * node is only logged.
  */
-public final class BlogNotifyHandler implements MessageHandler {
+public final class AddedMeHandler implements MessageHandler {
     private final Logger log = Logger.getLogger(this.getClass().getName());
 
     public final void dispatch(MsnService msn, Element message) {

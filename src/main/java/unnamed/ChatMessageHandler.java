@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Handles type 92 messages from the MSN service.
  */
-public final class MessageDispatcher implements MessageHandler {
+public final class ChatMessageHandler implements MessageHandler {
     private final Logger log = Logger.getLogger(this.getClass().getName());
 
     public final short getMessageType() {

@@ -5,7 +5,7 @@ import java.util.Vector;
 /**
  * Callbacks for buddy additions, removals, updates, bulk loads and refreshes.
  */
-public interface ListenerCallbacks {
+public interface BuddyListListener {
     void onBuddyAdded(Buddy buddy);
 
     void onBuddiesLoaded(Vector buddies);

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Type 104: a buddy was blocked (103 = 105) or allowed again (103 = 102).
  */
-public final class PresenceHandler implements MessageHandler {
+public final class BlockStateHandler implements MessageHandler {
     private final Logger log = Logger.getLogger(getClass().getName());
 
     public short getMessageType() {

@@ -5,6 +5,6 @@ import javax.microedition.lcdui.Command;
 /**
  * Hears the commands it put on a screen.
  */
-public interface Listener4 {
+public interface CommandHandler {
     void commandAction(Command c, ScreenHandler screen);
 }

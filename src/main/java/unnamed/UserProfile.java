@@ -4,7 +4,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public final class Account2
+public final class UserProfile
 {
    public String userName = "";
    
@@ -172,9 +172,9 @@ public final class Account2
     * 8919 and 8922 elements are read. Any RuntimeException stops parsing, and the account is
     * returned with the fields read so far and defaults for the rest.
     */
-   public static Account2 parse( Document doc ) throws MessageException
+   public static UserProfile parse( Document doc ) throws MessageException
    {
-      final Account2 account = new Account2();
+      final UserProfile account = new UserProfile();
       
       try {
          final Element root = doc.getRoot();
