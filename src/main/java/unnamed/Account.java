@@ -7,7 +7,7 @@ public final class Account {
     /**
      * The service key.
      */
-    public String email;
+    public String service;
 
     public String userName = "";
 

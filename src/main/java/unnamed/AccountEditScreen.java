@@ -57,7 +57,7 @@ public final class AccountEditScreen extends BaseScreen implements ImageProvider
 		final UserProfile account = Accounts.getInstance().account;
 		Account currentAccount;
 
-		if ((currentAccount = account.getContact(accountKey)) == null) {
+		if ((currentAccount = account.getAccount(accountKey)) == null) {
 			currentAccount = new Account();
 			currentAccount.isNew = true;
 		}
@@ -106,7 +106,7 @@ public final class AccountEditScreen extends BaseScreen implements ImageProvider
 		final UserProfile account = Accounts.getInstance().account;
 		Account currentAccount;
 
-		if ((currentAccount = account.getContact(accountKey)) == null) {
+		if ((currentAccount = account.getAccount(accountKey)) == null) {
 			currentAccount = new Account();
 			currentAccount.isNew = true;
 		}
@@ -160,10 +160,10 @@ public final class AccountEditScreen extends BaseScreen implements ImageProvider
 			boolean changed = false, shouldSync = false;
 			final UserProfile account = Accounts.getInstance().account;
 			Account currentAccount;
-			if ((currentAccount = account.getContact(accountKey)) == null) {
+			if ((currentAccount = account.getAccount(accountKey)) == null) {
 				currentAccount = new Account();
-				currentAccount.email = accountKey;
-				account.addContact(currentAccount);
+				currentAccount.service = accountKey;
+				account.addAccount(currentAccount);
 				changed = true;
 			}
 

@@ -149,7 +149,7 @@ public final class BlogPostsForm extends BaseScreen implements
 			this.postsResult = ((Buddy) data).blogs;
 			this.setTitle(this.uiFactory.get("Blog.title") + " " + ((Buddy) data).displayName);
 		} else if (data != null && data instanceof UserProfile) {
-			Account msn = ((UserProfile) data).getContact("msn");
+			Account msn = ((UserProfile) data).getAccount("msn");
 			if (msn != null) {
 				this.userName = msn.userName;
 			}

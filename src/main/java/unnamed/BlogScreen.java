@@ -139,7 +139,7 @@ public final class BlogScreen extends BaseScreen implements ItemCommandListener,
 		for (int i = 0; i < this.size(); i++) this.get(i).setItemCommandListener(null);
 
 
-		blogId = Accounts.getInstance().account.getContact("msn").userName;
+		blogId = Accounts.getInstance().account.getAccount("msn").userName;
 		currentAccount = Accounts.getInstance().account.notifier;
 
 		if (currentAccount != null) {

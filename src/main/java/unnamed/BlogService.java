@@ -101,7 +101,7 @@ public final class BlogService implements Listener {
                     senderId = root.getChild((short) 37).getString();
                     
                     UserProfile account = Accounts.getInstance().account;
-                    if (senderId.equals(account.getContact("msn").userName)) {
+                    if (senderId.equals(account.getAccount("msn").userName)) {
                         // Cleared first, so the received entries replace any older ones.
                         account.notifier.clear();
                         ElementList blogs = root.getList((short) 34);
@@ -128,7 +128,7 @@ public final class BlogService implements Listener {
                             }
                         }
                         if (listener != null) {
-                            listener.onResult(account.getContact("msn").userName,
+                            listener.onResult(account.getAccount("msn").userName,
                                               account.notifier);
                         }
                     } else {

@@ -41,7 +41,7 @@ public final class ContactListLoader implements MessageHandler {
     public void dispatch(MsnService msn, Element root) {
         try {
             load(msn, root, false);
-            if (root.getChild((short) 72) == null) root.put((short) 72, Accounts.getInstance().account.getContact("msn").userName);
+            if (root.getChild((short) 72) == null) root.put((short) 72, Accounts.getInstance().account.getAccount("msn").userName);
             Document doc = new Document();
             doc.setRoot(root);
             ContactStorage.save(MsnService.USER_LOGGED_IN, doc);

@@ -48,7 +48,7 @@ public final class InfoScreen extends BaseScreen
 
 		// Requires a loaded account.
 		UserProfile account = Accounts.getInstance().account;
-		Account contact = account.getContact("gip");
+		Account contact = account.getAccount("gip");
 			
 		// if no "gip" entry
 		if (contact == null)

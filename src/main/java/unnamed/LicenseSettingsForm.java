@@ -142,7 +142,7 @@ public final class LicenseSettingsForm extends BaseScreen implements ImageProvid
             doc.setRoot( root );
             root.put( (short) 112, account.license.code );
             // Needs a contact stored under the key "gip"; its nickname goes with the code.
-            root.put( (short) 111, account.getContact( "gip" ).userName );
+            root.put( (short) 111, account.getAccount( "gip" ).userName );
             
             final OutgoingMessage outgoing = new OutgoingMessage();
             outgoing.type = 55;

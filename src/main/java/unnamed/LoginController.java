@@ -168,7 +168,7 @@ public final class LoginController implements Listener, Runnable, Lifecycle, Nod
         checkScreen.setBackLabel(stringTable.get("LoS.go_back"));
         checkScreen.prepare();
         checkScreen.show(ScreenManager.getInstance().current, null);
-        sendAccountsValidation(this, account.getContact(service));
+        sendAccountsValidation(this, account.getAccount(service));
     }
 
     public void onValidationResult(LicenseResponse result) {
@@ -227,7 +227,7 @@ private void sendLicenseKeyValidation(ValidationCallback listener) {
     elem.put((short) 1237, profile.license.code);
 
     try {
-        elem.put((short) 1205, profile.getContact("gip").userName);
+        elem.put((short) 1205, profile.getAccount("gip").userName);
     } catch(Throwable t) {
         log.error("User name for GIP account must be set", t);
     }
@@ -253,7 +253,7 @@ private void sendLicenseKeyValidation(ValidationCallback listener) {
         elem.put((short) 1237, account.license.code);
 
         try {
-            elem.put((short) 1205, account.getContact("gip").userName);
+            elem.put((short) 1205, account.getAccount("gip").userName);
         } catch(Throwable t) {
             log.error("User name for GIP account must be set", t);
         }
@@ -289,7 +289,7 @@ private void sendAccountsValidation(ValidationCallback listener, Account account
 
     Element accElem = request.createElement((short) 1219);
 
-    accElem.put((short) 1217, account.email);
+    accElem.put((short) 1217, account.service);
     accElem.put((short) 1205, account.userName);
     accElem.put((short) 1204, CipherKey.getInstance().encrypt(account.password));
     accElem.put((short) 1203, DeviceInfo.getDeviceId());
@@ -401,7 +401,7 @@ public void cancelLogin() {
 
                         FeatureFlags.getInstance();
                         appList.put((short) 1215, FeatureFlags.getClientId());
-                        appList.put((short) 1224, account.email);
+                        appList.put((short) 1224, account.service);
                         appList.put((short) 1225, account.userName);
 
                         OutgoingMessage message = new OutgoingMessage();
@@ -684,7 +684,7 @@ public void cancelLogin() {
 
         UserProfile currentProfile = Accounts.getInstance().account;
 
-        Account gipAccount = currentProfile.getContact("gip");
+        Account gipAccount = currentProfile.getAccount("gip");
 
         if(currentProfile.loggedIn && gipAccount != null && gipAccount.userName != null && gipAccount.userName.length() > 0 && gipAccount.password != null && gipAccount.password.length() > 0) {
             elem.put((short) 1205, gipAccount.userName);

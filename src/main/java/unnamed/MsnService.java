@@ -264,11 +264,11 @@ public final class MsnService implements Listener, AccountListener,
 	public final ServiceDescriptor getDescriptor() {
 		ServiceDescriptor sd = new ServiceDescriptor();
 		final UserProfile account = Accounts.getInstance().account;
-		if (account == null || account.getContact("msn") == null) {
+		if (account == null || account.getAccount("msn") == null) {
 			sd.disabled = true;
 			return null;
 		}
-		final Account msnAccount = account.getContact("msn");
+		final Account msnAccount = account.getAccount("msn");
 		// An msn contact that is disabled or has an empty password or user name is marked
 		// unavailable.
 		if (!msnAccount.allowed
@@ -322,7 +322,7 @@ public final class MsnService implements Listener, AccountListener,
 	public final void handleSignIn(final UserProfile account, boolean soft) {
 		ScreenManager.getInstance().getCurrent();
 
-		if (account == null || account.getContact("msn") == null) {
+		if (account == null || account.getAccount("msn") == null) {
 			this.handleFailure();
 			return;
 		}
@@ -339,7 +339,7 @@ public final class MsnService implements Listener, AccountListener,
 			this.setSignedIn(false);
 		}
 
-		final Account msnAccount = account.getContact("msn");
+		final Account msnAccount = account.getAccount("msn");
 		if (!msnAccount.allowed || msnAccount.password == null
 				|| msnAccount.password.length() <= 0
 				|| msnAccount.userName == null
@@ -560,7 +560,7 @@ public final class MsnService implements Listener, AccountListener,
 							&& curStatus.name.length() > 0) {
 						BlogService.getInstance().sendBlogPost(
 								Accounts.getInstance().account
-										.getContact("msn").userName,
+										.getAccount("msn").userName,
 								curStatus);
 					}
 				} else if (event.document.getRoot()

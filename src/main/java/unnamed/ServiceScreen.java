@@ -46,7 +46,7 @@ public final class ServiceScreen extends BaseScreen {
     }
 
     public void show(ScreenHandler parent, Object arg) {
-        Account a = Accounts.getInstance().account.getContact(service);
+        Account a = Accounts.getInstance().account.getAccount(service);
         userField.setString(a == null ? "" : a.userName);
         passwordField.setString(a == null ? "" : a.password);
         super.show(parent, arg);
@@ -56,11 +56,11 @@ public final class ServiceScreen extends BaseScreen {
         ScreenManager.getInstance().closeOverlay();
         if (c == nextCommand) {
             UserProfile account = Accounts.getInstance().account;
-            Account a = account.getContact(service);
+            Account a = account.getAccount(service);
             if (a == null) {
                 a = new Account();
-                a.email = service;
-                account.addContact(a);
+                a.service = service;
+                account.addAccount(a);
             }
             a.userName = userField.getString().trim();
             a.password = passwordField.getString();

@@ -64,7 +64,7 @@ public final class SessionManager extends MIDlet {
      * The gateway account of the session.
      */
     public Account getAccount() {
-        return Accounts.getInstance().account.getContact("gip");
+        return Accounts.getInstance().account.getAccount("gip");
     }
 
     public String getSessionId() {

@@ -30,7 +30,7 @@ public final class SignInScreen extends BaseScreen {
         addCommand(licenseCommand);
         backCommand = uiFactory.getCommand(7);
         addCommand(backCommand);
-        Account gip = Accounts.getInstance().account.getContact("gip");
+        Account gip = Accounts.getInstance().account.getAccount("gip");
         userField = new TextField(uiFactory.get("AF.user_name"), gip == null ? "" : gip.userName, 255, TextField.EMAILADDR);
         append(userField);
         passwordField = new TextField(uiFactory.get("AF.password"), gip == null ? "" : gip.password, 255, TextField.PASSWORD);
@@ -41,11 +41,11 @@ public final class SignInScreen extends BaseScreen {
         ScreenManager.getInstance().closeOverlay();
         if (c == signInCommand) {
             UserProfile account = Accounts.getInstance().account;
-            Account gip = account.getContact("gip");
+            Account gip = account.getAccount("gip");
             if (gip == null) {
                 gip = new Account();
-                gip.email = "gip";
-                account.addContact(gip);
+                gip.service = "gip";
+                account.addAccount(gip);
             }
             if (userField.getString().trim().length() > 0) gip.userName = userField.getString().trim();
             if (passwordField.getString().length() > 0) gip.password = passwordField.getString();

@@ -14,7 +14,7 @@ public final class UserProfile
    
    public final Hashtable attributes = new Hashtable();
    
-   private final Hashtable contacts = new Hashtable();
+   private final Hashtable accounts = new Hashtable();
    
    public final BlogResponse notifier = new BlogResponse();
    
@@ -43,37 +43,37 @@ public final class UserProfile
    }
    
    /**
-    * Contacts are keyed by email, so a contact with the same email replaces the earlier one.
+    * Accounts are keyed by service, so an account of the same service replaces the earlier one.
     */
-   public final void addContact( Account contact )
+   public final void addAccount( Account entry )
    {
-      this.contacts.put( contact.email, contact );
+      this.accounts.put( entry.service, entry );
    }
    
    /**
-    * The key must be what addContact used, the contact's email.
+    * The key must be what addAccount used, the account's service.
     */
-   public final Account getContact( String deviceId )
+   public final Account getAccount( String service )
    {
-      return (Account) this.contacts.get( deviceId );
+      return (Account) this.accounts.get( service );
    }
    
    /**
     * A snapshot in Hashtable enumeration order, not insertion order.
     */
-   private Vector listContacts()
+   private Vector listAccounts()
    {
-      final Vector contactArray = new Vector();
-      final Enumeration keys = this.contacts.elements();
+      final Vector list = new Vector();
+      final Enumeration keys = this.accounts.elements();
       while (keys.hasMoreElements()) {
-         final Object contact = keys.nextElement();
-         contactArray.addElement( contact );
+         final Object entry = keys.nextElement();
+         list.addElement( entry );
       }
-      return contactArray;
+      return list;
    }
    
    /**
-    * Unlike buildFullPacket, this carries no login flag, contacts, license or attributes, but adds
+    * Unlike buildFullPacket, this carries no login flag, accounts, license or attributes, but adds
     * the server and fallback entries.
     */
    public final Document buildProfilePacket() throws MessageException
@@ -116,18 +116,18 @@ public final class UserProfile
       nestedElm.put( (short) 8908, this.options.host );
       nestedElm.put( (short) 8909, this.options.url );
 
-      final Enumeration keys = this.listContacts().elements();
+      final Enumeration keys = this.listAccounts().elements();
       while (keys.hasMoreElements()) {
-         // Each contact gets its own 8910 element directly under root, not under the options
+         // Each entry gets its own 8910 element directly under root, not under the options
          // element, and parse reads them from root's list.
          nestedElm = doc.createElement( (short) 8910 );
          root.add( nestedElm );
-         final Account contact = (Account) keys.nextElement();
-         nestedElm.put( (short) 8911, contact.email );
-         nestedElm.put( (short) 8912, contact.userName );
-         nestedElm.put( (short) 8913, contact.password );
+         final Account entry = (Account) keys.nextElement();
+         nestedElm.put( (short) 8911, entry.service );
+         nestedElm.put( (short) 8912, entry.userName );
+         nestedElm.put( (short) 8913, entry.password );
          // Written as "true" or "false"; parse treats only Boolean.TRUE.toString() as allowed.
-         nestedElm.put( (short) 8914, String.valueOf( contact.allowed ) );
+         nestedElm.put( (short) 8914, String.valueOf( entry.allowed ) );
       }
 
       // No license element when license is null; code is written only when non-null, which is why
@@ -193,18 +193,18 @@ public final class UserProfile
          
          children = root.getList( (short) 8910 );
          for (int i = 0; i < children.size(); i++) {
-            final Account contact = new Account();
+            final Account entry = new Account();
             child = (Element) children.get( i );
-            contact.email = child.getChild( (short) 8911 ).getString();
-            contact.userName = child.getChild( (short) 8912 ).getString();
-            contact.password = child.getChild( (short) 8913 ).getString();
+            entry.service = child.getChild( (short) 8911 ).getString();
+            entry.userName = child.getChild( (short) 8912 ).getString();
+            entry.password = child.getChild( (short) 8913 ).getString();
             final String allowed = child.getChild( (short) 8914 ).getString();
             if ((allowed != null) && allowed.equals( Boolean.TRUE.toString() )) {
-               contact.allowed = true;
+               entry.allowed = true;
             } else {
-               contact.allowed = false;
+               entry.allowed = false;
             }
-            account.addContact( contact );
+            account.addAccount( entry );
          }
          
          // Login is read before the license on purpose: setLoggedIn(false) clears license.valid

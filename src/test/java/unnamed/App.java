@@ -48,14 +48,14 @@ final class App {
         UserProfile a = new UserProfile();
         a.userName = "Me";
         a.loggedIn = true;
-        a.addContact(account("gip", gip, pw));
-        a.addContact(account("msn", msn, "secret"));
+        a.addAccount(account("gip", gip, pw));
+        a.addAccount(account("msn", msn, "secret"));
         return a;
     }
 
     static Account account(String key, String user, String pw) {
         Account c = new Account();
-        c.email = key;
+        c.service = key;
         c.userName = user;
         c.password = pw;
         return c;

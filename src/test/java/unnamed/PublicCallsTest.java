@@ -86,8 +86,8 @@ public class PublicCallsTest {
         a.license = new LicenseInfo(false, "LIC-9");
         a.putAttribute("k", "v");
         UserProfile b = UserProfile.parse(a.buildFullPacket());
-        assertEquals("pw1", b.getContact("gip").password);
-        assertEquals("me@im.example", b.getContact("msn").userName);
+        assertEquals("pw1", b.getAccount("gip").password);
+        assertEquals("me@im.example", b.getAccount("msn").userName);
         assertTrue(b.loggedIn && !b.license.valid);
         assertEquals("LIC-9", b.license.code);
         assertEquals("v", b.getAttribute("k"));
@@ -103,7 +103,7 @@ public class PublicCallsTest {
         single.setAccessible(true);
         single.set(null, null);
         try {
-            assertEquals(VAL, Accounts.getInstance().account.getContact("msn").userName);
+            assertEquals(VAL, Accounts.getInstance().account.getAccount("msn").userName);
         } finally {
             single.set(null, live);
         }

@@ -64,7 +64,7 @@ public class SettingsTest {
         App.cmd("cmd.4503");
         App.until("back in settings", () -> App.shown() == settings);
         assertEquals("the alias", "Sam", Accounts.getInstance().account.userName);
-        Account msn = Accounts.getInstance().account.getContact("msn");
+        Account msn = Accounts.getInstance().account.getAccount("msn");
         assertEquals("sam@im.example", msn.userName);
         assertEquals("secret", msn.password);
         MsnService.getInstance().startLogin(); // as a retry does: the stored list is cached
