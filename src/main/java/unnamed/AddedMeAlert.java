@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Displayable;
 
 /**
  * Asks whether to add a contact who added the user. Yes adds through the service stored under
- * contactKey; any other command allows the contact on the "msn" service without notifying it.
+ * serviceName; any other command allows the contact on the "msn" service without notifying it.
  */
 public final class AddedMeAlert extends Alert implements CommandListener
 {
@@ -18,12 +18,12 @@ public final class AddedMeAlert extends Alert implements CommandListener
 
    private Command declineCommand;
    
-   private String contactKey;
+   private String serviceName;
 
    private String contactAddress;
    
    
-   public AddedMeAlert( String contactAddress, String contactKey )
+   public AddedMeAlert( String contactAddress, String serviceName )
    {
       super( Strings.getInstance().get( "AddedMe.title" ),
             Strings.getInstance().get( "AddedMe.add_q_1" ) +
@@ -32,7 +32,7 @@ public final class AddedMeAlert extends Alert implements CommandListener
             null,
             AlertType.INFO );
       
-      this.contactKey = contactKey;
+      this.serviceName = serviceName;
       this.contactAddress = contactAddress;
 
       this.createCommands();
@@ -59,7 +59,7 @@ public final class AddedMeAlert extends Alert implements CommandListener
          try {
             // Get account provider.
             final MsnService provider =
-               (MsnService) ServiceRegistry.getInstance().get( this.contactKey );
+               (MsnService) ServiceRegistry.getInstance().get( this.serviceName );
             provider.addContact( this.contactAddress );
          } catch (ContactException ex) {
          }

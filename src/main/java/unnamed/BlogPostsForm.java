@@ -153,7 +153,7 @@ public final class BlogPostsForm extends BaseScreen implements
 			if (msn != null) {
 				this.userName = msn.userName;
 			}
-			this.postsResult = ((UserProfile) data).notifier;
+			this.postsResult = ((UserProfile) data).blogs;
 			this.setTitle(this.uiFactory.get("Blog.title") + " " + ((UserProfile) data).userName);
 		}
 		if (this.postsResult != null) {

@@ -16,12 +16,12 @@ public final class BlogScreen extends BaseScreen implements ItemCommandListener,
 
 	private Command saveCommand;
 
-	private BlogResponse currentAccount;
+	private BlogResponse blogs;
 
-	private String blogId;
+	private String userName;
 
 
-	private TextField blogIdField;
+	private TextField statusField;
 
 
 	private BlogScreen() {
@@ -58,8 +58,8 @@ public final class BlogScreen extends BaseScreen implements ItemCommandListener,
 		this.deleteAll();
 
 
-		blogIdField = new TextField(super.uiFactory.get("Blog.my_blog"), Accounts.getInstance().account.loadStatus().name, 200, TextField.ANY);
-		this.append(blogIdField);
+		statusField = new TextField(super.uiFactory.get("Blog.my_blog"), Accounts.getInstance().account.loadStatus().name, 200, TextField.ANY);
+		this.append(statusField);
 	}
 
 
@@ -84,15 +84,15 @@ public final class BlogScreen extends BaseScreen implements ItemCommandListener,
 		ScreenManager.getInstance().closeOverlay();
 
 		if (cmd == saveCommand) {
-			if (blogIdField.getString() != null && !blogIdField.getString().equals(Accounts.getInstance().account.notifier.current.name)) {
+			if (statusField.getString() != null && !statusField.getString().equals(Accounts.getInstance().account.blogs.current.name)) {
 				final TimestampedValue status = new TimestampedValue();
-				status.name = blogIdField.getString();
+				status.name = statusField.getString();
 
-				Accounts.getInstance().account.notifier.update(status);
-				BlogService.getInstance().sendBlogPost(blogId, status);
+				Accounts.getInstance().account.blogs.update(status);
+				BlogService.getInstance().sendBlogPost(userName, status);
 				Accounts.getInstance().account.saveStatus(status);
 
-				blogIdField.setString(status.name);
+				statusField.setString(status.name);
 
 				final Alert alert = new Alert(super.uiFactory.get("Blog.title"), super.uiFactory.get("Blog.updating"), null, AlertType.CONFIRMATION);
 				alert.addCommand(Alert.DISMISS_COMMAND);
@@ -134,18 +134,18 @@ public final class BlogScreen extends BaseScreen implements ItemCommandListener,
 
 		clearEntries();
 
-		blogIdField.setString(Accounts.getInstance().account.loadStatus().name);
+		statusField.setString(Accounts.getInstance().account.loadStatus().name);
 
 		for (int i = 0; i < this.size(); i++) this.get(i).setItemCommandListener(null);
 
 
-		blogId = Accounts.getInstance().account.getAccount("msn").userName;
-		currentAccount = Accounts.getInstance().account.notifier;
+		userName = Accounts.getInstance().account.getAccount("msn").userName;
+		blogs = Accounts.getInstance().account.blogs;
 
-		if (currentAccount != null) {
+		if (blogs != null) {
 			appendMessage(super.uiFactory.get("Blog.loading"));
 
-			BlogService.getInstance().requestBlogs(this, blogId);
+			BlogService.getInstance().requestBlogs(this, userName);
 		}
 		ScreenManager.getInstance().show(this, this, true);
 	}
@@ -156,7 +156,7 @@ public final class BlogScreen extends BaseScreen implements ItemCommandListener,
 
 
 	public final void onResult(final String blogId, final BlogResponse response) {
-		if (this.blogId != null && blogId.equals(this.blogId)) {
+		if (this.userName != null && blogId.equals(this.userName)) {
 			clearEntries();
 
 			if (response == null) {
@@ -181,8 +181,8 @@ public final class BlogScreen extends BaseScreen implements ItemCommandListener,
 
 	public final void onComplete() {
 		this.deleteAll();
-		blogIdField.setString(Accounts.getInstance().account.notifier.current.name);
-		this.append(blogIdField);
+		statusField.setString(Accounts.getInstance().account.blogs.current.name);
+		this.append(statusField);
 
 		appendMessage(super.uiFactory.get("Blog.error"));
 	}

@@ -34,9 +34,9 @@ public final class BlogService implements Listener {
      *
      * @param l   a listener for receiving request complete event
      * @param id  the contact's buddy address
-     * @param ver the version value sent with the request
+     * @param since the timestamp the posts are paged from, -1 for the newest
      */
-    public final void requestBlogsSince(ResultCallback l, String id, long ver) {
+    public final void requestBlogsSince(ResultCallback l, String id, long since) {
         listener = l;
         currentId = id;
         Document doc;
@@ -48,7 +48,7 @@ public final class BlogService implements Listener {
         doc.setRoot(root);
         root.put((short) 37, id);
         root.put((short) 38, 10);
-        root.put((short) 35, ver);
+        root.put((short) 35, since);
         record = new OutgoingMessage();
         record.body = doc;
         // Requests and posts both go out as record type 71, the value getServiceType returns.
@@ -83,7 +83,7 @@ public final class BlogService implements Listener {
 
     /**
      * Only replies whose root type is 32 are handled. If the sender matches the account's own MSN
-     * display name, entries go to the account's notifier; otherwise they go to that buddy's blogs.
+     * display name, entries go to the account's blogs; otherwise they go to that buddy's blogs.
      * Replies from unknown buddies are ignored.
      */
     public final void onNewData(DataEvent de) {
@@ -93,7 +93,7 @@ public final class BlogService implements Listener {
         }
         root = de.document.getRoot();
         
-        TimestampedValue container;
+        TimestampedValue post;
         String senderId;
         if (root.getType() == 32) {
             if (root.getChild((short) 37) != null) {
@@ -103,22 +103,22 @@ public final class BlogService implements Listener {
                     UserProfile account = Accounts.getInstance().account;
                     if (senderId.equals(account.getAccount("msn").userName)) {
                         // Cleared first, so the received entries replace any older ones.
-                        account.notifier.clear();
+                        account.blogs.clear();
                         ElementList blogs = root.getList((short) 34);
-                        TimestampedValue container2;
+                        TimestampedValue ownPost;
                         
                         for (int i = 0; i < blogs.size(); i++) {
-                            container2 = new TimestampedValue();
+                            ownPost = new TimestampedValue();
                             // An entry that fails to parse is logged and skipped, and the rest are
                             // still added.
                             try {
-                                container2.name =
+                                ownPost.name =
                                     ((Element)blogs.get(i)).getChild((short) 36).getString();
-                                container2.timestamp =
+                                ownPost.timestamp =
                                     ((Element)blogs.get(i)).getChild((short) 35).getLong();
-                                account.notifier.addPost(container2);
+                                account.blogs.addPost(ownPost);
                                 if (log.debugEnabled) {
-                                    log.debug(container2.name);
+                                    log.debug(ownPost.name);
                                 }
                             } catch (MessageException ex) {
                                 if (log.errorEnabled) {
@@ -129,7 +129,7 @@ public final class BlogService implements Listener {
                         }
                         if (listener != null) {
                             listener.onResult(account.getAccount("msn").userName,
-                                              account.notifier);
+                                              account.blogs);
                         }
                     } else {
                         Buddy buddy;
@@ -139,15 +139,15 @@ public final class BlogService implements Listener {
                             ElementList blogs = root.getList((short) 34);
                             
                             for (int i = 0; i < blogs.size(); i++) {
-                                container = new TimestampedValue();
+                                post = new TimestampedValue();
                                 try {
-                                    container.name =
+                                    post.name =
                                         ((Element)blogs.get(i)).getChild((short) 36).getString();
-                                    container.timestamp =
+                                    post.timestamp =
                                         ((Element)blogs.get(i)).getChild((short) 35).getLong();
-                                    buddy.blogs.addPost(container);
+                                    buddy.blogs.addPost(post);
                                     if (log.debugEnabled) {
-                                        log.debug(container.name);
+                                        log.debug(post.name);
                                     }
                                 } catch (MessageException ex) {
                                     if (log.errorEnabled) {
@@ -195,7 +195,7 @@ public final class BlogService implements Listener {
         listener.onComplete();
     }
 
-    public final void onStatusCode(int percentage) {
+    public final void onStatusCode(int code) {
     }
 
 

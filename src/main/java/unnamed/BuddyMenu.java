@@ -35,13 +35,13 @@ public final class BuddyMenu extends List implements ScreenHandler, CommandListe
 
     private Buddy contact;
 
-    private boolean blockMode;
+    private boolean listSelectMode;
 
     private BuddyMenu(boolean listSelectMode) {
         super("", List.IMPLICIT);
         new Vector();
         
-        blockMode = listSelectMode;
+        this.listSelectMode = listSelectMode;
         log.setLevel((byte) 3);
         
         if (FeatureFlags.getInstance().isEnabled(FeatureFlags.EXTENDED_FIT)) {
@@ -81,7 +81,7 @@ public final class BuddyMenu extends List implements ScreenHandler, CommandListe
      */
     private void buildMenu() {
         Strings strings = Strings.getInstance();
-        if (blockMode) {
+        if (listSelectMode) {
             setTitle(strings.get("handle_buddy"));
         } else {
             setTitle(strings.get("handle_buddies"));
@@ -100,7 +100,7 @@ public final class BuddyMenu extends List implements ScreenHandler, CommandListe
         // Actions are keyed by the localized label, so a selection resolves by its displayed text
         // and labels must differ. Entries are overwritten, not cleared, on rebuild.
         String label = null;
-        if (!blockMode) {
+        if (!listSelectMode) {
             label = strings.get("AddB.title");
             actions.put(label, AddBuddyAction.getInstance());
             append(label, null);
@@ -110,7 +110,7 @@ public final class BuddyMenu extends List implements ScreenHandler, CommandListe
         actions.put(label, new ContactListScreen(1));
         append(label, null);
 
-        if (!blockMode) {
+        if (!listSelectMode) {
             label = strings.get("CoBuL.unblock_title");
             actions.put(label, new ContactListScreen(2));
             append(label, null);

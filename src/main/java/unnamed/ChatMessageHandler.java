@@ -38,16 +38,16 @@ public final class ChatMessageHandler implements MessageHandler {
                         Notifier.getInstance().updateBuddy(buddy);
                     }
                     
-                    ChatScreen contact;
-                    // Look up the contact, creating it if missing.
-                    contact = ChatManager.getInstance().findChat(buddy);
-                    if (contact == null) {
-                        contact = ChatManager.getInstance().createChat(msn,
+                    ChatScreen chat;
+                    // Look up the chat, creating it if missing.
+                    chat = ChatManager.getInstance().findChat(buddy);
+                    if (chat == null) {
+                        chat = ChatManager.getInstance().createChat(msn,
                                       Accounts.getInstance().account, buddy);
-                        contact.addCommandHandler(msn.nudgeCommand, msn);
+                        chat.addCommandHandler(msn.nudgeCommand, msn);
                     }
-                    // update the contact
-                    contact.receive(
+                    // update the chat
+                    chat.receive(
                                    message.getChild((short) 93).getString());
                 }
             } else {

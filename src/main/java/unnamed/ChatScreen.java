@@ -72,7 +72,7 @@ public final class ChatScreen extends BaseScreen {
         if (c == sendCommand) {
             String text = input.getString();
             if (text.length() > 0) {
-                msn.sendContactNick(this, text);
+                msn.sendChatMessage(this, text);
                 appendMessage(account.userName + ": " + text);
                 input.setString("");
             }

@@ -218,7 +218,7 @@ public final class Connection implements Runnable {
             try {
                 ByteArrayOutputStream frame = new ByteArrayOutputStream();
                 frame.write(m.type);
-                ObjectFactory.newEntry().write(m.body, frame);
+                ObjectFactory.newCodec().write(m.body, frame);
                 sent = write(frame.toByteArray());
             } catch (Throwable t) {
                 log.error("send", t);
@@ -247,7 +247,7 @@ public final class Connection implements Runnable {
                 Listener l = (Listener) byType.get(new Byte((byte) t));
                 Document doc;
                 try {
-                    doc = ObjectFactory.newEntry().parse(data);
+                    doc = ObjectFactory.newCodec().parse(data);
                 } catch (MessageException e) {
                     log.error("Unparsable document of type " + t, e);
                     if (l != null) l.onReceiveFailed();

@@ -44,7 +44,7 @@ public final class ContactListLoader implements MessageHandler {
             if (root.getChild((short) 72) == null) root.put((short) 72, Accounts.getInstance().account.getAccount("msn").userName);
             Document doc = new Document();
             doc.setRoot(root);
-            ContactStorage.save(MsnService.USER_LOGGED_IN, doc);
+            ContactStorage.save(MsnService.CONTACT_LIST_STORE, doc);
         } catch (Exception e) {
             log.error("dispatch:", e);
         }

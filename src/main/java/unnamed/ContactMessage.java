@@ -4,7 +4,7 @@ package unnamed;
  * An incoming chat message: the Buddy and the text.
  */
 public final class ContactMessage {
-    public Object contact;
+    public Object buddy;
 
-    public String data;
+    public String text;
 }

@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 public final class ContactStorage {
     public static void save(String store, Document d) throws RecordStoreException, IOException, MessageException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ObjectFactory.newEntry().write(d, out);
+        ObjectFactory.newCodec().write(d, out);
         write(store, out.toByteArray());
     }
 
@@ -43,7 +43,7 @@ public final class ContactStorage {
         }
         try {
             if (rs.getNumRecords() == 0) return null;
-            return ObjectFactory.newEntry().parse(new ByteArrayInputStream(rs.getRecord(1)));
+            return ObjectFactory.newCodec().parse(new ByteArrayInputStream(rs.getRecord(1)));
         } catch (IOException e) {
             return null;
         } catch (MessageException e) {

@@ -26,7 +26,7 @@ public final class ContactUpdateBatcher implements MessageHandler, Task, Runnabl
 	private final NoticeSlot loadingNotice = new NoticeSlot();
 	
 	// status msg from contact: gets delayed 
-	private final NoticeSlot contactsNotice = new NoticeSlot();
+	private final NoticeSlot statusNotice = new NoticeSlot();
 		
 	// flag if its running
 	private boolean running;
@@ -98,14 +98,14 @@ public final class ContactUpdateBatcher implements MessageHandler, Task, Runnabl
                     {
                         // Any notice still on screen is dismissed first, so only one contact
                         // notice shows at a time.
-                        if (ScreenManager.getInstance().getCurrent() == contactsNotice)
-                            ScreenManager.getInstance().dismiss(contactsNotice);
+                        if (ScreenManager.getInstance().getCurrent() == statusNotice)
+                            ScreenManager.getInstance().dismiss(statusNotice);
 
                         // An empty status message raises no notice.
                         if (statusMessage.length() > 0)
                         {
                             // never show empty flash ;-)
-                            Notice notice = new Notice((byte) 111, contactsNotice,
+                            Notice notice = new Notice((byte) 111, statusNotice,
                 						Strings.getInstance().get("GIM.n_status") + ":" + " " +
 										buddy.displayName + " - " + statusMessage);
 

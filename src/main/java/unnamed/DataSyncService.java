@@ -111,5 +111,5 @@ public final class DataSyncService implements Listener
 
     public final void onReceiveFailed() {}
 
-    public final void onStatusCode(int step) {}
+    public final void onStatusCode(int code) {}
 }

@@ -62,15 +62,15 @@ public final class DocumentCodec {
 						final Element element = doc.createElement(attributeId);
 						parent.add(element);
 
-						final int docLength = data.readInt();
+						final int elementLength = data.readInt();
 						remainingPayloadBytes -= INT_SIZE;
 
-						if (docLength < 0 || docLength > remainingPayloadBytes) {
-							throw new MessageException("Invalid element length: " + docLength);
+						if (elementLength < 0 || elementLength > remainingPayloadBytes) {
+							throw new MessageException("Invalid element length: " + elementLength);
 						}
 
-						parseElements(data, doc, element, docLength);
-						remainingPayloadBytes -= docLength;
+						parseElements(data, doc, element, elementLength);
+						remainingPayloadBytes -= elementLength;
 						break;
 					}
 

@@ -90,7 +90,7 @@ public final class HomeScreen extends List implements ScreenHandler, CommandList
             SettingsScreen settings = SettingsScreen.getInstance();
             settings.clearItems();
             for (Enumeration e = ServiceRegistry.getInstance().services.elements(); e.hasMoreElements();) {
-                settings.addItem(((ServiceHandler) e.nextElement()).getFallbackResult());
+                settings.addItem(((ServiceHandler) e.nextElement()).getSettingsItem());
             }
             settings.addItem(LanguageList.getInstance());
             settings.addItem(HelpForm.getInstance());

@@ -236,7 +236,7 @@ public final class LanguageList extends List implements ScreenHandler, ImageProv
      * Applies and saves the language chosen in commandAction, if any. It then waits 1500 ms before
      * returning to the parent; an interrupt only shortens the wait.
      */
-    public void afterDelay(Object listener) {
+    public void afterDelay(Object value) {
         if (selectedLanguage != null) {
             // persist new language
             strings.setLanguage(selectedLanguage);

@@ -15,22 +15,22 @@ import javax.microedition.lcdui.TextField;
 public final class LicenseForm extends BaseScreen {
 
     private Command nextCommand;
-    private Command backCommand2;
+    private Command closeCommand;
     private Command skipCommand;
 
     private TextField licenseField;
     private LoginController listener;
-    private String email;
+    private String step;
 
     /**
      * Constructor that sets the title and creates the command and item fields.
      * 
      * @param listener
-     * @param email
+     * @param step
      */
-    public LicenseForm(LoginController listener, String email) {
+    public LicenseForm(LoginController listener, String step) {
         super("");
-        this.email = email;
+        this.step = step;
 
         this.listener = listener;
         setCommandListener(this);
@@ -43,10 +43,10 @@ public final class LicenseForm extends BaseScreen {
      * one is present, otherwise it is empty.
      */
     public void buildForm() {
-        setTitle(uiFactory.get("WF.title") + " " + email);
+        setTitle(uiFactory.get("WF.title") + " " + step);
         // All three commands are null on the first build.
         try {
-            removeCommand(backCommand2);
+            removeCommand(closeCommand);
             removeCommand(nextCommand);
             removeCommand(skipCommand);
         } catch (NullPointerException e) {
@@ -56,8 +56,8 @@ public final class LicenseForm extends BaseScreen {
         nextCommand = new Command(uiFactory.get("WF.next"), Command.OK, 4);
         this.addCommand(nextCommand);
         
-        backCommand2 = uiFactory.getCommand(7);
-        this.addCommand(backCommand2);
+        closeCommand = uiFactory.getCommand(7);
+        this.addCommand(closeCommand);
 
         skipCommand = new Command(uiFactory.get("WF.skip"), Command.ITEM, 20);
         this.addCommand(skipCommand);
@@ -126,7 +126,7 @@ public final class LicenseForm extends BaseScreen {
             UserProfile account = Accounts.getInstance().account;
             // Skipping neither validates nor stores the field, and passes true instead of false.
             listener.checkLicense(account, true);
-        } else if (cmd == backCommand2) {
+        } else if (cmd == closeCommand) {
             // this is a cancel operation, signout
             SessionManager.getInstance().endSession();
         }

@@ -23,7 +23,7 @@ public final class LoginController implements Listener, Runnable, Lifecycle, Nod
     private ServerInfo[] servers;
     private final Logger log = Logger.getLogger(getClass().getName());
     private final Hashtable handlersByType = new Hashtable();
-    private ServerLocator accountStore = new ServerLocator();
+    private ServerLocator serverLocator = new ServerLocator();
     private ServerInfo pendingServer;
     private boolean gipSetupShown;
     private boolean sessionReady;
@@ -39,7 +39,7 @@ public final class LoginController implements Listener, Runnable, Lifecycle, Nod
 
     private LoginController() {
         connection.addListener(this);
-        SessionManager.getInstance().addListener(this);
+        SessionManager.getInstance().setLoginController(this);
     }
 
     public static synchronized LoginController getInstance() {
@@ -349,10 +349,10 @@ public void cancelLogin() {
         if(body.getType() == 1210) {
             try {
                 if(body.getChild((short) 1212) != null) {
-                    String command = body.getChild((short) 1212).getString();
+                    String redirect = body.getChild((short) 1212).getString();
 
-                    if(!"full".equals(command)) {
-                        pendingServer = new ServerInfo(command, (byte) 76);
+                    if(!"full".equals(redirect)) {
+                        pendingServer = new ServerInfo(redirect, (byte) 76);
                         EventBus.getInstance().enqueue(this);
                     } else {
                         loggingIn = false;
@@ -386,7 +386,7 @@ public void cancelLogin() {
                         ImageProvider imgProvider;
 
                         if(result != null) {
-                            if((imgProvider = result.source.handle(result.data, entry)) != null) {
+                            if((imgProvider = result.handler.handle(result.descriptor, entry)) != null) {
                                 sessionReady = false;
                             }
                         }
@@ -616,7 +616,7 @@ public void cancelLogin() {
             break;
         case 6007:
             if(servers == null) {
-                servers = accountStore.findServers();
+                servers = serverLocator.findServers();
             }
 
             if(serverIndex < servers.length) {

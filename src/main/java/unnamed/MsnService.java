@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStoreException;
 public final class MsnService implements Listener, AccountListener,
 		ServiceHandler, Refreshable, CommandHandler, LoginHandler {
 
-	final static String USER_LOGGED_IN = "gim_c_list";
+	final static String CONTACT_LIST_STORE = "gim_c_list";
 
 	private final ObjectFactory factory = ObjectFactory.getInstance();
 
@@ -36,7 +36,7 @@ public final class MsnService implements Listener, AccountListener,
 
 	private Command signInCommand;
 
-	private Command signOutCommand;
+	private Command signInAgainCommand;
 
 	/**
 	 * text of last sign in name
@@ -47,7 +47,7 @@ public final class MsnService implements Listener, AccountListener,
 	 * Key of the ContactUpdateBatcher entry; handleSignIn casts the entry under this key to
 	 * ContactUpdateBatcher, so no other handler may be registered under the same type.
 	 */
-	private short defaultHandlerId;
+	private short contactUpdatesType;
 
 	private Document storedContactList;
 
@@ -60,7 +60,7 @@ public final class MsnService implements Listener, AccountListener,
 		Strings.getInstance().register(this);
 
 		MessageHandler contactUpdates = new ContactUpdateBatcher();
-		this.defaultHandlerId = contactUpdates.getMessageType();
+		this.contactUpdatesType = contactUpdates.getMessageType();
 		this.handlers.put(new Short(contactUpdates.getMessageType()),
 				contactUpdates);
 
@@ -89,7 +89,7 @@ public final class MsnService implements Listener, AccountListener,
 
 		// Runs last, after all listeners and handlers are in place, to build the localized
 		// commands.
-		this.refreshContactCommands();
+		this.rebuildCommands();
 	}
 
 	public static synchronized MsnService getInstance() {
@@ -104,7 +104,7 @@ public final class MsnService implements Listener, AccountListener,
 	 * chats first so they do not keep a stale one. On the first call nudgeCommand is still null
 	 * and removal may throw, which is ignored.
 	 */
-	private void refreshContactCommands() {
+	private void rebuildCommands() {
 		final Vector chatScreens = ChatManager.getInstance().getChatScreens();
 		for (final Enumeration en = chatScreens.elements(); en
 				.hasMoreElements();) {
@@ -120,7 +120,7 @@ public final class MsnService implements Listener, AccountListener,
 		this.signInCommand = new Command(Strings.getInstance().get(
 				"sign_in"), Command.OK, 1);
 		this.accountScreen.setCallback(this.signInCommand, this);
-		this.signOutCommand = new Command(Strings.getInstance().get(
+		this.signInAgainCommand = new Command(Strings.getInstance().get(
 				"sign_in"), Command.OK, 1);
 	}
 
@@ -218,7 +218,7 @@ public final class MsnService implements Listener, AccountListener,
 		try {
 			// The rename is already sent at this point. Any storage error below is swallowed, so
 			// the stored list can lag behind the server.
-			final Document stored = ContactStorage.load(USER_LOGGED_IN);
+			final Document stored = ContactStorage.load(CONTACT_LIST_STORE);
 			if (stored == null) {
 				return;
 			}
@@ -237,7 +237,7 @@ public final class MsnService implements Listener, AccountListener,
 				}
 			}
 			if (saved) {
-				ContactStorage.save(USER_LOGGED_IN, stored);
+				ContactStorage.save(CONTACT_LIST_STORE, stored);
 			}
 		} catch (Exception e) {
 			// Oh well.
@@ -245,15 +245,15 @@ public final class MsnService implements Listener, AccountListener,
 	}
 
 	/**
-	 * While signed in the account screen has no sign-out command. When signed out it is added with
+	 * While signed in the account screen has no sign-in command. When signed out it is added with
 	 * this service as handler.
 	 */
 	public final void setSignedIn(final boolean signedIn) {
 		this.signedIn = signedIn;
 		if (signedIn) {
-			this.accountScreen.removeCommand(this.signOutCommand);
+			this.accountScreen.removeCommand(this.signInAgainCommand);
 		} else {
-			this.accountScreen.addCommandHandler(this.signOutCommand, this);
+			this.accountScreen.addCommandHandler(this.signInAgainCommand, this);
 		}
 	}
 
@@ -295,7 +295,7 @@ public final class MsnService implements Listener, AccountListener,
 		return sd;
 	}
 
-	public final ImageProvider getFallbackResult() {
+	public final ImageProvider getSettingsItem() {
 		return accountScreen;
 	}
 
@@ -332,9 +332,9 @@ public final class MsnService implements Listener, AccountListener,
 		if (this.signedIn && this.lastSignInName != null && !soft) {
 			// close previous connection with old name
 			final Document docSignOut = ObjectFactory.newRecord();
-			final Element sign_out = docSignOut.createElement((short) 95);
-			docSignOut.setRoot(sign_out);
-			sign_out.put((short) 72, this.lastSignInName);
+			final Element signOut = docSignOut.createElement((short) 95);
+			docSignOut.setRoot(signOut);
+			signOut.put((short) 72, this.lastSignInName);
 			this.sendMessage(docSignOut);
 			this.setSignedIn(false);
 		}
@@ -361,7 +361,7 @@ public final class MsnService implements Listener, AccountListener,
 		// null and sign-in goes on without it.
 		if (this.storedContactList == null) {
 			try {
-				this.storedContactList = ContactStorage.load(USER_LOGGED_IN);
+				this.storedContactList = ContactStorage.load(CONTACT_LIST_STORE);
 			} catch (RecordStoreException e) {
 				// ignored
 			}
@@ -390,7 +390,7 @@ public final class MsnService implements Listener, AccountListener,
 					Notifier.getInstance().removeByType((byte) 34);
 					this.storedContactList = null;
 					try {
-						ContactStorage.delete(USER_LOGGED_IN);
+						ContactStorage.delete(CONTACT_LIST_STORE);
 					} catch (RecordStoreException e) {
 						this.log.error(e.getMessage(), e);
 					}
@@ -400,22 +400,22 @@ public final class MsnService implements Listener, AccountListener,
 			}
 		}
 
-		final Document docAckSignIn = ObjectFactory.newRecord();
-		final Element sign_in = docAckSignIn
+		final Document docSignIn = ObjectFactory.newRecord();
+		final Element signIn = docSignIn
 				.createElement((short) 70);
-		docAckSignIn.setRoot(sign_in);
-		sign_in.put((short) 84, account.userName);
-		sign_in.put((short) 73, CipherKey.getInstance()
+		docSignIn.setRoot(signIn);
+		signIn.put((short) 84, account.userName);
+		signIn.put((short) 73, CipherKey.getInstance()
 				.encrypt(msnAccount.password));
-		sign_in.put((short) 72, msnAccount.userName);
+		signIn.put((short) 72, msnAccount.userName);
 		// Recorded before sending, so a later non-soft sign-in can close this session by name.
 		this.lastSignInName = msnAccount.userName;
-		sign_in.put((short) 71, getServiceName());
+		signIn.put((short) 71, getServiceName());
 		// Sends the stored list's field 76 when present. If the node is missing, the error is
 		// logged and the request goes out without it.
 		if (this.storedContactList != null) {
 			try {
-				sign_in.put((short) 76,
+				signIn.put((short) 76,
 						this.storedContactList.getRoot()
 								.getChild((short) 76).getString());
 			} catch (Exception e) {
@@ -428,9 +428,9 @@ public final class MsnService implements Listener, AccountListener,
 		}
 
 		((ContactUpdateBatcher) this.handlers.get(new Short(
-				this.defaultHandlerId))).resume();
+				this.contactUpdatesType))).resume();
 
-		this.sendMessage(docAckSignIn);
+		this.sendMessage(docSignIn);
 	}
 
 	/**
@@ -486,12 +486,12 @@ public final class MsnService implements Listener, AccountListener,
 						account.currentState);
 			}
 
-			if (account.notifier.current != null
-					&& !account.notifier.current.name
-							.equals(account.notifier.previous.name)
-					&& account.notifier.current.name.length() > 0) {
+			if (account.blogs.current != null
+					&& !account.blogs.current.name
+							.equals(account.blogs.previous.name)
+					&& account.blogs.current.name.length() > 0) {
 				status.put((short) 83,
-						account.notifier.current.name);
+						account.blogs.current.name);
 			}
 
 			if (account.userName != null && account.userName.length() > 0) {
@@ -601,7 +601,7 @@ public final class MsnService implements Listener, AccountListener,
 	 */
 	private void handleFailure() {
 		try {
-			ContactStorage.delete(USER_LOGGED_IN);
+			ContactStorage.delete(CONTACT_LIST_STORE);
 		} catch (RecordStoreException e) {
 			if (this.log.errorEnabled) {
 				this.log.error(
@@ -643,10 +643,10 @@ public final class MsnService implements Listener, AccountListener,
 	 * Buddies in states 36, 37 or 38 move to 39. Only those are passed to updateBuddies, and only
 	 * if at least one changed.
 	 */
-	public static void retryPendingSends() {
+	public static void setBuddiesOffline() {
 		final Vector buddies = Notifier.getInstance().getByType((byte) 34);
 		boolean found = false;
-		final Vector renderableBuddies = new Vector();
+		final Vector changedBuddies = new Vector();
 		for (final Enumeration e = buddies.elements(); e.hasMoreElements();) {
 			final Buddy buddy = (Buddy) e.nextElement();
 
@@ -655,7 +655,7 @@ public final class MsnService implements Listener, AccountListener,
 			case 37:
 			case 38:
 				buddy.setState((byte) 39);
-				renderableBuddies.addElement(buddy);
+				changedBuddies.addElement(buddy);
 				found = true;
 				break;
 			default:
@@ -665,15 +665,15 @@ public final class MsnService implements Listener, AccountListener,
 		}
 
 		if (found) {
-			Notifier.getInstance().updateBuddies(renderableBuddies);
+			Notifier.getInstance().updateBuddies(changedBuddies);
 		}
 	}
 
 	public final void onStatusCode(final int code) {
-		// Code 6011 marks the session signed out and moves pending buddies via retryPendingSends.
+		// Code 6011 marks the session signed out and moves buddies offline via setBuddiesOffline.
 		if (code == 6011) {
 			this.setSignedIn(false);
-			retryPendingSends();
+			setBuddiesOffline();
 		}
 	}
 
@@ -695,14 +695,14 @@ public final class MsnService implements Listener, AccountListener,
 		this.sendMessage(docRemoveContact);
 	}
 
-	public final void sendContactNick(ChatScreen screen, String nick) {
-		final Document docChangeAlias = ObjectFactory.newRecord();
-		final Element changeAlias = docChangeAlias
+	public final void sendChatMessage(ChatScreen screen, String text) {
+		final Document docMessage = ObjectFactory.newRecord();
+		final Element message = docMessage
 				.createElement((short) 92);
-		docChangeAlias.setRoot(changeAlias);
-		changeAlias.put((short) 77, screen.buddy.email);
-		changeAlias.put((short) 93, nick);
-		this.sendMessage(docChangeAlias);
+		docMessage.setRoot(message);
+		message.put((short) 77, screen.buddy.email);
+		message.put((short) 93, text);
+		this.sendMessage(docMessage);
 	}
 
 	/**
@@ -720,7 +720,7 @@ public final class MsnService implements Listener, AccountListener,
 	}
 
 	public final void onMessageReceived(final ContactMessage message) {
-		final Buddy buddy = (Buddy) message.contact;
+		final Buddy buddy = (Buddy) message.buddy;
 		final ChatScreen target = ChatManager.getInstance().findChat(buddy);
 
 		// State 39 delivers only to an already open chat and opens none. State 40 drops the
@@ -728,7 +728,7 @@ public final class MsnService implements Listener, AccountListener,
 		if (buddy.state == 39
 				|| buddy.state == 40) {
 			if (target != null && buddy.state == 39) {
-				target.receive(message.data);
+				target.receive(message.text);
 			}
 			return;
 		}
@@ -740,9 +740,9 @@ public final class MsnService implements Listener, AccountListener,
 
 			// A new chat window gets the nudge command; existing windows are expected to have it.
 			newWindow.addCommandHandler(this.nudgeCommand, this);
-			newWindow.receive(message.data);
+			newWindow.receive(message.text);
 		} else {
-			target.receive(message.data);
+			target.receive(message.text);
 		}
 	}
 
@@ -774,7 +774,7 @@ public final class MsnService implements Listener, AccountListener,
 		if (command == this.signInCommand && screen == this.accountScreen) {
 			Notifier.getInstance().addBuddies(Notifier.getInstance().getPendingBuddies());
 			try {
-				ContactStorage.delete(USER_LOGGED_IN);
+				ContactStorage.delete(CONTACT_LIST_STORE);
 			} catch (RecordStoreException e) {
 				// ignored
 			}
@@ -783,7 +783,7 @@ public final class MsnService implements Listener, AccountListener,
 			return;
 		}
 
-		if (command == this.signOutCommand && screen == this.accountScreen) {
+		if (command == this.signInAgainCommand && screen == this.accountScreen) {
 			// try sign in again
 			this.startLogin();
 			return;
@@ -807,7 +807,7 @@ public final class MsnService implements Listener, AccountListener,
 				}
 			}
 		}
-		this.refreshContactCommands();
+		this.rebuildCommands();
 		for (Enumeration en = ChatManager.getInstance().getChatScreens().elements(); en
 				.hasMoreElements();) {
 			final ChatScreen cs = (ChatScreen) en.nextElement();

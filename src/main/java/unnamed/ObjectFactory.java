@@ -20,7 +20,7 @@ public final class ObjectFactory {
         return new Document();
     }
     
-    public static DocumentCodec newEntry() {
+    public static DocumentCodec newCodec() {
     	return new DocumentCodec();
     }
 

@@ -2,7 +2,7 @@ package unnamed;
 
 public interface ResultCallback
 {
-    public void onResult(String level, BlogResponse response);
+    public void onResult(String blogId, BlogResponse response);
 
     public void onComplete();
 }

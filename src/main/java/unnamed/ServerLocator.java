@@ -185,7 +185,7 @@ public final class ServerLocator implements Runnable
                 // The request root is type 9001; run() takes the answer from child 9003.
                 Element el = doc.createElement((short) 9001);
                 doc.setRoot(el);
-                DocumentCodec entry = ObjectFactory.getInstance().newEntry();
+                DocumentCodec entry = ObjectFactory.getInstance().newCodec();
                 entry.write(doc,((OutputConnection)socket).openOutputStream());
 
                 // wait for the response
@@ -223,7 +223,7 @@ public final class ServerLocator implements Runnable
 
         try
         {
-            DocumentCodec entry = ObjectFactory.getInstance().newEntry();
+            DocumentCodec entry = ObjectFactory.getInstance().newCodec();
             doc = entry.parse(inputStream);
             Node el = doc.getRoot().getChild((short) 9003);
             String serverUrl = el.getString();

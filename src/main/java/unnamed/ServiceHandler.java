@@ -4,5 +4,5 @@ public interface ServiceHandler {
     String getServiceName();
     ServiceDescriptor getDescriptor();
     ImageProvider handle(ServiceDescriptor data, ServiceEntry entry);
-    ImageProvider getFallbackResult();
+    ImageProvider getSettingsItem();
 }

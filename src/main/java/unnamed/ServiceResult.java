@@ -5,19 +5,19 @@ package unnamed;
  */
 public final class ServiceResult {
 
-	public ServiceHandler source;
+	public ServiceHandler handler;
 
-	public ServiceDescriptor data;
+	public ServiceDescriptor descriptor;
 
 	/**
 	 * Init result data.
 	 * 
-	 * @param source
-	 * @param data
+	 * @param handler
+	 * @param descriptor
 	 */
-	public ServiceResult(final ServiceHandler source, final ServiceDescriptor data) {
-		this.source = source;
-		this.data = data;
+	public ServiceResult(final ServiceHandler handler, final ServiceDescriptor descriptor) {
+		this.handler = handler;
+		this.descriptor = descriptor;
 	}
 
 }

@@ -39,7 +39,7 @@ public final class SessionManager extends MIDlet {
         Connection.getInstance().disconnect();
     }
 
-    public void addListener(LoginController controller) {
+    public void setLoginController(LoginController controller) {
         loginController = controller;
     }
 

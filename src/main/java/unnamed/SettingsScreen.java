@@ -15,8 +15,8 @@ import javax.microedition.lcdui.List;
 public final class SettingsScreen extends List implements ScreenHandler, CommandListener, Refreshable {
     private final Logger log = Logger.getLogger(getClass().getName());
     private static SettingsScreen instance;
+    private Command closeCommand;
     private Command loginCommand;
-    private Command logoutCommand;
     private static final Strings strings = Strings.getInstance();
     private final Vector items = new Vector();
     private LoginHandler loginHandler;
@@ -45,15 +45,15 @@ public final class SettingsScreen extends List implements ScreenHandler, Command
     private void setupCommands() {
         this.setTitle(strings.get("settings"));
         rebuildItems();
-        // The catch covers the first call, when loginCommand is still null. Later calls remove the
+        // The catch covers the first call, when closeCommand is still null. Later calls remove the
         // old command before adding a new one.
         try {
-            this.removeCommand(this.loginCommand);
+            this.removeCommand(this.closeCommand);
         } catch (NullPointerException e) {
         }
         this.setSelectCommand(List.SELECT_COMMAND);
-        loginCommand = strings.getCommand(7);
-        this.addCommand(loginCommand);
+        closeCommand = strings.getCommand(7);
+        this.addCommand(closeCommand);
     }
 
     /**
@@ -71,14 +71,14 @@ public final class SettingsScreen extends List implements ScreenHandler, Command
             return;
         }
         try {
-            this.removeCommand(logoutCommand);
+            this.removeCommand(loginCommand);
         } catch (Exception ex) {
         }
         this.loginHandler = handler;
         // A new command object each time. commandAction compares by reference, so only the latest
         // one triggers startLogin.
-        logoutCommand = new Command(strings.get("LSL.login"), Command.OK, 6);
-        this.addCommand(logoutCommand);
+        loginCommand = new Command(strings.get("LSL.login"), Command.OK, 6);
+        this.addCommand(loginCommand);
     }
 
     public final void commandAction(Command c, Displayable source) {
@@ -105,9 +105,9 @@ public final class SettingsScreen extends List implements ScreenHandler, Command
                     }
                 }
             }
-        } else if (c == loginCommand) {
+        } else if (c == closeCommand) {
             ScreenManager.getInstance().show(null, null);
-        } else if (c == logoutCommand) {
+        } else if (c == loginCommand) {
             loginHandler.startLogin();
         }
     }
@@ -165,11 +165,11 @@ public final class SettingsScreen extends List implements ScreenHandler, Command
             // confirms it.
             for (int j = 1; j < copy.size() - pass;
                  j++) {
-                ImageProvider than;
+                ImageProvider previous;
                 ImageProvider item;
                 item = (ImageProvider)copy.elementAt(j);
-                than = (ImageProvider)copy.elementAt(j - 1);
-                if (item.getPriority() < than.getPriority()) {
+                previous = (ImageProvider)copy.elementAt(j - 1);
+                if (item.getPriority() < previous.getPriority()) {
                     Object swap = copy.elementAt(j);
                     copy.setElementAt(copy.elementAt(j - 1), j);
                     copy.setElementAt(swap, j - 1);
@@ -194,7 +194,7 @@ public final class SettingsScreen extends List implements ScreenHandler, Command
             log.debug("+++removes all elements: " + items.size());
         }
         try {
-            this.removeCommand(logoutCommand);
+            this.removeCommand(loginCommand);
         } catch (NullPointerException e) {
         }
         loginHandler = null;

@@ -10,6 +10,6 @@ public final class SignOutHandler implements MessageHandler {
 
     public void dispatch(MsnService msn, Element root) {
         msn.setSignedIn(false);
-        MsnService.retryPendingSends();
+        MsnService.setBuddiesOffline();
     }
 }

@@ -24,10 +24,10 @@ public final class StatusMessageHandler implements MessageHandler
 			{
 				String newStatus = el.getChild((short) 83).getString();
 				
-				// The notifier is updated only when the text differs, so the stored timestamp is
+				// The blogs is updated only when the text differs, so the stored timestamp is
 				// kept for an unchanged status.
-				if (!el.getChild((short) 83).getString().equals(account.notifier.current.name))
-					account.notifier.update(new TimestampedValue(newStatus));
+				if (!el.getChild((short) 83).getString().equals(account.blogs.current.name))
+					account.blogs.update(new TimestampedValue(newStatus));
 			}
 	
 			// save it

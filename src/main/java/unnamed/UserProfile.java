@@ -16,7 +16,7 @@ public final class UserProfile
    
    private final Hashtable accounts = new Hashtable();
    
-   public final BlogResponse notifier = new BlogResponse();
+   public final BlogResponse blogs = new BlogResponse();
    
    public byte currentState = 36;
 

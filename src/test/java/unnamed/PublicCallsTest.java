@@ -212,8 +212,8 @@ public class PublicCallsTest {
         msn.sendContactRequest(chat);
         assertEquals(VAL, uma.expect(69, 98).getChild((short) 77).getString());
         ContactMessage m = new ContactMessage();
-        m.contact = buddy;
-        m.data = "yo";
+        m.buddy = buddy;
+        m.text = "yo";
         msn.onMessageReceived(m);
         assertEquals(UMA + ": yo", ((StringItem) chat.get(chat.size() - 1)).getText());
         msn.sendContactRemove(chat);
