@@ -35,7 +35,6 @@ public final class AccountEditScreen extends BaseScreen implements ImageProvider
 
 
 	public final void buildForm() {
-		Accounts.getInstance();
 		this.setTitle(buildTitle());
 
 		try {

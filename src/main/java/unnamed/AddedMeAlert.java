@@ -57,10 +57,8 @@ public final class AddedMeAlert extends Alert implements CommandListener
    {
       if (c == this.acceptCommand) {
          try {
-            // Get account provider.
-            final MsnService provider =
-               (MsnService) ServiceRegistry.getInstance().get( this.serviceName );
-            provider.addContact( this.contactAddress );
+            ((MsnService) ServiceRegistry.getInstance().get( this.serviceName ))
+               .addContact( this.contactAddress );
          } catch (ContactException ex) {
          }
       }

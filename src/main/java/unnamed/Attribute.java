@@ -42,7 +42,7 @@ public final class Attribute extends TypedValue {
     public void setInt(int value) {
         clear();
         intValue = value;
-        length = 4;
+        length = DocumentCodec.INT_SIZE;
         isInt = true;
     }
 

@@ -46,7 +46,6 @@ public final class BlogPostsForm extends BaseScreen implements
 			this.append(" ");
 		}
 
-		AppConfig.getInstance();
 		try {
 			// Fails with NullPointerException on the first build while the commands are unset;
 			// this is ignored.

@@ -42,7 +42,6 @@ public final class BlogService implements Listener {
         Document doc;
         Element root;
         OutgoingMessage record;
-        ObjectFactory.getInstance();
         doc = ObjectFactory.newRecord();
         root = doc.createElement((short) 31);
         doc.setRoot(root);
@@ -65,7 +64,6 @@ public final class BlogService implements Listener {
         Document doc;
         Element root;
         OutgoingMessage record;
-        ObjectFactory.getInstance();
         doc = ObjectFactory.newRecord();
         root = doc.createElement((short) 39);
         doc.setRoot(root);

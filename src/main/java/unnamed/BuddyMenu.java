@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.util.Hashtable;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
@@ -39,7 +38,6 @@ public final class BuddyMenu extends List implements ScreenHandler, CommandListe
 
     private BuddyMenu(boolean listSelectMode) {
         super("", List.IMPLICIT);
-        new Vector();
         
         this.listSelectMode = listSelectMode;
         log.setLevel((byte) 3);

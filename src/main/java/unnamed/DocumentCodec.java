@@ -94,7 +94,7 @@ public final class DocumentCodec {
 
 					case 89: { // int
 						final int value = data.readInt();
-						remainingPayloadBytes -= 4;
+						remainingPayloadBytes -= INT_SIZE;
 						parent.put(attributeId, value);
 						break;
 					}

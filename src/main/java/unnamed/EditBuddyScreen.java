@@ -31,7 +31,6 @@ public final class EditBuddyScreen extends BaseScreen
 	private EditBuddyScreen()
 	{
 		super("");
-		new Command("",Command.HELP,1);
 		uiFactory.register(this);
 		setCommandListener(this);
 		ScreenManager.getInstance().register(this);
@@ -149,8 +148,7 @@ public final class EditBuddyScreen extends BaseScreen
                 alert.setTimeout(1500);
 
                 // and update it at the service
-                MsnService manager = (MsnService) ServiceRegistry.getInstance().get("msn");
-                manager.updateContactName(buddy);
+                ((MsnService) ServiceRegistry.getInstance().get("msn")).updateContactName(buddy);
 
                 // switch over to the alert
                 ScreenManager.getInstance().showAlert(this, alert, previousScreen.asDisplayable(), true);

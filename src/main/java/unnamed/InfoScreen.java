@@ -30,7 +30,6 @@ public final class InfoScreen extends BaseScreen
 	 */
 	public final void buildForm()
 	{
-        AppConfig.getInstance();
 		setTitle(uiFactory.get("EF.title"));
 
 		try

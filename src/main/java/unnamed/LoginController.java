@@ -55,9 +55,7 @@ public final class LoginController implements Listener, Runnable, Lifecycle, Nod
 
     public void startLogin() {
         // Retrieve the stored server endpoint
-        ServerInfo endPoint = ServerLocator.loadServerUrl();
-
-        login(endPoint);
+        login(ServerLocator.loadServerUrl());
     }
 
     private void login(ServerInfo server) {
@@ -282,7 +280,6 @@ private void sendLicenseKeyValidation(ValidationCallback listener) {
 private void sendAccountsValidation(ValidationCallback listener, Account account) {
     validationListener = listener;
 
-    ObjectFactory.getInstance();
     Document request = ObjectFactory.newRecord();
     Element elem = request.createElement((short) 1216);
     request.setRoot(elem);
@@ -383,10 +380,8 @@ public void cancelLogin() {
                         entry.element = (Element) service.getChild();
 
                         ServiceResult result = (ServiceResult) handlersByType.get(new Byte(entry.type));
-                        ImageProvider imgProvider;
-
                         if(result != null) {
-                            if((imgProvider = result.handler.handle(result.descriptor, entry)) != null) {
+                            if(result.handler.handle(result.descriptor, entry) != null) {
                                 sessionReady = false;
                             }
                         }
@@ -394,12 +389,10 @@ public void cancelLogin() {
 
                     if(body.getChild((short) 1223) != null) {
                         Account account = SessionManager.getInstance().getAccount();
-                        ObjectFactory.getInstance();
                         Document request = ObjectFactory.newRecord();
                         Element appList = request.createElement((short) 1226);
                         request.setRoot(appList);
 
-                        FeatureFlags.getInstance();
                         appList.put((short) 1215, FeatureFlags.getClientId());
                         appList.put((short) 1224, account.service);
                         appList.put((short) 1225, account.userName);
@@ -446,8 +439,8 @@ public void cancelLogin() {
                                 private ScreenHandler previous;
 
                                 {
-                                    ((Canvas) progressScreen).setFullScreenMode(false);
-                                    ((Canvas) progressScreen).repaint();
+                                    progressScreen.setFullScreenMode(false);
+                                    progressScreen.repaint();
                                     alert = new Alert(getStrings().get("LoS.download_title"), getStrings().get("update_q"), null, AlertType.INFO);
                                     alert.setCommandListener(this);
                                     yesCommand = new Command(getStrings().get("yes"), Command.OK, 1);

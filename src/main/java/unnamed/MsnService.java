@@ -16,8 +16,6 @@ public final class MsnService implements Listener, AccountListener,
 
 	final static String CONTACT_LIST_STORE = "gim_c_list";
 
-	private final ObjectFactory factory = ObjectFactory.getInstance();
-
 	private static MsnService instance;
 
 	private AccountEditScreen accountScreen = new AccountEditScreen("msn");
@@ -105,9 +103,8 @@ public final class MsnService implements Listener, AccountListener,
 	 * and removal may throw, which is ignored.
 	 */
 	private void rebuildCommands() {
-		final Vector chatScreens = ChatManager.getInstance().getChatScreens();
-		for (final Enumeration en = chatScreens.elements(); en
-				.hasMoreElements();) {
+		for (final Enumeration en = ChatManager.getInstance().getChatScreens()
+				.elements(); en.hasMoreElements();) {
 			try {
 				((ChatScreen) en.nextElement()).removeCommand(this.nudgeCommand);
 			} catch (NullPointerException npe) {
@@ -166,8 +163,7 @@ public final class MsnService implements Listener, AccountListener,
 			root.put((short) 103, 102);
 		}
 		this.sendMessage(doc);
-		Buddy buddy = Notifier.getInstance().findBuddy(cleanContact);
-		Notifier.getInstance().addBuddy(buddy);
+		Notifier.getInstance().addBuddy(Notifier.getInstance().findBuddy(cleanContact));
 		return cleanContact;
 	}
 
@@ -320,7 +316,6 @@ public final class MsnService implements Listener, AccountListener,
 	 * session is closed first. A missing, disabled or incomplete contact goes to handleFailure.
 	 */
 	public final void handleSignIn(final UserProfile account, boolean soft) {
-		ScreenManager.getInstance().getCurrent();
 
 		if (account == null || account.getAccount("msn") == null) {
 			this.handleFailure();
@@ -383,8 +378,7 @@ public final class MsnService implements Listener, AccountListener,
 								.getRoot()
 								.getChild((short) 72).getString()
 								.equals(msnAccount.userName)) {
-					ContactListLoader loader = new ContactListLoader();
-					loader.load(this, this.storedContactList.getRoot(), true);
+					new ContactListLoader().load(this, this.storedContactList.getRoot(), true);
 				} else {
 					// delete obsolete contact list
 					Notifier.getInstance().removeByType((byte) 34);
@@ -765,7 +759,7 @@ public final class MsnService implements Listener, AccountListener,
 					.createElement((short) 91);
 			docSendNudge.setRoot(sendNudge);
 			sendNudge.put((short) 77,
-					((ChatScreen) screen).buddy.email);
+					chatScreen.buddy.email);
 			this.sendMessage(docSendNudge);
 			return;
 		}

@@ -7,8 +7,6 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.SocketConnection;
 
 /*
@@ -174,7 +172,7 @@ public final class ServerLocator implements Runnable
                 SocketConnection socket = (SocketConnection) Connector.open(currentUrl);
                 // This must be assigned before the reader thread starts, because run() parses this
                 // field.
-                inputStream = ((InputConnection)socket).openInputStream();
+                inputStream = socket.openInputStream();
 
                 // run it in a new thread to read the response
                 new Thread(this).start();
@@ -186,7 +184,7 @@ public final class ServerLocator implements Runnable
                 Element el = doc.createElement((short) 9001);
                 doc.setRoot(el);
                 DocumentCodec entry = ObjectFactory.getInstance().newCodec();
-                entry.write(doc,((OutputConnection)socket).openOutputStream());
+                entry.write(doc,socket.openOutputStream());
 
                 // wait for the response
                 String response = (String) responseQueue.poll(10000);

@@ -99,9 +99,7 @@ public final class SettingsScreen extends List implements ScreenHandler, Command
                     name = item.buildTitle();
                     if (selected.equals(name)) {
                         found = true;
-                        ScreenHandler screen;
-                        screen = item.getScreenHandler();
-                        screen.show(this, null);
+                        item.getScreenHandler().show(this, null);
                     }
                 }
             }
