@@ -167,26 +167,26 @@ public final class AccountEditScreen extends BaseScreen implements ImageProvider
 			}
 
 
-			String userName = this.userNameField.getString();
+			String entered = this.userNameField.getString();
 			// Don't set blank user names
-			if (userName != null && userName.length() > 0 && !userName.equals(currentAccount.userName)) {
-				currentAccount.userName = userName;
+			if (entered != null && entered.length() > 0 && !entered.equals(currentAccount.userName)) {
+				currentAccount.userName = entered;
 				changed = true;
 				shouldSync = true;
 			}
 
-			userName = this.passwordField.getString();
+			entered = this.passwordField.getString();
 			// Don't set blank passwords
-			if (userName != null && userName.length() > 0 && !userName.equals(currentAccount.password)) {
-				currentAccount.password = userName;
+			if (entered != null && entered.length() > 0 && !entered.equals(currentAccount.password)) {
+				currentAccount.password = entered;
 				changed = true;
 				shouldSync = true;
 			}
 
-			userName = this.aliasField.getString();
+			entered = this.aliasField.getString();
 			// Don't set blank aliases
-			if (userName != null && userName.length() > 0 && !userName.equals(account.userName)) {
-				account.userName = userName;
+			if (entered != null && entered.length() > 0 && !entered.equals(account.userName)) {
+				account.userName = entered;
 				changed = true;
 			}
 

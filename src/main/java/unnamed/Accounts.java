@@ -71,6 +71,6 @@ public final class Accounts {
     public void store(Object source, UserProfile a) {
         account = a;
         save();
-        if (a.blogs.current.name.length() > 0) UserProfile.saveStatus(a.blogs.current);
+        if (a.blogs.current.text.length() > 0) UserProfile.saveStatus(a.blogs.current);
     }
 }

@@ -204,7 +204,7 @@ public final class BlogPostsForm extends BaseScreen implements
 							final TimestampedValue text = (TimestampedValue) en1
 									.nextElement();
 
-							FormTextConverter.getInstance().appendText(text.name,
+							FormTextConverter.getInstance().appendText(text.text,
 									this, this.size(), this);
 						}
 

@@ -18,7 +18,7 @@ public final class BlogResponse {
      * False, changing nothing, when the text is the current one.
      */
     public boolean update(TimestampedValue v) {
-        if (v.name.equals(current.name)) return false;
+        if (v.text.equals(current.text)) return false;
         previous = current;
         current = v;
         return true;

@@ -58,7 +58,7 @@ public final class BlogScreen extends BaseScreen implements ItemCommandListener,
 		this.deleteAll();
 
 
-		statusField = new TextField(super.uiFactory.get("Blog.my_blog"), Accounts.getInstance().account.loadStatus().name, 200, TextField.ANY);
+		statusField = new TextField(super.uiFactory.get("Blog.my_blog"), Accounts.getInstance().account.loadStatus().text, 200, TextField.ANY);
 		this.append(statusField);
 	}
 
@@ -84,15 +84,15 @@ public final class BlogScreen extends BaseScreen implements ItemCommandListener,
 		ScreenManager.getInstance().closeOverlay();
 
 		if (cmd == saveCommand) {
-			if (statusField.getString() != null && !statusField.getString().equals(Accounts.getInstance().account.blogs.current.name)) {
+			if (statusField.getString() != null && !statusField.getString().equals(Accounts.getInstance().account.blogs.current.text)) {
 				final TimestampedValue status = new TimestampedValue();
-				status.name = statusField.getString();
+				status.text = statusField.getString();
 
 				Accounts.getInstance().account.blogs.update(status);
 				BlogService.getInstance().sendBlogPost(userName, status);
 				Accounts.getInstance().account.saveStatus(status);
 
-				statusField.setString(status.name);
+				statusField.setString(status.text);
 
 				final Alert alert = new Alert(super.uiFactory.get("Blog.title"), super.uiFactory.get("Blog.updating"), null, AlertType.CONFIRMATION);
 				alert.addCommand(Alert.DISMISS_COMMAND);
@@ -134,7 +134,7 @@ public final class BlogScreen extends BaseScreen implements ItemCommandListener,
 
 		clearEntries();
 
-		statusField.setString(Accounts.getInstance().account.loadStatus().name);
+		statusField.setString(Accounts.getInstance().account.loadStatus().text);
 
 		for (int i = 0; i < this.size(); i++) this.get(i).setItemCommandListener(null);
 
@@ -168,7 +168,7 @@ public final class BlogScreen extends BaseScreen implements ItemCommandListener,
 						appendMessage(TextFormatter.formatTimestamp(log.latestTimestamp));
 						for (final Enumeration e2 = log.entries.elements(); e2.hasMoreElements();) {
 							final TimestampedValue t = (TimestampedValue) e2.nextElement();
-							FormTextConverter.getInstance().appendText(t.name, this, this.size(), this);
+							FormTextConverter.getInstance().appendText(t.text, this, this.size(), this);
 						}
 					}
 				}
@@ -181,7 +181,7 @@ public final class BlogScreen extends BaseScreen implements ItemCommandListener,
 
 	public final void onComplete() {
 		this.deleteAll();
-		statusField.setString(Accounts.getInstance().account.blogs.current.name);
+		statusField.setString(Accounts.getInstance().account.blogs.current.text);
 		this.append(statusField);
 
 		appendMessage(super.uiFactory.get("Blog.error"));

@@ -50,7 +50,7 @@ public final class BlogService implements Listener {
         root.put((short) 35, since);
         record = new OutgoingMessage();
         record.body = doc;
-        // Requests and posts both go out as record type 71, the value getServiceType returns.
+        // Requests and posts both go out as record type 71, the value getMessageType returns.
         record.type = 71;
         Connection.getInstance().send(record, this);
     }
@@ -68,7 +68,7 @@ public final class BlogService implements Listener {
         root = doc.createElement((short) 39);
         doc.setRoot(root);
         root.put((short) 37, id);
-        root.put((short) 36, post.name);
+        root.put((short) 36, post.text);
         root.put((short) 35, post.timestamp);
         record = new OutgoingMessage();
         record.body = doc;
@@ -110,13 +110,13 @@ public final class BlogService implements Listener {
                             // An entry that fails to parse is logged and skipped, and the rest are
                             // still added.
                             try {
-                                ownPost.name =
+                                ownPost.text =
                                     ((Element)blogs.get(i)).getChild((short) 36).getString();
                                 ownPost.timestamp =
                                     ((Element)blogs.get(i)).getChild((short) 35).getLong();
                                 account.blogs.addPost(ownPost);
                                 if (log.debugEnabled) {
-                                    log.debug(ownPost.name);
+                                    log.debug(ownPost.text);
                                 }
                             } catch (MessageException ex) {
                                 if (log.errorEnabled) {
@@ -139,13 +139,13 @@ public final class BlogService implements Listener {
                             for (int i = 0; i < blogs.size(); i++) {
                                 post = new TimestampedValue();
                                 try {
-                                    post.name =
+                                    post.text =
                                         ((Element)blogs.get(i)).getChild((short) 36).getString();
                                     post.timestamp =
                                         ((Element)blogs.get(i)).getChild((short) 35).getLong();
                                     buddy.blogs.addPost(post);
                                     if (log.debugEnabled) {
-                                        log.debug(post.name);
+                                        log.debug(post.text);
                                     }
                                 } catch (MessageException ex) {
                                     if (log.errorEnabled) {

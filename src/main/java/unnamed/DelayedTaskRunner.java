@@ -79,9 +79,9 @@ public final class DelayedTaskRunner {
          * @param task
          * @param delay
          */
-        public final void schedule(DelayedTaskRunner id, Task task, long delay) {
+        public final void schedule(DelayedTaskRunner owner, Task task, long delay) {
             // queue the pending task
-            PendingTask pt = new PendingTask(task, delay, id);
+            PendingTask pt = new PendingTask(task, delay, owner);
             queue.add(pt);
         }
         

@@ -98,7 +98,7 @@ public final class EditBuddyScreen extends BaseScreen
             append(Strings.createPlainItem(buddy.email, true));
 
             append(Strings.labelItem(uiFactory.get("EVB.msg")));
-            append(Strings.createPlainItem(buddy.status.current.name, true));
+            append(Strings.createPlainItem(buddy.status.current.text, true));
             
             ScreenManager.getInstance().show(this, this, true);
         }
@@ -118,13 +118,13 @@ public final class EditBuddyScreen extends BaseScreen
 
         // by default, nothing changed
         boolean updated = false;
-        String realName = nameField.getString();
+        String newName = nameField.getString();
 
         // user name has been given
-        if (buddy != null && realName != null && realName.length() > 0)
+        if (buddy != null && newName != null && newName.length() > 0)
         {
             // the name differs from the current one
-            if (!realName.equals(buddy.displayName))
+            if (!newName.equals(buddy.displayName))
                 updated = true;
         }
 
@@ -135,7 +135,7 @@ public final class EditBuddyScreen extends BaseScreen
             if (updated)
             {
                 // explicitly update it in local database!!!! even name change!
-                buddy.displayName = realName;
+                buddy.displayName = newName;
                 // Saved locally before the "msn" service is told about the change.
                 Notifier.getInstance().save(buddy);
 

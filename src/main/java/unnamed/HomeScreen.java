@@ -55,7 +55,7 @@ public final class HomeScreen extends List implements ScreenHandler, CommandList
         deleteAll();
         for (Enumeration e = rows.elements(); e.hasMoreElements();) {
             Buddy b = (Buddy) e.nextElement();
-            String status = b.status.current.name;
+            String status = b.status.current.text;
             append((b.displayName != null ? b.displayName : b.email) + " - " + StatusText.textFor(b.state)
                     + (status.length() > 0 ? ": " + status : ""), null);
         }

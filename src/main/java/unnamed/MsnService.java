@@ -345,7 +345,7 @@ public final class MsnService implements Listener, AccountListener,
 
 		String msg = Strings.getInstance().get("GIM.sign_in_1") + " "
 				+ msnAccount.userName;
-		final String status = Accounts.getInstance().account.loadStatus().name;
+		final String status = Accounts.getInstance().account.loadStatus().text;
 		if (status != null && status.length() > 0) {
 			msg += " " + Strings.getInstance().get("GIM.sign_in_2") + status + "\"";
 		}
@@ -481,11 +481,11 @@ public final class MsnService implements Listener, AccountListener,
 			}
 
 			if (account.blogs.current != null
-					&& !account.blogs.current.name
-							.equals(account.blogs.previous.name)
-					&& account.blogs.current.name.length() > 0) {
+					&& !account.blogs.current.text
+							.equals(account.blogs.previous.text)
+					&& account.blogs.current.text.length() > 0) {
 				status.put((short) 83,
-						account.blogs.current.name);
+						account.blogs.current.text);
 			}
 
 			if (account.userName != null && account.userName.length() > 0) {
@@ -550,8 +550,8 @@ public final class MsnService implements Listener, AccountListener,
 								.getString();
 					}
 					final TimestampedValue curStatus = Accounts.getInstance().account.loadStatus();
-					if (curStatus != null && curStatus.name != null
-							&& curStatus.name.length() > 0) {
+					if (curStatus != null && curStatus.text != null
+							&& curStatus.text.length() > 0) {
 						BlogService.getInstance().sendBlogPost(
 								Accounts.getInstance().account
 										.getAccount("msn").userName,

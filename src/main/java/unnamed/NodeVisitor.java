@@ -1,5 +1,5 @@
 package unnamed;
 
 public interface NodeVisitor {
-	void visit(Node vertex);
+	void visit(Node node);
 }

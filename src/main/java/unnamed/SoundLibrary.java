@@ -12,7 +12,7 @@ public final class SoundLibrary implements Refreshable
    private final Logger log =
          Logger.getLogger( this.getClass().getName() );
 
-   private final Hashtable sounds = new Hashtable();
+   private final Hashtable animations = new Hashtable();
    
    private static SoundLibrary instance;
    
@@ -22,7 +22,7 @@ public final class SoundLibrary implements Refreshable
    private SoundLibrary()
    {
       // Load animation data from configuration file.
-      this.loadSoundConfig();
+      this.loadAnimations();
       
       Strings.getInstance().register( this );
    }
@@ -40,7 +40,7 @@ public final class SoundLibrary implements Refreshable
     * "sound.3" sets its default sound. Any error, such as a missing resource, a non-numeric id or
     * a key without an id, stops loading, and animations already stored are kept.
     */
-   private void loadSoundConfig()
+   private void loadAnimations()
    {
       final PropertyTable config = new PropertyTable();
 
@@ -93,7 +93,7 @@ public final class SoundLibrary implements Refreshable
             }
    
             // Add animation.
-            this.sounds.put( animation.id, animation );
+            this.animations.put( animation.id, animation );
          }
       } catch (Exception ex) {
          if (this.log.errorEnabled) this.log.error( "loadSounds: Couldn't load sound config file.", ex );
@@ -105,7 +105,7 @@ public final class SoundLibrary implements Refreshable
     */
    private Animation getAnimation( Integer id )
    {
-      Animation animation = (Animation) this.sounds.get( id );
+      Animation animation = (Animation) this.animations.get( id );
       if (animation == null) {
          animation = new Animation();
          animation.id = id;
@@ -120,7 +120,7 @@ public final class SoundLibrary implements Refreshable
    public final Vector getAnimations()
    {
       final Vector list = new Vector();
-      final Enumeration keys = this.sounds.elements();
+      final Enumeration keys = this.animations.elements();
       while (keys.hasMoreElements()) {
          final Object ent = keys.nextElement();
          list.addElement( ent ); 
@@ -134,12 +134,12 @@ public final class SoundLibrary implements Refreshable
     */
    public final void refresh()
    {
-      final Enumeration keys = this.sounds.keys();
+      final Enumeration keys = this.animations.keys();
       while (keys.hasMoreElements()) {
          final Integer key = (Integer) keys.nextElement();
-         final Animation ent = (Animation) this.sounds.get( key );
+         final Animation ent = (Animation) this.animations.get( key );
          ent.label = Strings.getInstance().get( "Ani." + ent.id );
-         this.sounds.put( ent.id, ent );
+         this.animations.put( ent.id, ent );
       }
    }
 }

@@ -26,7 +26,7 @@ public final class StatusMessageHandler implements MessageHandler
 				
 				// The blogs is updated only when the text differs, so the stored timestamp is
 				// kept for an unchanged status.
-				if (!el.getChild((short) 83).getString().equals(account.blogs.current.name))
+				if (!el.getChild((short) 83).getString().equals(account.blogs.current.text))
 					account.blogs.update(new TimestampedValue(newStatus));
 			}
 	

@@ -7,7 +7,7 @@ package unnamed;
 public final class TimestampedValue
 {
 	// the string value of the timestamped value
-	public String name;
+	public String text;
 	
 	// creation timestamp
 	public long timestamp;
@@ -16,18 +16,18 @@ public final class TimestampedValue
 	public TimestampedValue()
 	{
 		// This constructor leaves timestamp at 0.
-		name = "";
+		text = "";
 	}
 	
-	public TimestampedValue(String name)
+	public TimestampedValue(String text)
 	{
-        this.name = name;
+        this.text = text;
         // Milliseconds since the epoch, taken when this value is created.
         this.timestamp = System.currentTimeMillis();
 	}
 	
 	public final String toString()
 	{
-		return name + ", timestamp: " + timestamp;
+		return text + ", timestamp: " + timestamp;
 	}
 }

@@ -275,7 +275,7 @@ public final class UserProfile
       final TimestampedValue status = new TimestampedValue();
       if (this.loggedIn) {
          try {
-            status.name = AppConfig.getInstance().getProperty( "cus" );
+            status.text = AppConfig.getInstance().getProperty( "cus" );
             status.timestamp = Long.parseLong( AppConfig.getInstance().getProperty( "cust" ) );
          } catch (Exception ex) {
             if (this.log.debugEnabled) this.log.debug( "No status stored. ", ex );
@@ -289,7 +289,7 @@ public final class UserProfile
     */
    public static void saveStatus( TimestampedValue status )
    {
-      AppConfig.getInstance().setProperty( "cus", status.name );
+      AppConfig.getInstance().setProperty( "cus", status.text );
       AppConfig.getInstance().setProperty( "cust", String.valueOf( status.timestamp ) );
    }
    

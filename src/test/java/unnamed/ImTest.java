@@ -149,7 +149,7 @@ public class ImTest {
         other.send(69, Peer.el(89, 83, "from phone 2"));
         imAccount();
         App.cmd("sign_in");
-        App.until("own status from the gateway", () -> "from phone 2".equals(Accounts.getInstance().account.blogs.current.name));
+        App.until("own status from the gateway", () -> "from phone 2".equals(Accounts.getInstance().account.blogs.current.text));
         assertTrue(MsnService.getInstance().signedIn);
         assertEquals("from phone 2", App.config().getProperty("cus"));
         ScreenManager.getInstance().show(null, null);

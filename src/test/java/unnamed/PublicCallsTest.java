@@ -94,9 +94,9 @@ public class PublicCallsTest {
         Element profile = a.buildProfilePacket().getRoot();
         assertEquals("en", ((Element) profile.getList((short) 8905).get(0)).getChild((short) 8916).getString());
         UserProfile.saveStatus(new TimestampedValue("Hi"));
-        assertEquals("Hi", b.loadStatus().name);
+        assertEquals("Hi", b.loadStatus().text);
         b.loggedIn = false;
-        assertEquals("", b.loadStatus().name);
+        assertEquals("", b.loadStatus().text);
         Accounts live = Accounts.getInstance();
         live.save();
         Field single = Accounts.class.getDeclaredField("instance");
