@@ -98,7 +98,7 @@ public final class ContactUpdateBatcher implements MessageHandler, Task, Runnabl
                     {
                         // Any notice still on screen is dismissed first, so only one contact
                         // notice shows at a time.
-                        if (ScreenManager.getInstance().getCurrent() == statusNotice)
+                        if (ScreenManager.getInstance().getNoticeSource() == statusNotice)
                             ScreenManager.getInstance().dismiss(statusNotice);
 
                         // An empty status message raises no notice.
@@ -144,13 +144,13 @@ public final class ContactUpdateBatcher implements MessageHandler, Task, Runnabl
                 timer.scheduleAfter(2000);
 
                 // put the loading screen
-                if (ScreenManager.getInstance().getCurrent() != loadingNotice)
+                if (ScreenManager.getInstance().getNoticeSource() != loadingNotice)
                     ScreenManager.getInstance().showNotice(loadingNotice, Strings.getInstance().get("GIM.loading_contacts"), 20000);
             }
             else
             {
                 // remove the loading notice if its set!!
-                if (ScreenManager.getInstance().getCurrent() == loadingNotice)
+                if (ScreenManager.getInstance().getNoticeSource() == loadingNotice)
                     ScreenManager.getInstance().dismiss(loadingNotice);
 
                 // save it through the Notifier
@@ -179,7 +179,7 @@ public final class ContactUpdateBatcher implements MessageHandler, Task, Runnabl
         Notifier.getInstance().save(pending);
 
         // get off screen the loading notice
-        if (ScreenManager.getInstance().getCurrent() == loadingNotice)
+        if (ScreenManager.getInstance().getNoticeSource() == loadingNotice)
             ScreenManager.getInstance().dismiss(loadingNotice);
 
         // clear the cache
@@ -207,7 +207,7 @@ public final class ContactUpdateBatcher implements MessageHandler, Task, Runnabl
 				Notifier.getInstance().save(pending);
 
 				// get off screen the loading notice
-				if (ScreenManager.getInstance().getCurrent() == loadingNotice)
+				if (ScreenManager.getInstance().getNoticeSource() == loadingNotice)
 					ScreenManager.getInstance().dismiss(loadingNotice);
 				
 				// clear the cache

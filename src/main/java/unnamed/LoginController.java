@@ -663,7 +663,7 @@ public void cancelLogin() {
         ScreenManager.getInstance();
         AlertManager.getInstance();
         SoundLibrary.getInstance();
-        NetworkStatus.start();
+        KeepAlive.start();
 
         phase = 0xF7C9;
         progressScreen.setMessage(stringTable.get("LoS.loading"));

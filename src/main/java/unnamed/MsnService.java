@@ -534,7 +534,7 @@ public final class MsnService implements Listener, AccountListener,
 		// Type 75 carries the sign-in result: 87 == 88 means success, 111 starts a retry, and any
 		// other value fails. The account screen is removed only if it is on top.
 		if (event.document.getRoot().getType() == 75) {
-			if (this.accountScreen == ScreenManager.getInstance().getCurrent()) {
+			if (this.accountScreen == ScreenManager.getInstance().getNoticeSource()) {
 				ScreenManager.getInstance().dismiss(this.accountScreen);
 			}
 

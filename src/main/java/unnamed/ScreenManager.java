@@ -169,7 +169,7 @@ public final class ScreenManager implements NoticeListener {
     /**
      * The source of the notice on show, or null.
      */
-    public synchronized Object getCurrent() {
+    public synchronized Object getNoticeSource() {
         return notice == null ? null : notice.source;
     }
 

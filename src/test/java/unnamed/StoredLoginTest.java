@@ -124,7 +124,6 @@ public class StoredLoginTest {
         gw2.stop();
         App.until("sign-in screen", () -> App.screen() instanceof SignInScreen);
         App.cmd("cmd.7");
-        Object destroyed = App.field(SessionManager.getInstance(), MIDlet.class, "destroyed");
-        assertEquals(Boolean.TRUE, destroyed);
+        assertEquals(Boolean.TRUE, App.field(SessionManager.getInstance(), MIDlet.class, "destroyed"));
     }
 }

@@ -4,12 +4,12 @@ package unnamed;
  * Keep-alive: pings the gateway every "keep_alive" seconds (0 or unset: off), so an idle link
  * stays open and a dead one shows up.
  */
-public final class NetworkStatus implements Runnable {
+public final class KeepAlive implements Runnable {
     private static Thread thread;
 
     private final long interval;
 
-    private NetworkStatus(long interval) {
+    private KeepAlive(long interval) {
         this.interval = interval;
     }
 
@@ -22,7 +22,7 @@ public final class NetworkStatus implements Runnable {
             // off
         }
         if (seconds <= 0) return;
-        thread = new Thread(new NetworkStatus(seconds * 1000));
+        thread = new Thread(new KeepAlive(seconds * 1000));
         thread.start();
     }
 
