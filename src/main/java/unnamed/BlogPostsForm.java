@@ -141,7 +141,7 @@ public final class BlogPostsForm extends BaseScreen implements
 			this.get(i).setItemCommandListener(null);
 		}
 		this.postsResult = null;
-		// A Buddy supplies email and blogResponse. An UserProfile supplies the msn contact name, or
+		// A Buddy supplies email and blogResponse. A UserProfile supplies the msn contact name, or
 		// keeps the previous userName if there is none.
 		if (data != null && data instanceof Buddy) {
 			this.userName = ((Buddy) data).email;

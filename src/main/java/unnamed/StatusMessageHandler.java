@@ -24,7 +24,7 @@ public final class StatusMessageHandler implements MessageHandler
 			{
 				String newStatus = el.getChild((short) 83).getString();
 				
-				// The blogs is updated only when the text differs, so the stored timestamp is
+				// The own status is updated only when the text differs, so the stored timestamp is
 				// kept for an unchanged status.
 				if (!el.getChild((short) 83).getString().equals(account.blogs.current.text))
 					account.blogs.update(new TimestampedValue(newStatus));
